@@ -1,0 +1,21 @@
+package no.ixvora.chatsdk.chat.models
+
+import java.util.Date
+
+/**
+ * The list fields default to empty rather than null, so consumers can iterate them without null
+ * checks.
+ */
+data class KindlyEventMessage(
+    val id: String,
+    val text: String? = null,
+    val sender: KindlyEventMessageSender,
+    val created: Date? = null,
+    val isFromUser: Boolean,
+    val exchangeID: String? = null,
+    val videoSource: String? = null,
+    val exchangeType: KindlyEventExchangeType? = null,
+    val buttons: List<KindlyEventButton> = emptyList(),
+    val images: List<KindlyEventImage> = emptyList(),
+    val attachments: List<KindlyEventAttachment> = emptyList(),
+)

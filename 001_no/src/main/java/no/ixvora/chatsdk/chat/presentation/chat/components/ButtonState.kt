@@ -1,0 +1,9 @@
+package no.ixvora.chatsdk.chat.presentation.chat.components
+
+/**
+ * Only two values, so a `when` over it needs just these branches.
+ */
+internal enum class ButtonState {
+    Normal,
+    Loading,
+}

@@ -1,0 +1,13 @@
+package no.ixvora.chatsdk.chat.presentation.chat.components
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.testTag
+
+internal object SendMessageSemantics : (SemanticsPropertyReceiver) -> Unit {
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        // Tests find the button by this tag; screen readers read the description.
+        semantics.testTag = "button_send_message"
+        semantics.contentDescription = "Send message"
+    }
+}

@@ -1,0 +1,87 @@
+package no.ixvora.chatsdk.chat.presentation.feedback
+
+import no.ixvora.chatsdk.chat.ExceptionLogger
+import no.ixvora.chatsdk.chat.core.LogLevelEnum
+import no.ixvora.chatsdk.chat.core.Logger
+import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.models.KindlyEventManager
+import no.ixvora.chatsdk.chat.models.KindlyEventUIAction
+import no.ixvora.chatsdk.chat.models.KindlyUIActionType
+import no.ixvora.chatsdk.chat.presentation.feedback.views.EmojiSelection
+import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
+import no.ixvora.chatsdk.chat.sdk.data.core.Session
+import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.SubmitFeedbackResponse
+import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
+
+/**
+ * Success callback for the emoji step. It stores the returned feedback ID, then emits a
+ * RATING_SCALE SUBMIT_FEEDBACK UI event.
+ */
+private class EmojiFeedbackSubmitted(
+    private val feedbackTriggerType: TriggerTypeSDK,
+    private val languageCode: String,
+    private val ratingSystem: Int,
+    private val emojiSelection: EmojiSelection,
+) : (SubmitFeedbackResponse) -> Unit {
+
+    override fun invoke(response: SubmitFeedbackResponse) {
+        Logger.log(
+            LogLevelEnum.VERBOSE,
+            "FeedbackBottomSheet",
+            "feedback (emoji step) submitted successfully with ID: ${response.feedbackId}",
+        )
+
+        // Store the feedback ID based on trigger type
+        if (feedbackTriggerType == TriggerTypeSDK.HANDOVER_CONVERSATION) {
+            LifecycleVars.setHandoverFeedbackId(response.feedbackId)
+        } else {
+            // Every trigger type other than HANDOVER_CONVERSATION stores its ID in the bot slot.
+            LifecycleVars.setBotFeedbackId(response.feedbackId)
+        }
+
+        // Emit submit feedback UI event
+        try {
+            // The ID is stored before this block, so a missing Session or a failed emit cannot
+            // undo it. Any Exception thrown here is logged and does not reach the caller.
+            val session = MyIsolatedKoinContext.koin.get<Session>()
+            // A null chat ID is sent as an empty string. The timestamp is epoch seconds as a
+            // Double: 1700000000500 ms gives 1700000000.5.
+            val action = KindlyEventUIAction(
+                action = KindlyUIActionType.SUBMIT_FEEDBACK,
+                senderType = "user",
+                conversationId = session.getChatId() ?: "",
+                data = mapOf(
+                    "timestamp" to System.currentTimeMillis() / 1000.0,
+                    "feedbackType" to "RATING_SCALE",
+                    "feedbackValue" to mapOf(
+                        "language_code" to languageCode,
+                        "rating_system" to ratingSystem,
+                        "trigger_type" to feedbackTriggerType,
+                        "rating" to emojiSelection.text,
+                        "sentiment" to emojiSelection.sentiment,
+                    )
+                )
+            )
+            Logger.log(
+                LogLevelEnum.VERBOSE,
+                "FeedbackBottomSheet",
+                "about to emit submit feedback UI event (emoji step)",
+            )
+            KindlyEventManager.emitUI(action)
+            Logger.log(
+                LogLevelEnum.VERBOSE,
+                "FeedbackBottomSheet",
+                "submit feedback UI event emitted successfully (emoji step)",
+            )
+        } catch (exception: Exception) {
+            ExceptionLogger.logException(
+                exception,
+                StringBuilder("error in submit feedback UI event emission (emoji step): "),
+                Logger,
+                LogLevelEnum.ERROR,
+                "FeedbackBottomSheet"
+            )
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package no.ixvora.chatsdk.chat.sdk.data.api
+
+internal class FetchSettingsResult(val calls: NetworkCalls, val botKey: String) {
+    /**
+     * The settings URL is built from botKey, so key abc fetches settings/abc.json.
+     */
+    suspend operator fun invoke() =
+        calls.settingsApi.getSettings(
+            "https://chat.cdn.example/settings/$botKey.json",
+            botKey,
+            calls.session.getUuid()
+        )
+}

@@ -1,0 +1,33 @@
+package no.ixvora.chatsdk.chat.sdk.data.api
+
+import okhttp3.RequestBody
+
+internal suspend fun NetworkCalls.uploadFileToGssInternal(
+    type: String,
+    fileBody: RequestBody,
+    uploadURL: String,
+    resolve: (Unit) -> Unit,
+    reject: (Throwable) -> Unit,
+) {
+    // Without a chat id this returns without calling resolve or reject.
+    val chatId = session.getChatId() ?: return
+
+    wrapResult {
+        // The URL is empty here because the full upload URL is passed separately.
+        val endpoint = Endpoint(
+            url = "",
+            method = HTTPMethod.PUT
+        )
+
+        val headers = listOf(
+            HTTPHeader.googleUploadContentType(type),
+            HTTPHeader.googleUploadBotId(session.getBotId()?.toString() ?: ""),
+            HTTPHeader.googleUploadChatId(chatId),
+        )
+
+        httpClient.requestRaw<Unit>(endpoint, headers, requestBody = fileBody, url = uploadURL)
+        Unit
+    }
+        .onSuccess { resolve(it) }
+        .onFailure { reject(it) }
+}

@@ -1,0 +1,11 @@
+package no.ixvora.chatsdk.chat.sdk.data.core
+
+/**
+ * Sealed with a private constructor, so these four objects are the only instances.
+ */
+sealed class PromiseException private constructor(message: String): Exception(message) {
+    data object NoResult: PromiseException("No Result")
+    data object ValidationFailure: PromiseException("Validation Failure")
+    data object PromiseFailed: PromiseException("Promise Failed")
+    data object TimedOut: PromiseException("Timed Out")
+}

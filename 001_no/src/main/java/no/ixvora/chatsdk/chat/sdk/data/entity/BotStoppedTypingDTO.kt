@@ -1,0 +1,8 @@
+package no.ixvora.chatsdk.chat.sdk.data.entity
+
+import androidx.annotation.Keep
+
+@Keep
+data class BotStoppedTypingDTO(
+    val placeholder: String? = null
+)
