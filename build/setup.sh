@@ -16,8 +16,7 @@ mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.8.1:tree -Dscope=te
 grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:[a-z]+:[A-Za-z0-9_.-]+:[a-z]+' "$work/tree.txt" | sort -u |
 while IFS=: read -r g a t v s; do
   dir="$repo/${g//.//}/$a/$v"
-  [ -f "$dir/$a-$v.jar" ] && continue
-  [ -f "$dir/$a-$v.pom" ] && grep -q '<packaging>aar</packaging>' "$dir/$a-$v.pom" && echo "$g $a $v"
+  if [ ! -f "$dir/$a-$v.jar" ] && grep -qs '<packaging>aar</packaging>' "$dir/$a-$v.pom"; then echo "$g $a $v"; fi
 done > "$work/aars.txt"
 # Robolectric's resources are linked against API 34's framework resources (Debian's are API 29)
 if [ ! -f "$work/framework-res-14.zip" ]; then
