@@ -243,7 +243,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
         
         chatManager = MyIsolatedKoinContext.koin().get()
 
-        val appContext = ContextHolder.getAppContext()
+        val appContext = ContextHolder.appContext
         if (appContext != null) {
             networkMonitor = NetworkMonitor(appContext)
             
