@@ -1,6 +1,10 @@
 package unnamed
 
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import no.ixvora.chatsdk.chat.core.LoggerEnum
 
 object ActionRegistry {
@@ -11,7 +15,17 @@ object ActionRegistry {
      */
     val actions = ArrayList<PendingAction>()
     /**
-     * The inferred type is MutableStateFlow<Nothing?>, so null is its only possible value.
+     * The action queued last, or null before any.
      */
-    val state = MutableStateFlow(null)
+    val state = MutableStateFlow<PendingAction?>(null)
+
+    /**
+     * Queues [action], publishes it as the current one and runs it in the background.
+     */
+    fun enqueue(action: suspend () -> Any?, holder: BaseHolder) {
+        val pendingAction = PendingAction(UUID.randomUUID(), action, holder)
+        actions.add(pendingAction)
+        state.value = pendingAction
+        CoroutineScope(Dispatchers.IO).launch { runPendingAction(pendingAction) }
+    }
 }

@@ -11,5 +11,5 @@ import java.util.UUID
 class PendingAction(
     val id: UUID,
     val action: suspend () -> Any?,
-    perform: BaseHolder,
+    holder: BaseHolder,
 )

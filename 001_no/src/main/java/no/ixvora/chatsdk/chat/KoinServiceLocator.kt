@@ -13,6 +13,10 @@ internal object KoinServiceLocator {
     fun from(context: MyIsolatedKoinContext): Koin = context.koin
 }
 
+// The accessors callers reach the isolated Koin instance by
 internal fun getIsolatedKoin(context: MyIsolatedKoinContext): Koin = context.koin
-
 internal fun MyIsolatedKoinContext.koin(): Koin = koin
+internal fun MyIsolatedKoinContext.getKoin(): Koin = koin
+internal fun MyIsolatedKoinContext.isolatedKoin(): Koin = koin
+internal val MyIsolatedKoinContext.isolatedKoin: Koin get() = koin
+internal fun MyIsolatedKoinContext.koinInstance(): Koin = koin

@@ -19,7 +19,7 @@ import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import unnamed.ActionRegistry
 import unnamed.DefaultHolder
 import unnamed.PendingAction
-import unnamed.RunPendingAction
+import unnamed.runPendingAction
 
 class Playground {
     companion object {
@@ -131,7 +131,7 @@ class Playground {
             ActionRegistry.actions.add(pendingAction)
 
             GlobalScope.launch {
-                RunPendingAction(pendingAction)
+                runPendingAction(pendingAction)
             }
 
             // Set after the launch, so the background run may start before observers see this

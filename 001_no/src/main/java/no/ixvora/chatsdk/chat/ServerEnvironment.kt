@@ -3,7 +3,8 @@ package no.ixvora.chatsdk.chat
 enum class ServerEnvironment {
     DEV,
     STAGING,
-    PROD;
+    PROD,
+    CUSTOM;
 
     /**
      * The when is exhaustive, so a new constant needs its own label here.
@@ -12,5 +13,6 @@ enum class ServerEnvironment {
         DEV -> "Development"
         STAGING -> "Staging"
         PROD -> "Production"
+        CUSTOM -> "Custom"
     }
 }

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.common
 
+import no.ixvora.chatsdk.chat.getKoin
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent

@@ -45,7 +45,7 @@ object DI {
         }
 
         // getIsolatedKoin lookups depend on this call having run first.
-        MyIsolatedKoinContext.setKoin(myKoinApp.koin)
+        MyIsolatedKoinContext.koin = myKoinApp.koin
     }
 }
 

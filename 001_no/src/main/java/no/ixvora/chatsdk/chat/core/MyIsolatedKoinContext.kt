@@ -8,13 +8,4 @@ object MyIsolatedKoinContext {
      * Reading this before assignment throws; Logger catches that and falls back.
      */
     lateinit var koin: Koin
-
-    fun setKoin(koin: Koin) {
-        this.koin = koin
-    }
-
-    fun getKoin(): Koin = koin
-    fun isolatedKoin(): Koin = koin
-    fun koinInstance(): Koin = koin
-    val isolatedKoin: Koin get() = koin
 }

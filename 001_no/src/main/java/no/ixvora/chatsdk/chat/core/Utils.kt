@@ -273,7 +273,7 @@ class Utils {
             // Falls back to the application context when no main activity is set, so the tap
             // intent then targets the application's class.
             val activity =
-                LifecycleVars.mainActivity ?: session.getApplication()
+                LifecycleVars.mainActivity ?: session.application
 
             showNotification(activity, title, message, channelName, extraData, R.drawable.kindly_ic_kindly)
         }
@@ -354,14 +354,14 @@ class Utils {
         }
 
         fun getDeviceId(): String {
-          val deviceId =  localDataStore.getDeviceId()
+          val deviceId =  localDataStore.deviceId
             // A null or empty stored id is replaced by a new random UUID. That UUID is persisted,
             // so later calls return it.
             if(!deviceId.isNullOrEmpty()) {
                 return deviceId
             }
             val newDeviceId = UUID.randomUUID().toString()
-            localDataStore.setDeviceId(newDeviceId)
+            localDataStore.deviceId = newDeviceId
             return newDeviceId
         }
 

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.core.metrics
 
+import no.ixvora.chatsdk.chat.core.Utils
 import android.content.Context
 import android.os.Build
 import java.io.IOException
@@ -139,7 +140,7 @@ object MetricsService {
     
     internal fun sendToOTLP(metric: String, value: Long, labels: Map<String, String>, allowInBackground: Boolean = false) {
         // Skip while the app is backgrounded unless explicitly allowed (same as sendGaugeToOTLP).
-        if (LifecycleVars.isAppInBackground() && !allowInBackground) {
+        if (Utils.isAppInBackground(context) && !allowInBackground) {
             // Metrics raised while backgrounded are dropped, not held for later.
             debugLog("📊 [MetricsService] ⏸️ Skipped (app backgrounded): $metric")
             return
@@ -250,7 +251,7 @@ object MetricsService {
      */
     internal fun sendGaugeToOTLP(metric: String, value: Long, labels: Map<String, String>, allowInBackground: Boolean = false) {
         // Skip while the app is backgrounded unless explicitly allowed.
-        if (LifecycleVars.isAppInBackground() && !allowInBackground) {
+        if (Utils.isAppInBackground(context) && !allowInBackground) {
             debugLog("📊 [MetricsService] ⏸️ Skipped gauge (app backgrounded): $metric")
             return
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Interface defining all color properties for Kindly theme
  */
-internal interface KindlyThemeColors {
+interface KindlyThemeColors {
     /**
      * Every color is nullable, so an implementation may leave any of them unset. There is one
      * property per ItemColor entry.

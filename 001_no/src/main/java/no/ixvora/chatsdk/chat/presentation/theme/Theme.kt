@@ -16,7 +16,7 @@ fun KindlyTheme(
     MaterialTheme(
         typography = Typography(
             bodyLarge = TextStyle(
-                fontFamily = getIbmPlexSans(),
+                fontFamily = IbmPlexSans,
             )
         ),
         content = content

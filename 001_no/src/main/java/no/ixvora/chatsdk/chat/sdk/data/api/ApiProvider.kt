@@ -2,6 +2,8 @@ package no.ixvora.chatsdk.chat.sdk.data.api
 
 import java.util.concurrent.TimeUnit
 
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import no.ixvora.chatsdk.chat.sdk.data.api.interceptors.AuthInterceptor
 import no.ixvora.chatsdk.chat.sdk.data.api.interceptors.CommonHeadersInterceptor
 import no.ixvora.chatsdk.chat.sdk.data.api.interceptors.LoggingInterceptor
@@ -24,7 +26,7 @@ internal fun provideRetrofit(okHttpClient: OkHttpClient): Retrofit {
     // Endpoint paths in Api are relative and resolve against this base. Retrofit rejects a base
     // URL without a trailing slash.
     return Retrofit.Builder()
-        .baseUrl("https://bot.chatservice.example/chatbubble/v2/")
+        .baseUrl(Config.baseUrl(RuntimeEnvironment.current(), RuntimeEnvironment.customOverride()))
         .client(okHttpClient)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()

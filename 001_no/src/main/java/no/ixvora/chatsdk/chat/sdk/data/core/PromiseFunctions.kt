@@ -23,7 +23,7 @@ fun <T> whenAll(promises: List<Promise<T>>): Promise<List<T>> = Promise { resolv
                     resolve.invoke(allResults.filterNotNull())
                 }
             }
-            .catch {
+            .catch_ {
                 // Any single rejection rejects the combined promise.
                 reject.invoke(it)
             }

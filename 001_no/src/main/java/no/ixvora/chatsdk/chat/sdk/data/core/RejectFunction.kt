@@ -3,7 +3,7 @@ package no.ixvora.chatsdk.chat.sdk.data.core
 /**
  * Reject callback bound to the given promise
  */
-private class RejectFunction(private val promise: Promise<*>) : (Throwable) -> Unit {
+internal class RejectFunction(private val promise: Promise<*>) : (Throwable) -> Unit {
     /**
      * Passes the error on to the bound promise's own rejection.
      */

@@ -70,7 +70,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
 
     private var connectionSuccessCallback: (() -> Unit)? = null
 
-    data class HandoverStateData(val state: HandoverState, val model: TakeoverData? = null)
+    internal data class HandoverStateData(val state: HandoverState, val model: TakeoverData? = null)
 
     var botId: Int? = null
 
@@ -96,11 +96,11 @@ class Session(private val context: Context, private val localDataStore: LocalDat
      * Mirrors every assignment into _stageFlow. StateFlow ignores a value equal to the current
      * one, so re-assigning the same stage does not re-trigger the stage collector.
      */
-    var stage by Delegates.observable(Stage.NONE) { _, _, new -> 
+    internal var stage by Delegates.observable(Stage.NONE) { _, _, new -> 
         _stageFlow.value = new 
     }
 
-    val stageFlow: StateFlow<Stage>
+    internal val stageFlow: StateFlow<Stage>
         get() = _stageFlow
 
     internal var _firebaseToken: String? = null
@@ -209,7 +209,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
 
     internal val sdkMode: SdkMode by lazy {
         // Evaluated once on first access and fixed for the life of the session.
-        if ("client".lowercase() == SdkMode.DEV.computedName) SdkMode.DEV else SdkMode.CLIENT
+        if ("client".lowercase() == SdkMode.DEV.getComputedName()) SdkMode.DEV else SdkMode.CLIENT
     }
 
     internal val whereAmI: LocationEnum by lazy {
@@ -248,7 +248,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
             networkMonitor = NetworkMonitor(appContext)
             
             scope.launch {
-                networkMonitor?.isNetworkAvailable()?.collect { available ->
+                networkMonitor?.isNetworkAvailable?.collect { available ->
                     val wasAvailable = isNetworkAvailable
                     isNetworkAvailable = available
                     
