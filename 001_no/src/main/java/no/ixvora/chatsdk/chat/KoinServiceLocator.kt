@@ -18,5 +18,6 @@ internal fun getIsolatedKoin(context: MyIsolatedKoinContext): Koin = context.koi
 internal fun MyIsolatedKoinContext.koin(): Koin = koin
 internal fun MyIsolatedKoinContext.getKoin(): Koin = koin
 internal fun MyIsolatedKoinContext.isolatedKoin(): Koin = koin
-internal val MyIsolatedKoinContext.isolatedKoin: Koin get() = koin
+internal val MyIsolatedKoinContext.isolatedKoin: Koin
+    @JvmName("isolatedKoinProperty") get() = koin
 internal fun MyIsolatedKoinContext.koinInstance(): Koin = koin

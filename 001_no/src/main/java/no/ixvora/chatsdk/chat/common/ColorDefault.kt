@@ -7,7 +7,7 @@ import no.ixvora.chatsdk.chat.presentation.theme.ItemColor
  * Default colors for each ItemColor. A key missing from this map gives null on lookup, so every
  * ItemColor that callers read without a fallback needs an entry here.
  */
-val colorList: Map<ItemColor, Color> = mapOf(
+internal val colorList: Map<ItemColor, Color> = mapOf(
     ItemColor.ChatLogElements to Color(0xFF504F4F),
     ItemColor.ColorButtonOutline to Color(0xFFFFFFFF),
     ItemColor.ColorBackground to Color(0xFFFFFFFF),
