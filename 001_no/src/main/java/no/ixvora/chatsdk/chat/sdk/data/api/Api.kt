@@ -2,7 +2,6 @@ package no.ixvora.chatsdk.chat.sdk.data.api
 
 import java.util.TimeZone
 
-import no.ixvora.chatsdk.chat.koinInstance
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import no.ixvora.chatsdk.chat.sdk.data.entity.ButtonAction
@@ -56,9 +55,9 @@ interface Api {
      */
     @POST("message")
     suspend fun postMessage(
-        @Header("kindly-chat-client") chatClient: String = session.platform,
-        @Header("kindly-chatbubble-token") token: String,
-        @Body body: MessageSDK
+        @Header("kindly-chatbubble-token") kindlyToken: String,
+        @Body message: MessageSDK,
+        @Header("kindly-chat-client") chatClient: String = session.platform
     ): Response<MessageResponse>
 
     @POST("auth/chat")
@@ -77,10 +76,10 @@ interface Api {
     suspend fun connect(
         @Header("kindly-bot-key") key: String,
         @Query("tz") timezone: String? = TimeZone.getDefault().id,
-        @Query("language_code") languageCode: String? = null,
-        @Query("trigger_dialogue_slug") dialogId: String? = null,
+        @Query("language_code") language: String? = null,
+        @Query("trigger_dialogue_slug") triggerDialogueId: String? = null,
         @Query("include_greeting") includeGreeting: Boolean? = null,
-        @Query("should_greet") shouldGreet: Boolean? = null,
+        @Query("should_greet") greet: Boolean? = null,
         @Body connectModel: ConnectModel? = null
     ): Response<ConnectionResponse>
 
@@ -158,7 +157,7 @@ interface Api {
     @GET
     suspend fun oEmbedRequest(
         @Url url: String,
-        @Query("url") videoUrl: String,
+        @Query("url") resource: String,
         @Query("format") format: String? = null
     ): Response<OEmbedData>
 
@@ -199,7 +198,7 @@ interface Api {
     suspend fun getLatestMessages(
         @Header("kindly-chatbubble-token") token: String,
         @Header("Content-Type") contentType: String = "application/json",
-        @Query("timestamp") timestamp: String
+        @Query("timestamp") since: String
     ): Response<LatestMessageDTO>
 
     @POST("feedback")

@@ -26,7 +26,7 @@ internal class AuthGenerator(
                 return@withContext
             }
 
-            val authResult = chatManager.authenticate(authToken = authToken)
+            val authResult = chatManager.authenticate(jwtToken = authToken)
 
             val state =
                 if (authResult.isSuccess) AuthState.AUTHENTICATED else AuthState.AUTHENTICATION_FAILED

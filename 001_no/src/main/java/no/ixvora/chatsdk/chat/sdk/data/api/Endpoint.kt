@@ -1,5 +1,9 @@
 package no.ixvora.chatsdk.chat.sdk.data.api
 
+enum class HTTPMethod(val value: String) {
+    GET("GET"), POST("POST"), PUT("PUT"), PATCH("PATCH"), DELETE("DELETE")
+}
+
 /**
  * Paths are relative with no leading slash. As a data class, endpoints with equal path and method
  * compare equal.

@@ -9,6 +9,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import no.ixvora.chatsdk.chat.CoreSDKConfig
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import no.ixvora.chatsdk.chat.sdk.data.core.Promise
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import no.ixvora.chatsdk.chat.sdk.data.entity.MessageActionResponse
@@ -54,6 +56,21 @@ class NetworkCalls(
 		getKoin().scopeRegistry.rootScope.get()
 	}
 
+	/** The kotlinx-serialization client for the helpers, on the same OkHttpClient as [api]. */
+	internal val httpClient: HTTPClient by lazy {
+		HTTPClient(getKoin().scopeRegistry.rootScope.get())
+	}
+
+	/** Full URL for a single settings GET. When [market] is set, targets `{baseUrl}{botKey}/{market}.json`. */
+	internal fun settingsFullUrl(botKey: String, market: String?): String {
+		val base = Config.settingsUrl(RuntimeEnvironment.current(), RuntimeEnvironment.customOverride())
+		return if (!market.isNullOrEmpty()) {
+			"$base$botKey/$market.json"
+		} else {
+			"$base$botKey.json"
+		}
+	}
+
     // Koin registry taken from the SDK's isolated context instead of the global one
     override fun getKoin(): Koin = MyIsolatedKoinContext.getKoin()
 
@@ -67,7 +84,7 @@ class NetworkCalls(
         // Unlike the Promise-based calls, the outcome is handed back as a Result to await and
         // inspect, not through resolve and reject callbacks.
         wrapResult {
-            fetchSettingsResult(botKey)
+            FetchSettingsResult(this@NetworkCalls, botKey)()
         }
     }
 
@@ -257,7 +274,7 @@ class NetworkCalls(
 				// The Promise always resolves with Unit, so any response data from the language
 				// switch is dropped.
 				switchLanguageRequest(languageCode,
-					reject) { resolve() }
+					reject) { resolve(Unit) }
 			}
         }
 }

@@ -19,7 +19,7 @@ internal suspend fun NetworkCalls.triggerDialogueInternal(
     ))
     // The metrics event is sent before the request, so it is recorded even when the call fails.
     // Exactly one of resolve or reject then runs.
-    wrapResult { triggerDialogueResult(this, id) }
+    wrapResult { TriggerDialogueResult(this, id)() }
         .onSuccess { resolve(it) }
         .onFailure { reject(it) }
 }

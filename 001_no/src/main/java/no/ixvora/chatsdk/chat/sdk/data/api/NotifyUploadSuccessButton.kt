@@ -9,7 +9,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessButton(
 ) {
     // Exactly one of resolve or reject runs, depending on whether the Result-returning call
     // succeeded or threw.
-    wrapResult { notifyUploadSuccessButtonResult(attachmentID, temporaryChatMessageId, exchangeId) }
+    wrapResult { NotifyUploadSuccessButtonResult(this, attachmentID, temporaryChatMessageId, exchangeId)() }
         .onSuccess(resolve)
         .onFailure(reject)
 }

@@ -7,7 +7,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.FormAttachment
  * Marks the attachments of a form message as uploaded; each path calls exactly one of resolve or
  * reject.
  */
-internal suspend fun NetworkCalls.notifyUploadSuccessForm(
+internal suspend fun NetworkCalls.notifyUploadSuccessFormRequest(
     attachmentID: List<String>,
     chatMessageId: String,
     reject: (Throwable) -> Unit,

@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.InputFieldAtta
 /**
  * Same flow as the form variant, but the message is identified by its temporary id.
  */
-internal suspend fun NetworkCalls.notifyUploadSuccessInputField(
+internal suspend fun NetworkCalls.notifyUploadSuccessInputFieldRequest(
     attachmentID: List<String>,
     temporaryChatMessageId: String,
     reject: (Throwable) -> Unit,
@@ -14,7 +14,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessInputField(
 ) = wrapResult {
     api.postUploadsCompleteInputField(
         token = session.kindlyToken,
-        body = InputFieldAttachmentComplete(
+        completeAttachment = InputFieldAttachmentComplete(
             attachmentIds = attachmentID,
             temporaryChatMessageId = temporaryChatMessageId
         )

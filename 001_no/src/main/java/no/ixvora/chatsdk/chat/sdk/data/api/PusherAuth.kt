@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.request.PusherAuthReque
 /**
  * Resolves with the auth value from the response body only for a 2xx reply that has a body.
  */
-internal suspend fun NetworkCalls.pusherAuth(request: PusherAuthRequestDTO, reject: (Throwable) -> Unit, resolve: (String) -> Unit) =
+internal suspend fun NetworkCalls.pusherAuthRequest(request: PusherAuthRequestDTO, reject: (Throwable) -> Unit, resolve: (String) -> Unit) =
     wrapResult {
         api.pusherAuth(
             token = session.kindlyToken,

@@ -11,7 +11,7 @@ import no.ixvora.chatsdk.chat.core.metrics.MetricKeys
 import no.ixvora.chatsdk.chat.core.metrics.MetricsService
 import no.ixvora.chatsdk.chat.sdk.data.entity.MessageActionResponse
 
-internal suspend fun NetworkCalls.requestTriggerDialogue(
+internal suspend fun NetworkCalls.triggerDialogueRequest(
     id: String,
     reject: (Throwable) -> Unit,
     resolve: (MessageActionResponse) -> Unit
@@ -23,7 +23,7 @@ internal suspend fun NetworkCalls.requestTriggerDialogue(
     ))
     
     wrapResult {
-        triggerDialogueRequest(id)
+        TriggerDialogueResult(this, id)()
     }.onSuccess { response ->
         if (response.isSuccessful) {
             // A success status with no body still counts as a failure; it is tagged "null_body"

@@ -14,7 +14,7 @@ import no.ixvora.chatsdk.chat.data.getRawRequestBodyFromFilePath
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.AttachmentUploadContext
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.ListAttachmentResponse
 
-internal suspend fun NetworkCalls.requestUploadFile(
+internal suspend fun NetworkCalls.uploadFileRequest(
     uri: Uri,
     reject: (Throwable) -> Unit,
     onAttachmentCreated: ((String) -> Unit)?,
@@ -58,8 +58,8 @@ internal suspend fun NetworkCalls.requestUploadFile(
                                     // throws here instead of notifying.
                                     exchangeId ?: throw Exception("Chat message ID required for form attachments")
                                     notifyUploadSuccessForm(
-                                        attachmentIds = response.attachments.map { it.id },
-                                        exchangeId = exchangeId
+                                        attachmentID = response.attachments.map { it.id },
+                                        chatMessageId = exchangeId
                                     )
                                         .then {
                                             resolve(response)
@@ -75,9 +75,9 @@ internal suspend fun NetworkCalls.requestUploadFile(
                                     val buttonId = UUID.randomUUID().toString()
                                     val chatMessageId = exchangeId ?: UUID.randomUUID().toString()
                                     notifyUploadSuccessButton(
-                                        attachmentIds = response.attachments.map { it.id },
-                                        buttonId = buttonId,
-                                        chatMessageId = chatMessageId
+                                        attachmentID = response.attachments.map { it.id },
+                                        temporaryChatMessageId = buttonId,
+                                        exchangeId = chatMessageId
                                     )
                                         .then {
                                             resolve(response)
@@ -91,8 +91,8 @@ internal suspend fun NetworkCalls.requestUploadFile(
                                     // freshly generated state id.
                                     val stateId = UUID.randomUUID().toString()
                                     notifyUploadSuccessInputField(
-                                        attachmentIds = response.attachments.map { it.id },
-                                        stateId = stateId
+                                        attachmentID = response.attachments.map { it.id },
+                                        temporaryChatMessageId = stateId
                                     )
                                         .then {
                                             resolve(response)

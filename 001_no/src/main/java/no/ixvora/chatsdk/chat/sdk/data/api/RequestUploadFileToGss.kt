@@ -6,7 +6,7 @@ package no.ixvora.chatsdk.chat.sdk.data.api
 
 import okhttp3.RequestBody
 
-internal suspend fun NetworkCalls.requestUploadFileToGss(
+internal suspend fun NetworkCalls.uploadFileToGSSRequest(
     uploadUrl: String,
     type: String,
     fileBody: RequestBody,

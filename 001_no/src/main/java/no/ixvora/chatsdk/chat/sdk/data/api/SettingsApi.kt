@@ -16,5 +16,5 @@ interface SettingsApi {
         @Header("kindly-bot-key") botKey: String,
         @Header("kindly-chat-uuid") uuid: String,
         @Header("kindly-chat-client") chatClient: String = "android"
-    ): SettingsResponse?
+    ): SettingsResponse
 }

@@ -2,24 +2,17 @@ package no.ixvora.chatsdk.chat.sdk.data.api
 
 import retrofit2.Response
 
-internal class SwitchLanguageHandler(
-    private val calls: NetworkCalls,
-    private val languageCode: String,
-    private val resolve: (Unit) -> Unit,
-    private val reject: (Throwable) -> Unit,
-) {
-    suspend fun execute() = with(calls) {
-        wrapResult(SwitchLanguageResult(this, languageCode = languageCode)).onSuccess {
-            // A non-2xx response still reaches onSuccess. isSuccessful accepts only codes 200
-            // through 299.
-            if (it.isSuccessful) {
-                resolve(Unit)
-            } else {
-                // Uses a fixed message when there is no error body.
-                reject(Exception(it.errorBody()?.string() ?: "Failed to switch language"))
-            }
-        }.onFailure {
-            reject(it)
+internal suspend fun NetworkCalls.switchLanguageRequest(languageCode: String, reject: (Throwable) -> Unit, resolve: (Unit) -> Unit) {
+    wrapResult(SwitchLanguageResult(this, languageCode = languageCode)).onSuccess {
+        // A non-2xx response still reaches onSuccess. isSuccessful accepts only codes 200
+        // through 299.
+        if (it.isSuccessful) {
+            resolve(Unit)
+        } else {
+            // Uses a fixed message when there is no error body.
+            reject(Exception(it.errorBody()?.string() ?: "Failed to switch language"))
         }
+    }.onFailure {
+        reject(it)
     }
 }

@@ -9,6 +9,6 @@ import retrofit2.Response
  */
 internal class TriggerDialogueResult(private val calls: NetworkCalls, private val id: String) : suspend () -> Response<MessageActionResponse> {
     override suspend operator fun invoke(): Response<MessageActionResponse> = with(calls) {
-        api.triggerDialog(session.kindlyToken, TriggerDialogueRequest(dialogueId = id))
+        api.triggerDialog(session.kindlyToken, TriggerDialogueRequest(exchangeId = id))
     }
 }

@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.domain.mapper.convertToAttachments
 import no.ixvora.chatsdk.chat.sdk.data.core.whenAll
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.ListAttachmentResponse
 
-internal suspend fun NetworkCalls.uploadFilesTask(
+internal suspend fun NetworkCalls.uploadFilesRequest(
     uris: List<Uri>,
     reject: (Throwable) -> Unit,
     chatMessageId: String,

@@ -4,7 +4,7 @@ import no.ixvora.chatsdk.chat.core.SentryHelper
 import no.ixvora.chatsdk.chat.domain.mapper.convertToAttachment
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.ListAttachmentResponse
 
-internal suspend fun NetworkCalls.uploadToKindlyWebServiceTask(
+internal suspend fun NetworkCalls.uploadToKindlyWebServiceRequest(
     path: String,
     reject: (Throwable) -> Unit,
     resolve: (ListAttachmentResponse) -> Unit,

@@ -29,8 +29,8 @@ data class ConnectionResponse(
     fun getBot() = BotModel(
         id = chatId.orEmpty(),
         name = botName,
-        avatar = botAvatar.ifEmpty { null },
-        shouldTypingIndicatorShow = botTypingIndicator != false
+        avatarURL = botAvatar.ifEmpty { null },
+        shouldDisplayTypingIndicator = botTypingIndicator != false
     )
 
     /**
@@ -39,7 +39,7 @@ data class ConnectionResponse(
      */
     fun toConnection() = Connection(
         bot = getBot(),
-        webSocketToken = token,
+        token = token,
         chatId = chatId.orEmpty()
     )
 }

@@ -8,5 +8,8 @@ import com.google.gson.annotations.SerializedName
  * @property chatmessageId The ID of the chat message associated with the response of the action.
  */
 data class MessageActionResponse(
-    @SerializedName("chatmessage_id") val chatmessageId: String?
+    @SerializedName("chatmessage_id") val chatmessageId: String?,
+    @SerializedName("id") val id: String? = null,
+    @SerializedName("created") val created: String? = null,
+    @SerializedName("temporaryId") val temporaryId: String? = null
 )

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.sdk.data.entity
 
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -7,6 +8,6 @@ import kotlinx.serialization.Serializable
  * Serialized request with one field, sent under the snake_case JSON key exchange_id.
  */
 @Serializable
-internal data class TriggerDialogueRequest(
-    @SerialName("exchange_id") val exchangeId: String
+data class TriggerDialogueRequest(
+    @SerialName("exchange_id") @SerializedName("exchange_id") val exchangeId: String
 )

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.sdk.data.entity.attachment
 
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -13,8 +14,8 @@ data class AttachmentEventItem(
     val type: String,
     val status: String,
     val sender: String,
-    @SerialName("storage_path") val storagePath: String?,
+    @SerialName("storage_path") @SerializedName("storage_path") val storagePath: String?,
     val url: String?,
     val created: String?,
-    @SerialName("size_kb") val sizeKb: Int?,
+    @SerialName("size_kb") @SerializedName("size_kb") val sizeKb: Int?,
 )
