@@ -51,7 +51,7 @@ fun MessageChat.toMessageSDK() =
         urlTrigger = urlTrigger,
         videoSource = videoSource,
         thonImageAboveText = thonImageAboveText,
-        buttons = buttons.map { toButtonSDK(it) },
+        buttons = buttons.map { it.toButtonSDK() },
         exchangeType = exchangeType,
         exchangeId = exchangeId,
         title = title,
@@ -173,18 +173,18 @@ fun toButtonChat(list: List<ButtonSDK>): List<ButtonChat> = list.map {
 /**
  * This must stay the mirror of toButtonChat so buttons survive a round trip unchanged.
  */
-fun toButtonSDK(button: ButtonChat) = ButtonSDK(
-    id = button.id,
-    buttonType = button.buttonType,
-    languageCode = button.languageCode,
-    label = button.label,
-    value = button.value,
-    index = button.index,
-    createdAt = button.createdAt,
-    updatedAt = button.updatedAt,
-    isActive = button.isActive,
-    hideOutsideBusinessHours = button.hideOutsideBusinessHours,
-    context = button.context
+fun ButtonChat.toButtonSDK() = ButtonSDK(
+    id = id,
+    buttonType = buttonType,
+    languageCode = languageCode,
+    label = label,
+    value = value,
+    index = index,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    isActive = isActive,
+    hideOutsideBusinessHours = hideOutsideBusinessHours,
+    context = context
 )
 
 fun SettingsResponse.toSettings(): Settings {

@@ -11,7 +11,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.SubmitFeedback
  * @param resolve Callback with the response model
  * @param reject Callback for errors
  */
-internal suspend fun NetworkCalls.submitFeedbackRequest(
+internal suspend fun NetworkCalls.submitFeedback(
     request: SubmitFeedbackFeedbackRequest,
     resolve: (SubmitFeedbackResponse) -> Unit,
     reject: (Throwable) -> Unit

@@ -17,7 +17,7 @@ internal class SetNotificationtokenResult(
             calls.config.botKey,
             calls.session.kindlyToken,
             NotificationServiceRequestModel(
-                fcmToken = token,
+                notificationToken = token,
                 isProduction = calls.config.isProduction
             )
         )

@@ -20,7 +20,8 @@ private const val TAG = "MessageMapper"
 /**
  * Maps MessageData to MessageDataSDK
  */
-public fun toSDKMessage(data: MessageData): MessageDataSDK {
+public fun MessageData.toSDKMessage(): MessageDataSDK {
+    val data = this
     Logger.log(LogLevelEnum.VERBOSE, TAG, "messageMapper Converting MessageData to MessageDataSDK")
     // A null carousel and an empty one both log as size 0, so this line cannot tell them apart.
     Logger.log(LogLevelEnum.VERBOSE, TAG, "messageMapper data.imageCarousel size = ${data.imageCarousel?.size ?: 0}")
@@ -125,7 +126,8 @@ public fun toListButtonSDK(list: List<ButtonDataSDK>): List<ButtonSDK> {
 /**
  * Maps MessageSDK to MessageData
  */
-public fun toMessageData(data: MessageSDK): MessageData {
+public fun MessageSDK.toMessageData(): MessageData {
+    val data = this
     // This goes the other way, from MessageSDK rather than MessageDataSDK. Null typed fields stay
     // null through the safe calls instead of being turned into raw strings, and buttons are passed
     // without a null default. Keep this mapping in step with toSDKMessage when a field is added to
@@ -191,13 +193,14 @@ public fun toMessageData(data: MessageSDK): MessageData {
  */
 public fun toListButtonData(list: List<ButtonSDK>): List<ButtonDataSDK> {
     // This mirrors toListButtonSDK item by item, so both must copy the same eleven fields.
-    return list.map { toButtonData(it) }
+    return list.map { it.toButtonData() }
 }
 
 /**
  * Maps ButtonSDK to ButtonDataSDK
  */
-public fun toButtonData(item: ButtonSDK): ButtonDataSDK {
+public fun ButtonSDK.toButtonData(): ButtonDataSDK {
+    val item = this
     return ButtonDataSDK(
         id = item.id,
         buttonType = item.buttonType,

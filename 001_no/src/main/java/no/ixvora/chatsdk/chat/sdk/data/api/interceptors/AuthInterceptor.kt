@@ -20,7 +20,7 @@ import okhttp3.Response
  * Adds JSON headers and triggers a JWT token refresh
  * when the token is about to expire
  */
-class AuthInterceptor(
+internal class AuthInterceptor(
     val localDataStore: LocalDataStore,
     val authGenerator: AuthGenerator
 ) : Interceptor {
@@ -55,7 +55,7 @@ class AuthInterceptor(
             // Fire and forget: the current request proceeds at once, and only later calls benefit
             // from the refreshed token.
             coroutineScope.launch {
-                authGenerator.authenticateWithAuthToken(forceRefresh = true)
+                authGenerator.authenticateWithAuthToken(forceNew = true)
             }
         }
 

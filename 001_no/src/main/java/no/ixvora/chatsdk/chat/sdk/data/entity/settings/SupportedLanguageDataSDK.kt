@@ -19,7 +19,7 @@ data class SupportedLanguageDataSDK(
        return LanguagesDataSDK(
            code = code,
            name = nameLocal ?: nameEnglish,
-           isActive = isActive,
+           active = isActive,
        )
     }
 }

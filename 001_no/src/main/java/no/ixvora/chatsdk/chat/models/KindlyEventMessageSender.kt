@@ -1,0 +1,7 @@
+package no.ixvora.chatsdk.chat.models
+
+/** Who sent a [KindlyEventMessage]. */
+enum class KindlyEventMessageSender {
+    USER,
+    BOT
+}
