@@ -1,6 +1,6 @@
 package no.ixvora.chatsdk.chat.presentation.chat
 
-private suspend fun buttonClickServerError(viewModel: ChatViewModel, error: String) {
+internal suspend fun buttonClickServerError(viewModel: ChatViewModel, error: String) {
     // The server's error string is carried in the event unchanged.
     viewModel._errorEventFlow.emit(ChatViewModel.ErrorEvent.ServerError(error))
 }

@@ -54,5 +54,7 @@ internal fun ChatViewModel.connectionStateCollector(): FlowCollector<KindlyConne
             KindlyConnectionState.DISCONNECTED -> {
                 // Keep current UI state but don't show error
             }
+
+            else -> {}
         }
     }

@@ -33,7 +33,7 @@ internal suspend fun ChatViewModel.handleTypingDelay(duration: Long) {
             // Runs in its own coroutine so this call returns without waiting for the rest of the
             // queue.
             viewModelScope.launch {
-                processNextQueuedMessage()
+                handleTypingNextMessage(this@handleTypingDelay)
             }
         }
     } else {

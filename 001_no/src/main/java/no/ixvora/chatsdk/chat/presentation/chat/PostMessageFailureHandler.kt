@@ -22,7 +22,7 @@ internal class PostMessageFailureHandler(
         
         // Reset before updateUIState, so the refresh reads the cleared flag.
         viewModel.viewModelScope.launch {
-            viewModel.sendFailureEffect(e)
+            handlePostMessageFailure(viewModel, e)
         }
         
         viewModel.updateUIState()

@@ -35,7 +35,7 @@ internal suspend fun ChatViewModel.postMessageRetry(
         if (currentMessages.any { it.id == temporaryMessageId }) continue
         // Look for a message matching our content from the user
         echoFound = getListMessages().find { msg ->
-            msg.isMine() && msg.message == trimmedMessage && msg.id != temporaryMessageId
+            msg.isMine && msg.message == trimmedMessage && msg.id != temporaryMessageId
         }
     }
 

@@ -18,5 +18,6 @@ internal fun ChatViewModel.pusherEventCollector(): FlowCollector<PusherEvent> =
             PusherEvent.MessageUpdate -> { typingMessage() }
             PusherEvent.ReInitial -> reInitial()
             PusherEvent.MessageSendError -> {}
+            is PusherEvent.ServerError -> {}
         }
     }

@@ -3,7 +3,6 @@ package no.ixvora.chatsdk.chat.presentation.chat
 import kotlinx.coroutines.flow.FlowCollector
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
-import no.ixvora.chatsdk.chat.core.SDKDependencies
 import no.ixvora.chatsdk.chat.domain.cache.SettingsEvents
 import no.ixvora.chatsdk.chat.models.KindlyEventManager
 import no.ixvora.chatsdk.chat.models.KindlyEventUIAction
@@ -20,7 +19,7 @@ internal class SettingsChangesCollector(private val model: ChatViewModel) :
             is SettingsEvents.StartOver -> {
                 // emit the restart UI event before the chat is re-initialised
                 try {
-                    val session = SDKDependencies.session
+                    val session = model.session
                     // Timestamp is in seconds with a millisecond fraction, e.g. 1500 ms gives 1.5;
                     // a null chatId becomes an empty string.
                     val action = KindlyEventUIAction(

@@ -62,6 +62,8 @@ internal class SettingsEventsCollector<T>(
             is SettingsEvents.CancelChat -> {
                 viewModel.cancelChat()
             }
+
+            else -> {}
         }
     }
 }

@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.core.Logger
 import no.ixvora.chatsdk.chat.core.LoggerEnum
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 
-internal class StatusBarViewModel(
+class StatusBarViewModel(
     private val session: Session
 ) {
     private val tag = LoggerEnum("StatusBarViewModel")
