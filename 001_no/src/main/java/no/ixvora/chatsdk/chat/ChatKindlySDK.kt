@@ -41,6 +41,7 @@ import no.ixvora.chatsdk.chat.sdk.data.api.NetworkCalls
 import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
 import no.ixvora.chatsdk.chat.sdk.data.core.Navigation
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import no.ixvora.chatsdk.chat.sdk.domain.ChatManager
 import no.ixvora.chatsdk.chat.sdk.domain.KindlyConnectionState
 
@@ -49,19 +50,19 @@ open class ChatKindlySDK(
         botKey: String,
         languageCode: String = "en",
         behaviorType: BehaviorType = BehaviorType.NATIVE,
-        authTokenCallback: ((userId: String) -> Deferred<String>?)? = null
+        authTokenCallback: ((userId: String) -> Deferred<String>)? = null
     ) : EntryPoint {
 
-    private val TAG = "ChatKindlySDK"
+    internal val TAG = "ChatKindlySDK"
     private lateinit var behaviorType: BehaviorType
 
     internal var _kindlyInterface: KindlySDKInteraction? = null
 
     internal var coreConfig: CoreSDKConfig
     override lateinit var config: KindlySDKConfig
-    private lateinit var networkCalls: NetworkCalls
-    private lateinit var session: Session
-    private lateinit var chatManager: ChatManager
+    internal lateinit var networkCalls: NetworkCalls
+    internal lateinit var session: Session
+    internal lateinit var chatManager: ChatManager
 
     var onKindlyInterfaceSet: ((KindlySDKInteraction?) -> Unit)? = {}
     var handoverCallback: () -> Unit = {}
@@ -91,7 +92,7 @@ open class ChatKindlySDK(
             application: Application,
             botKey: String,
             languageCode: String,
-            authTokenCallback: ((String) -> Deferred<String>?)?
+            authTokenCallback: ((String) -> Deferred<String>)?
         ) {
             // The companion always builds a NATIVE instance; there is no behavior parameter on
             // this path.
@@ -126,7 +127,7 @@ open class ChatKindlySDK(
             application: Application,
             botKey: String,
             languageCode: String,
-            authTokenCallback: ((String) -> Deferred<String>?)?
+            authTokenCallback: ((String) -> Deferred<String>)?
         ) {
             // Check if we have an existing instance
             val hasExistingInstance = ::shared.isInitialized && shared.session.isSDKInitialized.value
@@ -512,14 +513,16 @@ open class ChatKindlySDK(
     init {
         // initialize DI before used
         DI.setup(application)
+        RuntimeEnvironment.initialize(application)
         
         this.behaviorType = behaviorType
         Logger.log(level = LogLevelEnum.VERBOSE, tag = TAG, message = "initializing SDK with behavior type: $behaviorType")
 
-        val environment: ServerEnvironment = when ("prod".lowercase()) {
+        val environment: ServerEnvironment = when (if (RuntimeEnvironment.customOverride() != null) "custom" else "prod".lowercase()) {
             "dev" -> ServerEnvironment.DEV
             "staging" -> ServerEnvironment.STAGING
             "prod" -> ServerEnvironment.PROD
+            "custom" -> ServerEnvironment.CUSTOM
             else -> ServerEnvironment.PROD // default to production
         }
         config = MyIsolatedKoinContext.koin.get()
@@ -533,7 +536,7 @@ open class ChatKindlySDK(
         // Companion.start checks this flag to detect an existing instance, and launchChat and
         // handleUrl require it to be true.
         session.isSDKInitialized.value = true
-        session.started = true
+        session.isStarted = true
         networkCalls = MyIsolatedKoinContext.koin.get()
         chatManager = MyIsolatedKoinContext.koin.get()
         
@@ -544,7 +547,7 @@ open class ChatKindlySDK(
         SentryHelper.addScopeTags(mapOf(
             "version" to "1.0.86",
             "ground" to session.whereAmI.computedName,
-            "sdkMode" to session.sdkMode.computedName,
+            "sdkMode" to session.sdkMode.getComputedName(),
             "botKey" to botKey
         ))
 
@@ -559,9 +562,9 @@ open class ChatKindlySDK(
         MetricsService.initialize(application)
         // Metrics are enabled and given the bot key before the first device-info and session-start
         // sends.
-        MetricsService.isEnabled = true
+        MetricsService.setEnabled(true)
         MetricsService.botKey = botKey
-        MetricsService.trackAppLifecycle = true
+        MetricsService.setTrackAppLifecycle(true)
 
         // Send device info and track session start
         MetricsService.sendDeviceInfo()
@@ -931,7 +934,7 @@ open class ChatKindlySDK(
             val durationSeconds = (elapsedMillis / 1000).toInt()
             // Long division truncates before toInt, so the metrics get 125 for the same 125 400
             // ms.
-            MetricsService.trackScreenView(screenName = "chat", durationSeconds = durationSeconds)
+            MetricsService.trackScreenView(screenName = "chat", duration = durationSeconds)
         } catch (e: Exception) {
             Logger.log(LogLevelEnum.ERROR, message = "error in close chat bubble UI event emission: ${e.message}", tag = TAG)
         }
@@ -1023,11 +1026,11 @@ open class ChatKindlySDK(
             val sessionDuration = ((System.currentTimeMillis() - (session.sdkInitializationDate?.time ?: System.currentTimeMillis())) / 1000).toInt()
             // The duration is whole seconds since SDK initialization, truncated; it is 0 if the
             // date is missing.
-            MetricsService.trackSessionEnd(reason = "user_ended", durationSeconds = sessionDuration)
+            MetricsService.trackSessionEnd(reason = "user_ended", duration = sessionDuration)
         } catch (e: Exception) {
             Logger.log(level = LogLevelEnum.ERROR, tag = "END_CHAT", message = "🎯 ERROR in UI event emission: ${e.message}")
             SentryHelper.reportError(
-                throwable = e,
+                error = e,
                 tags = mapOf("action" to "end_chat_event_emission")
             )
         }
@@ -1154,11 +1157,11 @@ open class ChatKindlySDK(
 
             // Track session end (killed)
             val killDuration = ((System.currentTimeMillis() - (session.sdkInitializationDate?.time ?: System.currentTimeMillis())) / 1000).toInt()
-            MetricsService.trackSessionEnd(reason = "killed", durationSeconds = killDuration)
+            MetricsService.trackSessionEnd(reason = "killed", duration = killDuration)
         } catch (e: Exception) {
             Logger.log(level = LogLevelEnum.ERROR, tag = "KILL", message = "🎯 ERROR in UI event emission: ${e.message}")
             SentryHelper.reportError(
-                throwable = e,
+                error = e,
                 tags = mapOf("action" to "kill_event_emission")
             )
         }
@@ -1317,7 +1320,7 @@ open class ChatKindlySDK(
         application: Application,
         botKey: String,
         languageCode: String,
-        authTokenCallback: ((String) -> Deferred<String>?)?
+        authTokenCallback: ((String) -> Deferred<String>)?
     ) {
         // Nothing to do here: the instance is set up by its constructor, see Companion.start
     }
@@ -1347,7 +1350,7 @@ open class ChatKindlySDK(
             Logger.log(level = LogLevelEnum.ERROR,
                 tag = TAG, message = "error updating language: ${e.message}")
             SentryHelper.reportError(
-                throwable = e,
+                error = e,
                 tags = mapOf("action" to "update_language")
             )
         }

@@ -2,6 +2,8 @@ package no.ixvora.chatsdk.chat
 
 import android.content.Context
 import kotlinx.coroutines.Deferred
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 
@@ -18,7 +20,7 @@ class CoreSDKConfig(private val koin: Koin) : KoinComponent {
     internal var versionName = "0.0.0"
 
     @Suppress("ConstPropertyName")
-    internal val pusherKey: String = "PUSHER_KEY_PLACEHOLDER"
+    internal val pusherKey: String = Config.pusherKey(RuntimeEnvironment.current(), RuntimeEnvironment.customOverride())
     internal val cluster: String = "eu"
     internal var languageCode = "en"
 

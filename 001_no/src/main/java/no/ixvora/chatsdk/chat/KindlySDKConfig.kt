@@ -74,4 +74,8 @@ class KindlySDKConfig {
         ThemeManager.clearUserTheme()
     }
 
+    companion object {
+        /** Set when the chat is handed over to a human; read by the host's handover callback. */
+        @Volatile var kindlyDetectedHandover = false
+    }
 }

@@ -21,3 +21,4 @@ internal fun MyIsolatedKoinContext.isolatedKoin(): Koin = koin
 internal val MyIsolatedKoinContext.isolatedKoin: Koin
     @JvmName("isolatedKoinProperty") get() = koin
 internal fun MyIsolatedKoinContext.koinInstance(): Koin = koin
+internal fun MyIsolatedKoinContext.koinScope(): Koin = koin

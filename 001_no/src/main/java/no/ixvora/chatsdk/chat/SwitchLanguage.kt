@@ -23,7 +23,7 @@ fun switchLanguage(
     networkCalls.switchLanguage(languageCode).then {
         MetricsService.sendEvent(
             MetricKeys.LANGUAGE_CHANGED,
-            properties = mapOf("to_language" to languageCode)
+            labels = mapOf("to_language" to languageCode)
         )
         cacheSettings.initLanguage(languageCode)
         Logger.log(LogLevelEnum.INFO, sdk.TAG, "language updated to: $languageCode")
@@ -38,11 +38,11 @@ fun switchLanguage(
                     emitLanguageChanged(settingsEventsFlow, languageCode)
                 }
             }
-        }.catch {
+        }.catch_ {
             // By this point the cached language is updated, but resources and listeners are not.
             Logger.log(LogLevelEnum.ERROR, sdk.TAG, "failed to reload settings after language change: ${it.message}")
         }
-    }.catch {
+    }.catch_ {
         Logger.log(LogLevelEnum.ERROR, sdk.TAG, "failed to switch language: ${it.message}")
     }
 }

@@ -5,7 +5,7 @@ import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 
-internal interface CallbackHandover : KoinComponent {
+interface CallbackHandover : KoinComponent {
     override fun getKoin(): Koin {
         // Resolves dependencies from MyIsolatedKoinContext instead of the global Koin instance
         // that KoinComponent uses by default.
@@ -13,4 +13,6 @@ internal interface CallbackHandover : KoinComponent {
     }
 
     fun callHandover()
+    fun onConnectionSuccess()
+    fun onConnectionFailure()
 }

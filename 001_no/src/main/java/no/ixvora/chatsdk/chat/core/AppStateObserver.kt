@@ -55,7 +55,7 @@ internal class AppStateObserver : DefaultLifecycleObserver, KoinComponent {
         if (MetricsService.shouldTrackAppLifecycle()) {
             MetricsService.sendEvent(
                 MetricKeys.APP_LIFECYCLE,
-                tags = mapOf("event_type" to "foreground")
+                labels = mapOf("event_type" to "foreground")
             )
         }
 
@@ -98,7 +98,7 @@ internal class AppStateObserver : DefaultLifecycleObserver, KoinComponent {
         if (MetricsService.shouldTrackAppLifecycle()) {
             MetricsService.sendEvent(
                 MetricKeys.APP_LIFECYCLE,
-                tags = mapOf("event_type" to "background")
+                labels = mapOf("event_type" to "background")
             )
         }
 

@@ -122,7 +122,7 @@ internal val networkModule: Module = module {
 
 // Dependencies are resolved from the SDK's isolated Koin context, not the host app's.
 val vmModule = module {
-    single { StatusBarViewModel() }
+    single(definition = StatusBarViewModelDefinition)
     // A single, so every lookup in this context returns the same ChatViewModel and its state lasts
     // as long as the context.
     single {

@@ -36,8 +36,8 @@ object KindlyStateManager {
             // before that. After that, a change in any of them recomputes the state.
             try {
                 combine(
-                    session.isChatDisplayedFlow(),
-                    session.isStartedFlow(),
+                    session.isChatDisplayedFlow,
+                    session.isStartedFlow,
                     session.connectionState,
                     chatManager.pusherConnectionStateFlow
                 ) { isDisplayed, isStarted, connectionState, pusherState ->

@@ -36,7 +36,7 @@ class KindlyUtils {
                                 localDataSource.encryptionIV = it
                             }
                             completableDeferred.complete(Unit)
-                        }.catch {
+                        }.catch_ {
                             // Only the error's string form is kept in the wrapping exception.
                             completableDeferred.completeExceptionally(Exception("$it"))
                         }

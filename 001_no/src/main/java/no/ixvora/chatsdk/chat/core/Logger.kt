@@ -31,7 +31,7 @@ object Logger {
 
     fun log(
         level: LogLevelEnum,
-        category: String,
+        tag: String,
         message: String
     ) {
         if (shouldLog(level)) {
@@ -42,21 +42,21 @@ object Logger {
                 m = prettyPrintJson(m)
             }
             when (level) {
-                LogLevelEnum.VERBOSE -> Log.v(category, m)
-                LogLevelEnum.DEBUG -> Log.d(category, m)
-                LogLevelEnum.INFO -> Log.i(category, m)
-                LogLevelEnum.WARNING -> Log.w(category, m)
-                LogLevelEnum.ERROR -> Log.e(category, m)
+                LogLevelEnum.VERBOSE -> Log.v(tag, m)
+                LogLevelEnum.DEBUG -> Log.d(tag, m)
+                LogLevelEnum.INFO -> Log.i(tag, m)
+                LogLevelEnum.WARNING -> Log.w(tag, m)
+                LogLevelEnum.ERROR -> Log.e(tag, m)
             }
         }
     }
 
     fun log(
         level: LogLevelEnum,
-        category: LoggerEnum,
+        tag: LoggerEnum,
         message: String
     ) {
-        log(level, category.toString(), message)
+        log(level, tag.toString(), message)
     }
 
     fun log(

@@ -68,7 +68,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
     val networkAvailable: Boolean
         get() = isNetworkAvailable
 
-    private var connectionSuccessCallback: (() -> Unit)? = null
+    internal var connectionSuccessCallback: (() -> Unit)? = null
 
     internal data class HandoverStateData(val state: HandoverState, val model: TakeoverData? = null)
 
@@ -125,7 +125,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
 
     var messages: MutableStateFlow<MutableList<MessageDataSDK>> = MutableStateFlow(mutableListOf())
 
-    var handoverState: MutableStateFlow<HandoverStateData> = MutableStateFlow(HandoverStateData(HandoverState.NONE))
+    internal var handoverState: MutableStateFlow<HandoverStateData> = MutableStateFlow(HandoverStateData(HandoverState.NONE))
 
     var _isSDKInitialized = MutableStateFlow(false)
 
