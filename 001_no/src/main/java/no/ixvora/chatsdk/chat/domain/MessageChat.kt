@@ -11,9 +11,8 @@ import no.ixvora.chatsdk.chat.sdk.data.store.entity.SystemDialogueMessageType
 
 /**
  * Only constructor properties take part in equals, hashCode, toString and copy. Because
- * oEmbedResponse, created and id are var, changing them after an instance is stored in a
- * hash-based set or map changes its hash and can make it unfindable. message is the only parameter
- * without a default, so every caller must pass it, even as null.
+ * oEmbedResponse and created are var, changing them after an instance is stored in a
+ * hash-based set or map changes its hash and can make it unfindable.
  */
 data class MessageChat(
     val systemDialogMessageType: SystemDialogueMessageType? = null,
@@ -29,7 +28,7 @@ data class MessageChat(
     val lastUserMessageId: String? = null,
     val skillSubscriptionId: String? = null,
     val isFollowup: Boolean? = null,
-    val message: String?,
+    val message: String? = null,
     val messageFormat: MessageFormatType? = null,
     val attachments: List<String> = listOf(),
     val attachmentIds: List<String>? = listOf(),
@@ -60,11 +59,14 @@ data class MessageChat(
     val emailCc: List<String>? = listOf(),
     var created: String? = null,
     val v: Int? = null,
-    var id: String? = null,
+    val id: String? = null,
 
     val isMine: Boolean = false,
     val typing: Boolean = false,
     val isFile: Boolean = false,
+    val isSending: Boolean = false,
+    val context: Map<String, String>? = null,
+    val temporaryUUID: String? = null,
 
     val buttons: List<ButtonChat> = ArrayList(),
 

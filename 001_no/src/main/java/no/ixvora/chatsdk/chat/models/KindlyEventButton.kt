@@ -1,14 +1,14 @@
 package no.ixvora.chatsdk.chat.models
 
 /**
- * Only type and label are required; hasBeenSelected starts false and counts toward equality.
+ * Only buttonType and label are required; clicked starts false and counts toward equality.
  */
 data class KindlyEventButton(
     val id: String? = null,
-    val type: String,
+    val buttonType: String,
     val label: String,
     val value: String? = null,
     val index: Int? = null,
-    val hasBeenSelected: Boolean = false,
+    val clicked: Boolean = false,
     val context: Map<String, Any>? = null
 )

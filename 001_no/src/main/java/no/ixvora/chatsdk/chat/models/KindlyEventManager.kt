@@ -33,19 +33,19 @@ object KindlyEventManager {
         Logger.log(LogLevelEnum.VERBOSE, "KindlyEvent", "KindlyEventManager.emitLoad called! Event: ${e.type.value}, Success: $success")
     }
 
-    fun emitMessage(newMessage: KindlyEventMessage, chatLog: List<KindlyEventMessage>) {
+    fun emitMessage(message: KindlyEventMessage, allMessages: List<KindlyEventMessage>) {
         val e = KindlyEvent(
             type = KindlyEventType.MESSAGE,
-            detail = KindlyEventDetail.Message(newMessage, chatLog)
+            detail = KindlyEventDetail.Message(message, allMessages)
         )
         // The result is ignored, so an event dropped on a full buffer goes unnoticed.
         _eventsFlow.tryEmit(e)
     }
 
-    fun emitButtonClick(button: KindlyEventButton, buttonType: String, chatLog: List<KindlyEventMessage>, lastMessage: KindlyEventMessage) {
+    fun emitButtonClick(button: KindlyEventButton, buttonType: String, chat: List<KindlyEventMessage>, message: KindlyEventMessage) {
         val e = KindlyEvent(
             type = KindlyEventType.BUTTON_CLICK,
-            detail = KindlyEventDetail.ButtonClick(button, buttonType, chatLog, lastMessage)
+            detail = KindlyEventDetail.ButtonClick(button, buttonType, chat, message)
         )
         _eventsFlow.tryEmit(e)
     }

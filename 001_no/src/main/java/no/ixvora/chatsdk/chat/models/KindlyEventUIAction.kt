@@ -15,4 +15,7 @@ data class KindlyEventUIAction(
     val previousLanguageCode: String? = null,
     val previousLanguageName: String? = null,
     val nextPage: String? = null
-)
+) {
+    constructor(actionType: KindlyUIActionType, triggerType: String, itemId: String, payload: Map<String, Any?>?) :
+        this(type = actionType, source = triggerType, chatId = itemId, value = payload)
+}

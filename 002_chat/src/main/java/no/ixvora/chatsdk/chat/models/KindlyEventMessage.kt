@@ -6,15 +6,15 @@ import java.util.Date
 data class KindlyEventMessage(
     val id: String,
     val chatId: String? = null,
-    val text: String? = null,
+    val message: String? = null,
     val sender: KindlyEventMessageSender,
     val created: Date? = null,
-    val isFromUser: Boolean,
-    val exchangeID: String? = null,
+    val isMine: Boolean,
+    val exchangeId: String? = null,
     val videoSource: String? = null,
     val exchangeType: KindlyEventExchangeType? = null,
     val buttons: List<KindlyEventButton> = emptyList(),
-    val images: List<KindlyEventImage> = emptyList(),
+    val imageCarousel: List<KindlyEventImage> = emptyList(),
     val attachments: List<KindlyEventAttachment> = emptyList()
 ) {
 }

@@ -7,7 +7,7 @@ import org.koin.core.component.KoinComponent
 
 class CacheSettings(
     val  chatBotKey : String,
-    internal var langCode: String
+    internal var languageCode: String
 ):
     KoinComponent {
 
@@ -19,25 +19,25 @@ class CacheSettings(
     /**
      * Stays null until initSettings is called, so getSettings returns null before then.
      */
-    internal var configs: Configs? = null
+    internal var settings: Configs? = null
 
      fun initSettings(sdkConfigs: Configs) {
-        this.configs = sdkConfigs
+        this.settings = sdkConfigs
     }
 
 
     fun initLanguage(languageCode:String) {
-        langCode = languageCode
+        this.languageCode = languageCode
     }
 
 
 
     fun getLanguageCode(): String {
-        return langCode
+        return languageCode
     }
 
     fun getSettings(): Configs? {
-        return this.configs
+        return this.settings
     }
 
 }

@@ -7,4 +7,6 @@ sealed class SettingsEvents {
   data class CancelChat(val language:String?): SettingsEvents()
   data class LanguageChanged(val language:String): SettingsEvents()
   data class StartOver(val language:String?): SettingsEvents()
+  object StartOverCompleted: SettingsEvents()
+  object StartOverFailed: SettingsEvents()
 }

@@ -12,7 +12,7 @@ data class ConnectiondData(
     @SerializedName("token") val token: String = "",
     @SerializedName("bot_name") val botName: String = "",
     @SerializedName("bot_avatar") val botAvatar: String?,
-    @SerializedName("bot_typing_duration") val botTypingDuration: Int = 0,
+    @SerializedName("bot_typing_duration") val botTypingDuration: Long = 0,
     @SerializedName("bot_typing_indicator") val botTypingIndicator: Boolean?,
     @SerializedName("all_greetings_hide_input") val allGreetingsHideInput: Boolean?,
 )
