@@ -64,6 +64,8 @@ data class MessageChat(
     val isMine: Boolean = false,
     val typing: Boolean = false,
     val isFile: Boolean = false,
+    val hideFeedbackIcon: Boolean = false,
+    val isMediaMessage: Boolean = false,
     val isSending: Boolean = false,
     val context: Map<String, String>? = null,
     val temporaryUUID: String? = null,

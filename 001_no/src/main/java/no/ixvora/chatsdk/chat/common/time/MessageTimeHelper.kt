@@ -44,8 +44,8 @@ object MessageTimeHelper {
 
                 // Show when: not typing, previous was not mine, current is mine
                 val userToBot = !currentItem.typing &&
-                        !previousItem.isMine() &&
-                        currentItem.isMine()
+                        !previousItem.isMine &&
+                        currentItem.isMine
 
                 // Show when: previous not from bot (null counts as not from bot), current from bot
                 val fromUserToBot = previousItem.fromBot != true &&

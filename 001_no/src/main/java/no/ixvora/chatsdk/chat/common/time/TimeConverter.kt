@@ -32,7 +32,7 @@ private fun parseIsoDate(time: String): Date? = try {
 /**
  * Converts ISO datetime string to localized time (HH:mm).
  */
-actual fun convertToTime(time: String, langCode: String): String {
+fun convertToTime(time: String, langCode: String): String {
     val date = parseIsoDate(time) ?: return ""
     val formatter = SimpleDateFormat("HH:mm", Locale(langCode)).apply {
         // Output uses the device zone: 12:00:00.000Z shows as 13:00 on a device at UTC+1.
@@ -44,7 +44,7 @@ actual fun convertToTime(time: String, langCode: String): String {
 /**
  * Converts ISO datetime string to localized date (dd MMM).
  */
-actual fun convertToDate(time: String, langCode: String): String {
+fun convertToDate(time: String, langCode: String): String {
     val date = parseIsoDate(time) ?: return ""
     val formatter = SimpleDateFormat("dd MMM", Locale(langCode)).apply {
         timeZone = TimeZone.getDefault()

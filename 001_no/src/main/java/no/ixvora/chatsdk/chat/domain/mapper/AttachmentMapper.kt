@@ -18,9 +18,7 @@ fun convertToAttachment(fileStore: FileStore, mimeType: String, path: String): L
                 sizeInKb,
                 attachment,
                 mimeType,
-                null,
-                null,
-                UUID.randomUUID().toString()
+                temporaryId = UUID.randomUUID().toString()
             )
         ),
         UUID.randomUUID().toString()
@@ -38,7 +36,7 @@ fun convertToAttachments(
     val attachments = filesWithMimeTypes.map { (filePath, mimeType) ->
         val sizeInKb = fileStore.sizeInKb(File(filePath))
         val fileName = fileStore.getNameFile(filePath)
-        Attachment(sizeInKb, fileName, mimeType, null, null, UUID.randomUUID().toString())
+        Attachment(sizeInKb, fileName, mimeType, temporaryId = UUID.randomUUID().toString())
     }
     return ListAttachments(
         attachments,

@@ -71,7 +71,7 @@ fun MessageChat.toMessageSDK() =
         emailCc = emailCc,
         created = created,
         v = v,
-        _id = id,
+        id = id,
         duringBusinessHours = duringBusinessHours,
         handoverRequestWhenTriggered = handoverRequestWhenTriggered,
         name = name,
@@ -303,12 +303,12 @@ fun SettingsResponse.toLanguages(): LanguagesData {
             Logger.log(LogLevelEnum.VERBOSE, TAG, "Lithuanian (lt) translations found in server response")
         }
 
-        // settingsButton takes chatSettings whole when it is present and ignores settingsButton;
+        // chatSettings takes the response's chatSettings whole when it is present and ignores settingsButton;
         // the two objects are never merged.
         LanguagesData(
             placeholder = placeholder?.toTextPlaceholder(),
-            changeLanguage = changeLanguageButton?.toTextPlaceholder(),
-            startOver = startOverButton?.toTextPlaceholder(),
+            changeLanguageButton = changeLanguageButton?.toTextPlaceholder(),
+            startOverButton = startOverButton?.toTextPlaceholder(),
             downloadButton = downloadButton?.toTextPlaceholder(),
             downloadFormatText = downloadFormatText?.toTextPlaceholder(),
             deleteButton = deleteButton?.toTextPlaceholder(),
@@ -318,10 +318,10 @@ fun SettingsResponse.toLanguages(): LanguagesData {
             cancelChatButton = cancelChatButton?.toTextPlaceholder(),
             cancelButton = cancelButton?.toTextPlaceholder(),
             confirmActionButton = confirmActionButton?.toTextPlaceholder(),
-            settingsButton = (chatSettings ?: settingsButton)?.toTextPlaceholder(),
-            maintenanceAlertLinkText = this@toLanguages.maintenanceAlert?.linkText?.toTextPlaceholder(),
-            maintenanceAlertLinkLocation = this@toLanguages.maintenanceAlert?.linkLocation?.toTextPlaceholder(),
-            maintenanceAlertTextContent = this@toLanguages.maintenanceAlert?.textContent?.toTextPlaceholder(),
+            chatSettings = (chatSettings ?: settingsButton)?.toTextPlaceholder(),
+            linkText = this@toLanguages.maintenanceAlert?.linkText?.toTextPlaceholder(),
+            linkLocation = this@toLanguages.maintenanceAlert?.linkLocation?.toTextPlaceholder(),
+            textContent = this@toLanguages.maintenanceAlert?.textContent?.toTextPlaceholder(),
             handoverQueueText = handoverQueueText?.toTextPlaceholder(),
             handoverQueueLink = handoverQueueLink?.toTextPlaceholder(),
             takeoverQueueText = takeoverQueueText?.toTextPlaceholder(),
@@ -339,8 +339,8 @@ fun SettingsResponse.toLanguages(): LanguagesData {
         )
     } ?: LanguagesData(
         placeholder = null,
-        changeLanguage = null,
-        startOver = null,
+        changeLanguageButton = null,
+        startOverButton = null,
         downloadButton = null,
         downloadFormatText = null,
         deleteButton = null,
@@ -350,10 +350,10 @@ fun SettingsResponse.toLanguages(): LanguagesData {
         cancelChatButton = null,
         cancelButton = null,
         confirmActionButton = null,
-        settingsButton = null,
-        maintenanceAlertLinkText = null,
-        maintenanceAlertLinkLocation = null,
-        maintenanceAlertTextContent = null,
+        chatSettings = null,
+        linkText = null,
+        linkLocation = null,
+        textContent = null,
         handoverQueueText = null,
         handoverQueueLink = null,
         takeoverQueueText = null,

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.sdk.data.mapper
 
+import no.ixvora.chatsdk.chat.core.config.Config
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.data.FileAttachment
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.AttachmentResponse
 
@@ -9,7 +10,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.AttachmentResp
  */
 fun AttachmentResponse.toFileAttachment(): FileAttachment {
     return FileAttachment(
-        url = "https://api.chatvendor.example/chatbubble/v2/attachment/${this.storagePath}",
-        dateCreated = this.created
+        url = Config.address("https://api.chatvendor.example/chatbubble/v2/attachment/${this.storagePath}"),
+        created = this.created
     )
 }

@@ -41,9 +41,8 @@ public fun MessageData.toSDKMessage(): MessageDataSDK {
     Logger.log(LogLevelEnum.VERBOSE, TAG, "messageMapper convertedImageCarousel size = ${convertedImageCarousel?.size ?: 0}")
     
     // Only attachments, labelsTriggered, suggestions and buttons are defaulted to empty lists when
-    // null; every other field passes through as is. thonImageAboveText is renamed to
-    // shouldThonImagePositionAbove here, and the three typed fields are parsed from their raw
-    // strings.
+    // null; every other field passes through as is, and the three typed fields are parsed from
+    // their raw strings.
     return MessageDataSDK(
         sessionId = data.sessionId,
         botId = data.botId,
@@ -66,7 +65,7 @@ public fun MessageData.toSDKMessage(): MessageDataSDK {
         imageCarouselSize = data.imageCarouselSize,
         urlTrigger = data.urlTrigger,
         videoSource = data.videoSource,
-        shouldThonImagePositionAbove = data.thonImageAboveText,
+        thonImageAboveText = data.thonImageAboveText,
         buttons = toListButtonSDK(data.buttons ?: emptyList()),
         exchangeType = data.exchangeType,
         exchangeId = data.exchangeId,
@@ -88,12 +87,12 @@ public fun MessageData.toSDKMessage(): MessageDataSDK {
         created = data.created,
         v = data.v,
         id = data.id,
-        systemDialogueMessageType = SystemDialogueMessageType.fromString(data.systemDialogMessageType),
+        systemDialogMessageType = SystemDialogueMessageType.fromString(data.systemDialogMessageType),
         duringBusinessHours = data.duringBusinessHours,
         handoverRequestWhenTriggered = data.handoverRequestWhenTriggered,
         name = data.name,
         avatar = data.avatar,
-        systemDialogueCategoryType = SystemDialogueCategoryType.fromString(data.systemDialogueCategory),
+        systemDialogueCategory = SystemDialogueCategoryType.fromString(data.systemDialogueCategory),
         form = data.form,
         messageReferences = data.messageReferences,
         eventMessage = data.eventMessage

@@ -10,9 +10,9 @@ import java.lang.reflect.Type
 data class TextPlaceholderSDK(
     private val translations: Map<String, String> = emptyMap()
 ) {
-    fun get(languageCode: String): String? = translations[languageCode]
+    operator fun get(languageCode: String): String? = translations[languageCode]
 
-    fun getAvailableLanguages(): Set<String> = translations.keys
+    val availableLanguages: Set<String> get() = translations.keys
 
     /**
      * Falls back to the "en" entry only; returns null when neither the requested language nor
