@@ -42,7 +42,7 @@ internal class AuthGenerator(
     }
 
     override fun isAboutToExpire(): Boolean? {
-        val token = localDataStore.getJwtToken()
+        val token = localDataStore.jwtToken
         return isAboutToExpire(token)
     }
 
@@ -91,7 +91,7 @@ internal class AuthGenerator(
     }
 
     override fun saveAuthToken(token: String) {
-        localDataStore.setJwtToken(token)
+        localDataStore.jwtToken = token
     }
 
     override suspend fun getAuthToken(forceNew: Boolean): String? {
@@ -103,7 +103,7 @@ internal class AuthGenerator(
             return refreshAuthToken()
         }
 
-        val token = localDataStore.getJwtToken()
+        val token = localDataStore.jwtToken
         val isAboutToExpire = isAboutToExpire(token)
 
         if (isAboutToExpire == true) {
@@ -115,16 +115,16 @@ internal class AuthGenerator(
 
     override suspend fun refreshAuthToken(): String? {
         val authTokenCallback = (config.authTokenCallback ?: return null)
-        val token = authTokenCallback(localDataStore.getChatId()).await()
+        val token = authTokenCallback(localDataStore.chatId).await()
         saveAuthToken(token)
         return token
     }
 
     override fun deleteAuthToken() {
-        localDataStore.setJwtToken("")
+        localDataStore.jwtToken = ""
     }
 
     fun storeAuthState(authState: AuthState) {
-        localDataStore.setUserAuthState(authState.toString())
+        localDataStore.userAuthState = authState.toString()
     }
 }

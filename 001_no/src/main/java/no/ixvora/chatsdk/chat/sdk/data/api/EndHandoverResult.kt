@@ -6,6 +6,6 @@ internal class EndHandoverResult(val calls: NetworkCalls) {
      */
     suspend operator fun invoke() =
         calls.api.endHandover(
-            calls.session.getKindlyToken()
+            calls.session.kindlyToken
         )
 }

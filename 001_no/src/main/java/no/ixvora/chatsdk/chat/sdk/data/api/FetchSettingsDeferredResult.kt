@@ -9,6 +9,6 @@ internal class FetchSettingsDeferredResult(val calls: NetworkCalls, val botKey: 
         calls.settingsApi.getSettings(
             "https://chat.cdn.example/settings/$botKey.json",
             botKey,
-            calls.session.getUuid()
+            calls.session.uuid
         )
 }

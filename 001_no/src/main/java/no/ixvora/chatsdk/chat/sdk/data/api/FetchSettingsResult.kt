@@ -8,6 +8,6 @@ internal class FetchSettingsResult(val calls: NetworkCalls, val botKey: String) 
         calls.settingsApi.getSettings(
             "https://chat.cdn.example/settings/$botKey.json",
             botKey,
-            calls.session.getUuid()
+            calls.session.uuid
         )
 }

@@ -9,7 +9,7 @@ internal class LatestMessagesResult(val calls: NetworkCalls, val formattedDate: 
      */
     suspend operator fun invoke(): Response<LatestMessageDTO> =
         calls.api.getLatestMessages(
-            calls.session.getKindlyToken(),
+            calls.session.kindlyToken,
             since = formattedDate
         )
 }

@@ -13,7 +13,7 @@ internal suspend fun NetworkCalls.triggerDialogueInternal(
     reject: (Throwable) -> Unit,
 ) {
     // Metrics tracking - proactive event initiated
-    MetricsService.sendEvent(MetricKeys.PROACTIVE_EVENT, properties = mapOf(
+    MetricsService.sendEvent(MetricKeys.PROACTIVE_EVENT, labels = mapOf(
         "action" to "trigger_dialogue",
         "exchange_id" to id,
     ))

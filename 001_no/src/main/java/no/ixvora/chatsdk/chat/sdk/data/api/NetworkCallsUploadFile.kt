@@ -55,7 +55,7 @@ internal suspend fun NetworkCalls.uploadFileInternal(
                                 exchangeId
                             )
                                 .then { resolve(response) }
-                                .catch { reject(it) }
+                                .catch_ { reject(it) }
                         }
 
                         AttachmentUploadContext.BUTTON -> {
@@ -69,7 +69,7 @@ internal suspend fun NetworkCalls.uploadFileInternal(
                                 messageId
                             )
                                 .then { resolve(response) }
-                                .catch { reject(it) }
+                                .catch_ { reject(it) }
                         }
 
                         AttachmentUploadContext.INPUT_FIELD -> {
@@ -79,14 +79,14 @@ internal suspend fun NetworkCalls.uploadFileInternal(
                                 uploadId
                             )
                                 .then { resolve(response) }
-                                .catch { reject(it) }
+                                .catch_ { reject(it) }
                         }
                     }
-                }.catch { reject(it) }
+                }.catch_ { reject(it) }
             } catch (error: Exception) {
                 reject(error)
             }
-        }.catch { reject(it) }
+        }.catch_ { reject(it) }
     } catch (error: Exception) {
         reject(error)
     }

@@ -36,7 +36,7 @@ internal class NetworkCallsUploadFileCoroutine(
                         resolve
                     )
                 )
-                .catch(NetworkCallsUploadFileKindlyFailure(reject))
+                .catch_(NetworkCallsUploadFileKindlyFailure(reject))
         } catch (exception: Exception) {
             // Errors from caching the file or starting the request go to reject.
             reject(exception)

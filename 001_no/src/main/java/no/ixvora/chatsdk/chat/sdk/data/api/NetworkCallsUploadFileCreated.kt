@@ -40,7 +40,7 @@ internal class NetworkCallsUploadFileCreated(
                 type = attachment.type,
                 fileBody = requestBody
             )
-                .then(NetworkCallsUploadFileNotifySuccess(context, exchangeId, calls, p1, resolve, reject)).catch(
+                .then(NetworkCallsUploadFileNotifySuccess(context, exchangeId, calls, p1, resolve, reject)).catch_(
                     NetworkCallsUploadFileGssFailure(reject)
                 )
         } catch (e: Exception) {

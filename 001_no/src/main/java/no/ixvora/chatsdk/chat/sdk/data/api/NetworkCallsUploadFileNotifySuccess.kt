@@ -25,7 +25,7 @@ internal class NetworkCallsUploadFileNotifySuccess(
                 calls.notifyUploadSuccessForm(
                     attachmentIds = listResponse.attachments.map { it.id },
                     messageId = messageId
-                ).then(NetworkCallsUploadFileFormResolve(resolve, listResponse)) .catch(NetworkCallsUploadFileFormReject(reject))
+                ).then(NetworkCallsUploadFileFormResolve(resolve, listResponse)) .catch_(NetworkCallsUploadFileFormReject(reject))
             }
 
             // Each call gets a new random chat message ID. A random exchange ID is also used when
@@ -36,7 +36,7 @@ internal class NetworkCallsUploadFileNotifySuccess(
                     chatMessageId = UUID.randomUUID().toString(),
                     exchangeId = exchangeId ?: UUID.randomUUID().toString()
                 ).then(NetworkCallsUploadFileButtonResolve(resolve, listResponse))
-                    .catch(NetworkCallsUploadFileButtonReject(reject))
+                    .catch_(NetworkCallsUploadFileButtonReject(reject))
             }
 
             // Input-field uploads send no exchange ID, only a fresh random chat message ID.
@@ -45,7 +45,7 @@ internal class NetworkCallsUploadFileNotifySuccess(
                     attachmentIds = listResponse.attachments.map { it.id },
                     chatMessageId = UUID.randomUUID().toString()
                 ).then(NetworkCallsUploadFileInputFieldResolve(resolve, listResponse))
-                    .catch(NetworkCallsUploadFileInputFieldReject(reject))
+                    .catch_(NetworkCallsUploadFileInputFieldReject(reject))
             }
         }
     }

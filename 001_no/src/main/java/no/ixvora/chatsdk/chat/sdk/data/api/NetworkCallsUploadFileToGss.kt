@@ -10,7 +10,7 @@ internal suspend fun NetworkCalls.uploadFileToGssInternal(
     reject: (Throwable) -> Unit,
 ) {
     // Without a chat id this returns without calling resolve or reject.
-    val chatId = session.getChatId() ?: return
+    val chatId = session.chatId ?: return
 
     wrapResult {
         // The URL is empty here because the full upload URL is passed separately.
@@ -21,7 +21,7 @@ internal suspend fun NetworkCalls.uploadFileToGssInternal(
 
         val headers = listOf(
             HTTPHeader.googleUploadContentType(type),
-            HTTPHeader.googleUploadBotId(session.getBotId()?.toString() ?: ""),
+            HTTPHeader.googleUploadBotId(session.botId?.toString() ?: ""),
             HTTPHeader.googleUploadChatId(chatId),
         )
 

@@ -24,13 +24,13 @@ internal class NotifyUploadSuccessButtonResult(
                         headers = listOf(HTTPHeader.kindlyChatBubbleToken(calls.session.kindlyToken)),
                         body = with(calls.httpClient) {
                             ButtonAttachmentComplete(
-                                attachmentIDs = attachmentID,
+                                attachmentIds = attachmentID,
                                 temporaryChatMessageId = temporaryChatMessageId,
                                 exchangeId = exchangeId
                             ).let {
                                 // The explicit type argument fixes the serializer to
                                 // ButtonAttachmentComplete.
-                                json.encodeToString<ButtonAttachmentComplete>(it).let { content ->
+                                HTTPClient.json.encodeToString<ButtonAttachmentComplete>(it).let { content ->
                                     content.toRequestBody("application/json".toMediaType())
                                 }
                             }

@@ -26,14 +26,14 @@ internal class NotifyUploadSuccessResult(
                 HTTPHeader.kindlyChatBubbleToken(calls.session.kindlyToken)
             ),
             body = CompleteAttachment(
-                attachmentIDs = attachmentID,
+                attachmentIds = attachmentID,
                 exchangeId = exchangeId,
                 temporaryChatMessageId = temporaryChatMessageID,
-                previewAttachmentIDs = null
+                chatMessageId = null
             ).let {
                 // Serialized with the client's own json configuration and sent as
                 // application/json.
-                calls.httpClient.json.encodeToString(it).let { content ->
+                HTTPClient.json.encodeToString(it).let { content ->
                     content.toRequestBody("application/json".toMediaType())
                 }
             }

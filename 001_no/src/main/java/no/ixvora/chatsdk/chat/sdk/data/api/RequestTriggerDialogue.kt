@@ -17,7 +17,7 @@ internal suspend fun NetworkCalls.triggerDialogueRequest(
     resolve: (MessageActionResponse) -> Unit
 ) {
     // The metric is sent before the request, so it is recorded even when the request later fails.
-    MetricsService.sendEvent(MetricKeys.PROACTIVE_EVENT, properties = mapOf(
+    MetricsService.sendEvent(MetricKeys.PROACTIVE_EVENT, labels = mapOf(
         "action" to "trigger_dialogue",
         "exchange_id" to id
     ))

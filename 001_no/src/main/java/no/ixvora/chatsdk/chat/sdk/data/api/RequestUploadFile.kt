@@ -64,7 +64,7 @@ internal suspend fun NetworkCalls.uploadFileRequest(
                                         .then {
                                             resolve(response)
                                         }
-                                        .catch { error ->
+                                        .catch_ { error ->
                                             reject(error)
                                         }
                                 }
@@ -82,7 +82,7 @@ internal suspend fun NetworkCalls.uploadFileRequest(
                                         .then {
                                             resolve(response)
                                         }
-                                        .catch { error ->
+                                        .catch_ { error ->
                                             reject(error)
                                         }
                                 }
@@ -97,13 +97,13 @@ internal suspend fun NetworkCalls.uploadFileRequest(
                                         .then {
                                             resolve(response)
                                         }
-                                        .catch { error ->
+                                        .catch_ { error ->
                                             reject(error)
                                         }
                                 }
                             }
                         }
-                        .catch { error ->
+                        .catch_ { error ->
                             reject(error)
                         }
                 } catch (e: Exception) {
@@ -112,7 +112,7 @@ internal suspend fun NetworkCalls.uploadFileRequest(
                     reject(e)
                 }
             }
-            .catch { error ->
+            .catch_ { error ->
                 reject(error)
             }
     } catch (e: Exception) {

@@ -26,7 +26,7 @@ internal suspend fun NetworkCalls.setNotificationtokenRequest(token: String, rej
                     val exception = Exception("Response body is null")
                     SentryHelper.reportError(
                         throwable = exception,
-                        additionalData = mapOf("error_type" to "null_body")
+                        extras = mapOf("error_type" to "null_body")
                     )
                     reject(exception)
                 }
@@ -35,7 +35,7 @@ internal suspend fun NetworkCalls.setNotificationtokenRequest(token: String, rej
                 // Non-2xx responses are reported with their status code before reject runs.
                 SentryHelper.reportError(
                     throwable = exception,
-                    additionalData = mapOf(
+                    extras = mapOf(
                         "status_code" to it.code().toString(),
                         "error_type" to "http_error"
                     )

@@ -29,7 +29,7 @@ internal suspend fun NetworkCalls.submitFormRequest(request: SubmitFormRequest, 
                     val exception = Exception("Response body is null")
                     SentryHelper.reportError(
                         throwable = exception,
-                        additionalData = mapOf("error_type" to "null_body")
+                        extras = mapOf("error_type" to "null_body")
                     )
                     reject(exception)
                 }
@@ -38,7 +38,7 @@ internal suspend fun NetworkCalls.submitFormRequest(request: SubmitFormRequest, 
                 // HTTP errors are reported with their status code before reject runs.
                 SentryHelper.reportError(
                     throwable = exception,
-                    additionalData = mapOf(
+                    extras = mapOf(
                         "status_code" to it.code().toString(),
                         "error_type" to "http_error"
                     )

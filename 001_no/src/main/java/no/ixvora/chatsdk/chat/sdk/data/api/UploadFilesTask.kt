@@ -56,11 +56,11 @@ internal suspend fun NetworkCalls.uploadFilesRequest(
                     // waits for that call too.
                     notifyUploadSuccessForm(attachmentIds, chatMessageId)
                         .then { resolve(responseBody) }
-                        .catch {
+                        .catch_ {
                             reject(it)
                         }
                 }
-                .catch {
+                .catch_ {
                     reject(it)
                 }
         } else {

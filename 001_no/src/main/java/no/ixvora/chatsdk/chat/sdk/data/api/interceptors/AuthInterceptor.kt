@@ -44,14 +44,14 @@ internal class AuthInterceptor(
         val session: Session = KoinServiceLocator.getKoin(MyIsolatedKoinContext).get()
 
         val dataStore: LocalDataStore = localDataStore
-        val jwtToken = dataStore.getJwtToken()
+        val jwtToken = dataStore.jwtToken
 
         // A refresh needs all four: a non-blank token, a connected session, a token near expiry,
         // and an authenticated user.
         if (jwtToken.isNotBlank() &&
             session.connectionState.value == KindlyConnectionState.CONNECTED &&
             authGenerator.isAboutToExpire(jwtToken) == true &&
-            dataStore.getUserAuthState() == AuthState.AUTHENTICATED.toString()) {
+            dataStore.userAuthState == AuthState.AUTHENTICATED.toString()) {
             // Fire and forget: the current request proceeds at once, and only later calls benefit
             // from the refreshed token.
             coroutineScope.launch {
