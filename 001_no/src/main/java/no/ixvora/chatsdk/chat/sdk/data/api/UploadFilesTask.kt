@@ -43,7 +43,7 @@ internal suspend fun NetworkCalls.uploadFilesRequest(
                 uploadFileToGSS(
                     description.uploadUrl,
                     description.type,
-                    filePath.getRawRequestBodyFromFilePath(mime),
+                    getRawRequestBodyFromFilePath(filePath, mime),
                 )
             }
 
