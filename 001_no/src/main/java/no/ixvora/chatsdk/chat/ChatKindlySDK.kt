@@ -1030,7 +1030,7 @@ open class ChatKindlySDK(
         } catch (e: Exception) {
             Logger.log(level = LogLevelEnum.ERROR, tag = "END_CHAT", message = "🎯 ERROR in UI event emission: ${e.message}")
             SentryHelper.reportError(
-                error = e,
+                throwable = e,
                 tags = mapOf("action" to "end_chat_event_emission")
             )
         }
@@ -1096,9 +1096,9 @@ open class ChatKindlySDK(
 
         // Block until the cancel event has been processed
         runBlocking {
-            // This blocks the calling thread until cancelChatEvent returns. The steps below assume
+            // This blocks the calling thread until cancelChat returns. The steps below assume
             // the cancel has already been processed.
-            cacheSettings.cancelChatEvent()
+            cancelChat(cacheSettings)
         }
         Logger.log(level = LogLevelEnum.DEBUG, tag = "KILL", message = "✅ CancelChat event processing completed")
 
@@ -1161,7 +1161,7 @@ open class ChatKindlySDK(
         } catch (e: Exception) {
             Logger.log(level = LogLevelEnum.ERROR, tag = "KILL", message = "🎯 ERROR in UI event emission: ${e.message}")
             SentryHelper.reportError(
-                error = e,
+                throwable = e,
                 tags = mapOf("action" to "kill_event_emission")
             )
         }
@@ -1341,16 +1341,16 @@ open class ChatKindlySDK(
             val cacheEventsFlow = MyIsolatedKoinContext.koin.get<SettingsEventsFlow>()
 
             // The update runs asynchronously and this method returns at once. The catch covers
-            // only the Koin lookups and the launch, not failures inside updateLanguage.
+            // only the Koin lookups and the launch, not failures inside applyLanguage.
             GlobalScope.launch {
-                cacheEventsFlow.updateLanguage(networkCalls, languageCode, cacheSettings)
+                applyLanguage(networkCalls, languageCode, cacheSettings, this@ChatKindlySDK, cacheEventsFlow)
             }
 
         } catch (e: Exception) {
             Logger.log(level = LogLevelEnum.ERROR,
                 tag = TAG, message = "error updating language: ${e.message}")
             SentryHelper.reportError(
-                error = e,
+                throwable = e,
                 tags = mapOf("action" to "update_language")
             )
         }

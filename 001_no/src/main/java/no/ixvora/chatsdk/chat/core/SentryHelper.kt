@@ -780,7 +780,7 @@ object SentryHelper {
 
 
     fun reportError(
-        error: Throwable,
+        throwable: Throwable,
         level: Any? = null,
         tags: Map<String, String>? = null,
         extras: Map<String, String>? = null,
@@ -833,7 +833,7 @@ object SentryHelper {
 
             // Call captureException(throwable, callback)
             sentryClass.getMethod("captureException", Throwable::class.java, scopeCallbackClass)
-                .invoke(null, error, proxy)
+                .invoke(null, throwable, proxy)
         } catch (e: Exception) {
             Logger.log("Failed to report error: ${e.message}")
         }

@@ -24,8 +24,8 @@ internal suspend fun NetworkCalls.notifyUploadSuccessButtonRequest(attachmentIds
             } else {
                 val error = Exception("Response body is null")
                 SentryHelper.reportError(
-                    error = error,
-                    context = mapOf("error_type" to "null_body")
+                    throwable = error,
+                    extras = mapOf("error_type" to "null_body")
                 )
                 reject(error)
             }
@@ -33,8 +33,8 @@ internal suspend fun NetworkCalls.notifyUploadSuccessButtonRequest(attachmentIds
             // Non-2xx responses are tagged http_error with their status code.
             val error = Exception(response.errorBody().toString())
             SentryHelper.reportError(
-                error = error,
-                context = mapOf(
+                throwable = error,
+                extras = mapOf(
                     "status_code" to response.code().toString(),
                     "error_type" to "http_error"
                 )
