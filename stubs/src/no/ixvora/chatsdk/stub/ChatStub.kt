@@ -19,7 +19,6 @@ import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
@@ -46,10 +45,9 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     val httpPort: Int get() = http.address.port
     val wsPort: Int get() = pusher.port
     val pusherKey: String get() = pusher.appKey
-    /** `http://127.0.0.1:{httpPort}`; the API is under [apiBaseUrl]. */
     val base: String get() = "http://127.0.0.1:$httpPort"
     val apiBaseUrl: String get() = "$base/chatbubble/v2/"
-    /** Settings are at `{settingsBaseUrl}{botKey}.json`. */
+    /** Settings are at `{settingsBaseUrl}{botKey}.json`, the API under [apiBaseUrl]. */
     val settingsBaseUrl: String get() = "$base/settings/"
     val oembedUrl: String get() = "$base/oembed"
     val wsUrl: String get() = "ws://127.0.0.1:$wsPort/app/$pusherKey?protocol=7"
@@ -119,42 +117,46 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         else -> throw HttpError(404, "no such path")
     }
 
-    private fun api(c: Call, path: String): Int = when ("${c.method} $path") {
-        "POST connect" -> c.send(200, connect(c))
-        "POST message" -> c.send(200, message(c, c.chat()))
-        "POST button/click" -> c.send(200, buttonClick(c, c.chat()))
-        "GET latest" -> c.send(200, latest(c, c.chat()))
-        "POST trigger" -> c.send(200, c.chat().let { chat ->
+    private fun api(c: Call, path: String): Int = when {
+        c.method == "GET" && path == "privacy/export/html" -> c.send(200, exportHtml(c.chat()).toByteArray(), "text/html; charset=utf-8")
+        c.method == "GET" && path.startsWith("attachment/") -> file(c, path.removePrefix("attachment/"))
+        else -> c.send(200, apiJson(c, path))
+    }
+
+    private fun apiJson(c: Call, path: String): JsonElement = when ("${c.method} $path") {
+        "POST connect" -> connect(c)
+        "POST message" -> message(c, c.chat())
+        "POST button/click" -> buttonClick(c, c.chat())
+        "GET latest" -> latest(c, c.chat())
+        "POST trigger" -> c.chat().let { chat ->
             val body = c.json()
-            val id = body.str("exchange_id") ?: body.str("exchangeId") ?: throw HttpError(400, "exchange_id is missing")
+            val id = body.str("exchangeId") ?: body.need("exchange_id")
             if (!bot.hasDialogue(id)) throw HttpError(404, "no dialogue '$id'")
             obj("chatmessage_id" to bot.start(chat, id))
-        })
-        "POST greet" -> c.send(200, obj("chatmessage_id" to bot.start(c.chat(), data.str("greeting")!!)))
-        "POST auth/pusher" -> c.send(200, pusherAuth(c, c.chat()))
-        "POST auth/chat" -> c.send(200, authChat(c, c.chat()))
-        "POST auth/notification_services" -> c.send(200, notificationServices(c, c.chat()))
-        "POST attachment/create" -> c.send(200, attachmentCreate(c, c.chat()))
-        "POST attachment/uploads-complete" -> c.send(200, uploadsComplete(c, c.chat()))
-        "POST form/submit" -> c.send(200, formSubmit(c, c.chat()))
-        "POST feedback" -> c.send(200, feedback(c, c.chat()))
-        "POST language_switch" -> c.send(200, c.chat().let { chat ->
-            val code = c.json().let { it.str("languageCode") ?: it.str("language_code") } ?: throw HttpError(400, "languageCode is missing")
+        }
+        "POST greet" -> obj("chatmessage_id" to bot.start(c.chat(), data.str("greeting")!!))
+        "POST auth/pusher" -> pusherAuth(c, c.chat())
+        "POST auth/chat" -> authChat(c, c.chat())
+        "POST auth/notification_services" -> notificationServices(c, c.chat())
+        "POST attachment/create" -> attachmentCreate(c, c.chat())
+        "POST attachment/uploads-complete" -> uploadsComplete(c, c.chat())
+        "POST form/submit" -> formSubmit(c, c.chat())
+        "POST feedback" -> feedback(c, c.chat())
+        "POST language_switch" -> c.chat().let { chat ->
+            val code = c.json().need("languageCode")
             if (code !in languages(chat.botKey)) throw HttpError(400, "the bot does not speak '$code'")
             chat.language = code
             obj("language_code" to code)
-        })
-        "POST handover_cancel" -> c.send(200, bot.endHandover(c.chat())?.let { obj("id" to it.str("id"), "created" to it.str("created"), "temporaryId" to "") } ?: JsonObject())
-        "DELETE privacy/delete" -> c.send(200, c.chat().let { chat ->
+        }
+        "POST handover_cancel" -> bot.endHandover(c.chat())?.let { obj("id" to it.str("id"), "created" to it.str("created"), "temporaryId" to "") } ?: JsonObject()
+        "DELETE privacy/delete" -> c.chat().let { chat ->
             chat.attachments.keys.forEach { attachmentsById.remove(it) }
             listOf(chat.messages, chat.buttonClicks, chat.formSubmissions, chat.feedback, chat.pushes).forEach { it.clear() }
             chat.attachments.clear(); chat.forms.clear(); chat.context.clear()
             obj("deleted" to true)
-        })
-        "GET privacy/export/json" -> c.send(200, exportJson(c.chat()))
-        "GET privacy/export/html" -> c.send(200, exportHtml(c.chat()).toByteArray(), "text/html; charset=utf-8")
-        else -> if (c.method == "GET" && path.startsWith("attachment/")) file(c, path.removePrefix("attachment/"))
-        else throw HttpError(404, "no such endpoint: ${c.method} $path")
+        }
+        "GET privacy/export/json" -> exportJson(c.chat())
+        else -> throw HttpError(404, "no such endpoint: ${c.method} $path")
     }
 
     private fun settings(botKey: String): JsonObject {
@@ -201,7 +203,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     private fun buttonClick(c: Call, chat: Chat): JsonObject {
         val body = c.json()
         val button = body["button"] as? JsonObject ?: throw HttpError(400, "button is missing")
-        val type = button.str("button_type") ?: throw HttpError(400, "button.button_type is missing")
+        val type = button.need("button_type")
         val value = button.str("value").orEmpty()
         if (type == "dialogue_trigger" && !bot.hasDialogue(value)) throw HttpError(404, "no dialogue '$value'")
         chat.putContext(body["new_context"] as? JsonObject)
@@ -218,7 +220,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     }
 
     private fun latest(c: Call, chat: Chat): JsonObject {
-        val since = c.query["timestamp"]?.let { runCatching { Instant.parse(it) }.getOrElse { throw HttpError(400, "timestamp must look like 2024-01-01T12:00:00.000Z") } }
+        val since = c.query["timestamp"]?.let { runCatching { Instant.parse(it) }.getOrElse { throw HttpError(400, "timestamp is not like 2024-01-01T12:00:00.000Z") } }
         fun after(time: String?) = since == null || Instant.parse(time) > since
         val messages = chat.messages.filter { after(it.str("created")) }
         val ids = messages.flatMap { it.strings("attachment_ids") }.toSet()
@@ -231,8 +233,8 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
 
     private fun pusherAuth(c: Call, chat: Chat): JsonObject {
         val fields = c.jsonOrNull()?.let { j -> j.keySet().associateWith { j.str(it).orEmpty() } } ?: parseForm(String(c.body))
-        val socketId = fields["socket_id"] ?: throw HttpError(400, "socket_id is missing")
-        val channel = fields["channel_name"] ?: throw HttpError(400, "channel_name is missing")
+        val socketId = fields["socket_id"].orEmpty()
+        val channel = fields["channel_name"].orEmpty()
         if (!socketId.matches(Regex("\\d+\\.\\d+"))) throw HttpError(400, "socket_id '$socketId' is not a Pusher socket id")
         if (channel != "private-chatbubble-${chat.token}") throw HttpError(403, "channel '$channel' is not this chat's")
         return obj("auth" to "$pusherKey:${pusher.sign(socketId, channel)}")
@@ -243,13 +245,12 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         val jwt = header.removePrefix("Bearer ").trim().takeIf { header.startsWith("Bearer ") && it.isNotEmpty() }
             ?: throw HttpError(401, "Authorization: Bearer <token> is missing")
         chat.authorization = jwt
-        val claims = runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(jwt.split('.')[1]))) }.getOrNull()
-        return obj("authenticated" to true, "chat_id" to chat.id, "claims" to claims)
+        return obj("authenticated" to true, "chat_id" to chat.id)
     }
 
     private fun notificationServices(c: Call, chat: Chat): JsonObject {
         val body = c.json()
-        if (body.str("notification_token").isNullOrBlank()) throw HttpError(400, "notification_token is missing")
+        body.need("notification_token")
         c.header("kindly-bot-key")?.let { if (it != chat.botKey) throw HttpError(403, "kindly-bot-key is not this chat's bot") }
         chat.notificationTokens += body
         if (chat.encryptionKey == null) {
@@ -265,10 +266,9 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
 
     private fun attachmentCreate(c: Call, chat: Chat): JsonObject {
         val list = c.json()["attachments"] as? JsonArray ?: throw HttpError(400, "attachments is missing")
-        if (list.isEmpty) throw HttpError(400, "attachments is empty")
         return obj("attachments" to list.map { item ->
-            val a = item as? JsonObject ?: throw HttpError(400, "each attachment must be an object")
-            val name = a.str("name") ?: throw HttpError(400, "attachment name is missing")
+            val a = item.asJsonObject
+            val name = a.need("name")
             val id = newId()
             Attachment(id, chat.id, name, a.str("type") ?: "application/octet-stream", a.str("sender") ?: "USER", a.str("temporary_id"),
                 "${chat.id}/$id/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}", now(), a["sizeKb"]?.asDouble ?: 0.0)
@@ -314,7 +314,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
 
     private fun formSubmit(c: Call, chat: Chat): JsonObject {
         val body = c.json()
-        val submissionId = body.str("submission_id") ?: throw HttpError(400, "submission_id is missing")
+        val submissionId = body.need("submission_id")
         val form = chat.forms[submissionId] ?: throw HttpError(404, "no form with submission_id '$submissionId' in this chat")
         val state = body.str("state") ?: "SUBMITTED"
         if (state !in setOf("SUBMITTED", "CANCELLED", "UNANSWERED", "ERRORED")) throw HttpError(400, "unknown state '$state'")
@@ -340,7 +340,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
 
     private fun feedback(c: Call, chat: Chat): JsonObject {
         val feedback = c.json()["feedback"] as? JsonObject ?: throw HttpError(400, "feedback is missing")
-        if (feedback.str("trigger_type") == null) throw HttpError(400, "feedback.trigger_type is missing")
+        feedback.need("trigger_type")
         val id = feedback.str("id") ?: newId()
         chat.feedback.removeIf { it.str("id") == id }
         chat.feedback += feedback.deepCopy().apply { addProperty("id", id); addProperty("received", now()) }
@@ -348,53 +348,41 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     }
 
     private fun exportJson(chat: Chat) = obj("chat_id" to chat.id, "bot" to bot(chat.botKey)["name"], "exported" to now(),
-        "language_code" to chat.language, "context" to chat.context,
-        "messages" to chat.messages.map { m ->
-            obj("id" to m.str("id"), "created" to m.str("created"), "sender" to m.str("sender"), "name" to m.str("name"),
-                "message" to m.str("message"), "buttons" to (m["buttons"] as? JsonArray)?.map { (it as JsonObject).str("label") },
-                "attachments" to m["attachments"], "video" to m.str("video_source"), "form" to (m["form"] as? JsonObject)?.getAsJsonObject("texts")?.str("title"))
-        }, "button_clicks" to chat.buttonClicks, "form_submissions" to chat.formSubmissions, "feedback" to chat.feedback)
+        "language_code" to chat.language, "context" to chat.context, "messages" to chat.messages,
+        "button_clicks" to chat.buttonClicks, "form_submissions" to chat.formSubmissions, "feedback" to chat.feedback)
 
     private fun exportHtml(chat: Chat): String {
-        fun esc(s: String?) = s.orEmpty().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+        fun esc(s: String?) = s.orEmpty().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         val rows = chat.messages.joinToString("\n") { m ->
-            val extra = listOfNotNull((m["buttons"] as? JsonArray)?.joinToString(" ") { "[${esc((it as JsonObject).str("label"))}]" },
-                m.strings("attachments").joinToString(" ") { "<a href=\"${esc(it)}\">${esc(it.substringAfterLast('/'))}</a>" }.ifEmpty { null })
-            "<tr><td>${esc(m.str("created"))}</td><td>${esc(m.str("name") ?: m.str("sender"))}</td><td>${esc(m.str("message"))} ${extra.joinToString(" ")}</td></tr>"
+            val files = m.strings("attachments").joinToString("") { " <a href=\"${esc(it)}\">${esc(it.substringAfterLast('/'))}</a>" }
+            "<tr><td>${esc(m.str("created"))}</td><td>${esc(m.str("name") ?: m.str("sender"))}</td><td>${esc(m.str("message"))}$files</td></tr>"
         }
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Chat ${chat.id}</title></head><body>\n" +
-            "<h1>${esc(bot(chat.botKey).str("name"))}: chat ${chat.id}</h1>\n<p>${chat.messages.size} messages, exported ${now()}</p>\n" +
-            "<table>\n<tr><th>Time</th><th>From</th><th>Message</th></tr>\n$rows\n</table>\n</body></html>\n"
+            "<h1>${esc(bot(chat.botKey).str("name"))}, chat ${chat.id}</h1>\n<table>\n$rows\n</table>\n</body></html>\n"
     }
 
     private fun oembed(url: String, maxWidth: Int?): JsonObject {
         val uri = runCatching { URI(url) }.getOrElse { throw HttpError(400, "url is not a URL") }
-        val host = uri.host.orEmpty().removePrefix("www.").removePrefix("m.")
-        val (provider, embed) = when {
-            host == "youtu.be" -> "YouTube" to uri.path.trim('/')
-            host.endsWith("youtube.com") -> "YouTube" to (parseForm(uri.rawQuery)["v"] ?: uri.path.substringAfterLast('/'))
-            host.endsWith("vimeo.com") -> "Vimeo" to (uri.path.split('/').lastOrNull { it.isNotEmpty() && it.all(Char::isDigit) } ?: "")
-            else -> throw HttpError(404, "no oEmbed provider for '$url'")
-        }.let { (name, id) ->
-            if (id.isBlank()) throw HttpError(404, "no video id in '$url'")
-            name to if (name == "YouTube") "https://www.youtube.com/embed/$id?feature=oembed" else "https://player.vimeo.com/video/$id"
-        }
+        val host = uri.host.orEmpty().removePrefix("www.")
+        val youtube = host == "youtu.be" || host.endsWith("youtube.com")
+        val id = when {
+            host == "youtu.be" || host.endsWith("vimeo.com") -> uri.path.substringAfterLast('/')
+            youtube -> parseForm(uri.rawQuery)["v"] ?: uri.path.substringAfterLast('/')
+            else -> ""
+        }.ifBlank { throw HttpError(404, "no oEmbed video for '$url'") }
+        val provider = if (youtube) "YouTube" else "Vimeo"
+        val src = if (youtube) "https://www.youtube.com/embed/$id" else "https://player.vimeo.com/video/$id"
         val width = maxWidth ?: 480
-        val height = width * 9 / 16
-        return obj("type" to "video", "version" to "1.0", "provider_name" to provider,
-            "provider_url" to if (provider == "YouTube") "https://www.youtube.com/" else "https://vimeo.com/",
-            "title" to "$provider video ${embed.substringAfterLast('/').substringBefore('?')}", "width" to width, "height" to height,
-            "html" to "<iframe width=\"$width\" height=\"$height\" src=\"$embed\" frameborder=\"0\" allow=\"autoplay; encrypted-media; picture-in-picture\" allowfullscreen></iframe>")
+        return obj("type" to "video", "version" to "1.0", "provider_name" to provider, "title" to "$provider video $id",
+            "provider_url" to if (youtube) "https://www.youtube.com/" else "https://vimeo.com/", "width" to width, "height" to width * 9 / 16,
+            "html" to "<iframe width=\"$width\" height=\"${width * 9 / 16}\" src=\"$src\" frameborder=\"0\" allowfullscreen></iframe>")
     }
 
     /** `/media/{name}.png` is drawn on request (colour from the name); other names are files of stubs/media/. */
     private fun media(c: Call, name: String): Int {
         if (name.endsWith(".png")) {
             val image = BufferedImage(c.query["w"]?.toIntOrNull()?.coerceIn(1, 2000) ?: 320, c.query["h"]?.toIntOrNull()?.coerceIn(1, 2000) ?: 200, BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().apply {
-                color = Color.getHSBColor((name.hashCode() and 0xffff) / 65535f, 0.5f, 0.85f); fillRect(0, 0, image.width, image.height)
-                color = Color.WHITE; fillOval(image.width / 4, image.height / 4, image.width / 2, image.height / 2); dispose()
-            }
+            image.createGraphics().apply { color = Color.getHSBColor((name.hashCode() and 0xffff) / 65535f, 0.5f, 0.85f); fillRect(0, 0, image.width, image.height) }
             return c.send(200, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray(), "image/png")
         }
         val dir = File(dataDir, "media").canonicalFile
@@ -427,15 +415,9 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         @JvmStatic fun main(args: Array<String>) {
             val stub = start(args.getOrNull(0)?.toInt() ?: 8780, args.getOrNull(1)?.toInt() ?: 8781)
             Runtime.getRuntime().addShutdownHook(Thread { stub.stop() })
-            println("""
-                |Chat service stand-in (stubs/) is running on 127.0.0.1. Ctrl-C stops it.
-                |  HTTP port ${stub.httpPort}, websocket port ${stub.wsPort}
-                |  API base     ${stub.apiBaseUrl}
-                |  settings     ${stub.settingsBaseUrl}{botKey}.json   bot keys: ${stub.botKeys.joinToString()}
-                |  Pusher       ${stub.wsUrl}   (auth: ${stub.apiBaseUrl}auth/pusher)
-                |  oEmbed       ${stub.oembedUrl}?url=...
-                |  push data    ${stub.base}/stub/push/{chatId}
-            """.trimMargin())
+            println("Chat service stand-in (stubs/) on 127.0.0.1, Ctrl-C stops it. HTTP port ${stub.httpPort}, websocket port ${stub.wsPort}\n" +
+                "  API ${stub.apiBaseUrl}  settings ${stub.settingsBaseUrl}{${stub.botKeys.joinToString("|")}}.json\n" +
+                "  Pusher ${stub.wsUrl}  oEmbed ${stub.oembedUrl}  push data ${stub.base}/stub/push/{chatId}")
             Thread.currentThread().join()
         }
     }

@@ -73,6 +73,7 @@ internal fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
 }
 
 internal fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+internal fun JsonObject.need(key: String): String = str(key) ?: throw HttpError(400, "$key is missing")
 internal fun JsonObject.strings(key: String): List<String> =
     (get(key) as? JsonArray)?.mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asString }.orEmpty()
 
