@@ -94,7 +94,7 @@ class Bot(private val stub: ChatStub) {
     /** Answers what the user wrote: the agent if one has taken over, else the dialogue its words pick. */
     fun answer(chat: Chat, userText: String) {
         when {
-            chat.takenOver -> deliver(chat, listOf(agentMessage(chat, "reply", mapOf("text" to userText))), "AGENT")
+            chat.takenOver -> deliver(chat, listOf(handoverMessage(chat, "AGENT", "reply", null, mapOf("text" to userText))), "AGENT")
             chat.requestedTakeover -> Unit // waiting in the handover queue: the bot stays quiet
             else -> start(chat, pick(userText) ?: data.str("fallback")!!, mapOf("text" to userText))
         }
@@ -125,22 +125,21 @@ class Bot(private val stub: ChatStub) {
     /** A takeover_request: queue the chat, then let an agent take it over after `handover.delay_ms`. */
     fun requestHandover(chat: Chat) {
         if (chat.requestedTakeover || chat.takenOver) return
-        chat.queuedAt = System.nanoTime()
+        val queuedAt = System.nanoTime()
+        chat.queuedAt = queuedAt
         chat.requestedTakeover = true
         stub.publish(chat, "takeover", takeoverData(chat))
-        deliver(chat, listOf(system(chat, "BOT", "queued", "request")))
+        stub.publish(chat, "message", store(chat, handoverMessage(chat, "BOT", "queued", "request")))
         stub.later {
             Thread.sleep(handover["delay_ms"].asLong)
-            if (!chat.requestedTakeover) return@later
+            if (!chat.requestedTakeover || chat.queuedAt != queuedAt) return@later
             chat.requestedTakeover = false
             chat.takenOver = true
             chat.agentName = text(handover["agent_name"], chat.language)
             chat.agentAvatar = fill(handover["agent_avatar"], variables(chat)).asString
             stub.publish(chat, "takeover", takeoverData(chat))
             queueMoved()
-            deliver(chat, listOf(system(chat, "AGENT", "joined", "start").apply {
-                addProperty("agent_joined", true)
-            }), "AGENT")
+            deliver(chat, listOf(handoverMessage(chat, "AGENT", "joined", "start").apply { addProperty("agent_joined", true) }), "AGENT")
         }
     }
 
@@ -154,20 +153,17 @@ class Bot(private val stub: ChatStub) {
         chat.agentAvatar = null
         stub.publish(chat, "takeover", takeoverData(chat))
         queueMoved()
-        return store(chat, system(chat, "BOT", if (type == "end") "ended" else "left_queue", type))
+        return store(chat, handoverMessage(chat, "BOT", if (type == "end") "ended" else "left_queue", type))
             .also { stub.publish(chat, "message", it) }
     }
 
     private fun queueMoved() = stub.chats.filter { it.requestedTakeover }.forEach { stub.publish(it, "takeover", takeoverData(it)) }
 
-    private fun agentMessage(chat: Chat, textKey: String, vars: Map<String, String>) = message(chat, "AGENT", obj(
-        "message" to text(fill(handover[textKey], variables(chat) + vars), chat.language),
-        "name" to chat.agentName, "avatar" to chat.agentAvatar))
-
-    private fun system(chat: Chat, sender: String, textKey: String, type: String) =
-        (if (sender == "AGENT") agentMessage(chat, textKey, emptyMap())
-        else message(chat, sender, obj("message" to text(fill(handover[textKey], variables(chat)), chat.language))))
-            .apply { addProperty("system_dialogue_message_type", type); addProperty("system_dialogue_category", "takeover") }
+    /** A handover text of dialogues.json's `handover`; [type] makes it a system message of the takeover. */
+    private fun handoverMessage(chat: Chat, sender: String, textKey: String, type: String?, vars: Map<String, String> = emptyMap()) =
+        message(chat, sender, obj("message" to text(fill(handover[textKey], variables(chat) + vars), chat.language),
+            "name" to chat.agentName.takeIf { sender == "AGENT" }, "avatar" to chat.agentAvatar.takeIf { sender == "AGENT" },
+            "system_dialogue_message_type" to type, "system_dialogue_category" to type?.let { "takeover" }))
 
     private fun recordPush(chat: Chat, m: JsonObject) {
         val key = chat.encryptionKey ?: return
