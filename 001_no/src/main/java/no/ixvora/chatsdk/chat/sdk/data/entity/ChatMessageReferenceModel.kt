@@ -15,3 +15,8 @@ data class ChatMessageReferenceModel(
     @SerializedName("_id")
     val _id: String,
 )
+
+/**
+ * One sample reference, for trying the superscript references on a message without a server.
+ */
+internal val dummyMessageReferences = listOf(ChatMessageReferenceModel(url = "https://example.com", offset = 0, _id = "dummy-reference"))
