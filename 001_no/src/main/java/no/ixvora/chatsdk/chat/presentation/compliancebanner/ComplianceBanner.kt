@@ -75,11 +75,10 @@ fun ComplianceBanner(
             // code that reacts to either one sees the banner as shown and accepted. The ViewModel
             // is fetched from the isolated Koin context only when the user accepts.
             ComplianceContentView(
-                langSettings = langSettings,
-                locale = locale,
-                contentColor = contentColor,
-                showShareWithAI = true,
-                onConsentAccept = {
+                languageSettings = langSettings,
+                currentLanguageCode = locale,
+                textColor = contentColor,
+                onAccept = {
                     LifecycleVars.hasShownComplianceBanner = true
                     LifecycleVars.hasAcceptedCompliance = true
 

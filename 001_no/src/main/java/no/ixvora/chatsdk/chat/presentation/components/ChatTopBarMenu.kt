@@ -41,13 +41,13 @@ fun ChatTopBarMenu (scope: RowScope, state: MutableState<Int?>, list: List<Strin
     KindlyDropdownMenu(
         expanded = expanded,
         onDismissRequest = { expanded = false },
-        menuBackgroundColor = menuBackgroundColor,
-        menuItems = list,
-        onItemSelected = { idx ->
+        containerColor = menuBackgroundColor,
+        items = list,
+        onItemClick = { idx ->
             state.value = idx
             expanded = false
         },
-        color = {
+        itemTextColor = {
             when {
                 // The second entry (index 1) is always drawn red, whatever its text. Every other
                 // entry uses a colour readable on the menu background.

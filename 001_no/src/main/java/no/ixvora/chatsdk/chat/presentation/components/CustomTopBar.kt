@@ -94,7 +94,7 @@ fun CustomTopBar(
     )
 
     val colors =
-        TopAppBarDefaults.topAppBarColors(containerColor = ColorKindly.kindlyColor(ItemColor.ColorHeaderBackground))
+        TopAppBarDefaults.topAppBarColors(containerColor = ColorKindly.getKindlyColor(ItemColor.ColorHeaderBackground))
     TopAppBar(
         title = {
             if (!avatarUrl.isNullOrEmpty()) {
@@ -141,7 +141,7 @@ fun CustomTopBar(
                                 testTag = "topbar_title"
                                 contentDescription = "Chat title: $title"
                             },
-                            color = ColorKindly.kindlyColor(ItemColor.ColorHeaderText),
+                            color = ColorKindly.getKindlyColor(ItemColor.ColorHeaderText),
                             style = TextStyle(fontFamily = FontFamily.SansSerif)
                         )
                     }
@@ -156,7 +156,7 @@ fun CustomTopBar(
                             testTag = "topbar_title"
                             contentDescription = "Chat title: $title"
                         },
-                        color = ColorKindly.kindlyColor(ItemColor.ColorHeaderText),
+                        color = ColorKindly.getKindlyColor(ItemColor.ColorHeaderText),
                         style = TextStyle(fontFamily = FontFamily.SansSerif)
                     )
                 }
@@ -171,7 +171,7 @@ fun CustomTopBar(
                         testTag = "topbar_title"
                         contentDescription = "Chat title: $title"
                     },
-                    color = ColorKindly.kindlyColor(ItemColor.ColorHeaderText),
+                    color = ColorKindly.getKindlyColor(ItemColor.ColorHeaderText),
                     style = TextStyle(fontFamily = FontFamily.SansSerif)
                 )
             }
@@ -194,7 +194,7 @@ fun CustomTopBar(
                     // This is reached only when sdkMode is DEV. In other modes the left slot holds
                     // just the back button.
                     SocketStatusIndicator(
-                        connectionState = pusherConnectionState,
+                        pusherState = pusherConnectionState,
                         modifier = Modifier.padding(end = 8.dp) // Space after indicator
                     )
                 } else {
@@ -220,7 +220,7 @@ fun CustomTopBar(
                         Icon(
                             painter = painterResource(id = navigationIcon),
                             contentDescription = "Navigation",
-                            tint = ColorKindly.kindlyColor(ItemColor.ColorHeaderText)
+                            tint = ColorKindly.getKindlyColor(ItemColor.ColorHeaderText)
                         )
                     }
                 }

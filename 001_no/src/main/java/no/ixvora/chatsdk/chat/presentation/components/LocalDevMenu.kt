@@ -15,7 +15,10 @@ import java.util.UUID
 import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
-import no.ixvora.chatsdk.chat.core.SDKDependencies
+import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
+import no.ixvora.chatsdk.chat.sdk.data.core.Session
+import no.ixvora.chatsdk.chat.sdk.domain.ChatManager
 import no.ixvora.chatsdk.chat.core.SentryHelper
 import no.ixvora.chatsdk.chat.core.Utils
 import no.ixvora.chatsdk.chat.domain.mapper.toMessageChat
@@ -77,8 +80,8 @@ fun HandleLocalDevMenuItem(
                 itemMenu.value = -1
                 Navigation.showFeedbackForm(
                     triggerType = TriggerTypeSDK.BOT_CONVERSATION,
-                    selectedEmoji = { },
-                    selectedOptions = { _, _, _, _ -> }
+                    onCancel = { },
+                    onSubmit = { _, _, _, _ -> }
                 )
             }
         }
@@ -94,21 +97,21 @@ fun HandleLocalDevMenuItem(
 
         4 -> {
             // Disconnect Socket Only
-            SDKDependencies.chatManager.disconnectPusher()
+            MyIsolatedKoinContext.koin.get<ChatManager>().disconnectPusher()
             Toast.makeText(context, "Pusher disconnected manually (socket only)", Toast.LENGTH_SHORT).show()
             itemMenu.value = -1
         }
 
         5 -> {
             // Reconnect Socket
-            SDKDependencies.chatManager.reconnectIfNeeded()
+            MyIsolatedKoinContext.koin.get<ChatManager>().reconnectIfNeeded()
             Toast.makeText(context, "Attempting to reconnect Pusher", Toast.LENGTH_SHORT).show()
             itemMenu.value = -1
         }
 
         6 -> {
             // Show Connection State
-            val chatManager = SDKDependencies.chatManager
+            val chatManager = MyIsolatedKoinContext.koin.get<ChatManager>()
             val kindlyState = chatManager.kindlyConnectionState()
             val pusherDisconnected = chatManager.isPusherDisconnected()
             Toast.makeText(
@@ -121,7 +124,7 @@ fun HandleLocalDevMenuItem(
 
         7 -> {
             // Full Disconnect
-            SDKDependencies.chatManager.disconnect()
+            MyIsolatedKoinContext.koin.get<ChatManager>().disconnect()
             Toast.makeText(context, "Full disconnect (socket + state)", Toast.LENGTH_SHORT).show()
             itemMenu.value = -1
         }
@@ -146,12 +149,12 @@ fun HandleLocalDevMenuItem(
                 }
             }
             ChatKindlySDK.setCustomTheme(
-                primaryColor = randomColor(),
-                primaryBackgroundColor = randomColor(),
-                bubbleBackgroundChat = randomColor(),
-                bubbleBackgroundUser = randomColor(),
-                selectReplyBorderColor = randomColor(),
-                buttonTextColor = randomColor(),
+                buttonBackground = randomColor(),
+                background = randomColor(),
+                botMessageBackground = randomColor(),
+                userMessageBackground = randomColor(),
+                buttonOutline = randomColor(),
+                buttonText = randomColor(),
             )
             itemMenu.value = -1
         }
@@ -183,7 +186,7 @@ fun HandleLocalDevMenuItem(
             // 💥 Test reportError — reports a synthetic exception to Sentry.
             val synthetic = RuntimeException("Test error from KindlySDK local-dev menu @ ${java.util.Date()}")
             no.ixvora.chatsdk.chat.core.SentryHelper.reportError(
-                throwable = synthetic,
+                error = synthetic,
                 tags = mapOf("source" to "local_dev_menu", "test" to "reportError"),
             )
             Toast.makeText(context, "Sent test reportError to Sentry", Toast.LENGTH_SHORT).show()
@@ -199,9 +202,8 @@ fun HandleLocalDevMenuItem(
 private fun triggerGhostMessage(context: Context) {
     Logger.log(LogLevelEnum.DEBUG, TAG, "👻 Triggering ghost message (metadata only, no UI elements)")
     
-    val sdk = SDKDependencies
-    val session = sdk.session
-    val chatViewModel = sdk.chatViewModel
+    val session = MyIsolatedKoinContext.koin.get<Session>()
+    val chatViewModel = MyIsolatedKoinContext.koin.get<ChatViewModel>()
     
     // This UUID and the one generated inline in the constructor are independent values.
     val uuid = java.util.UUID.randomUUID().toString()
@@ -233,7 +235,7 @@ private fun triggerGhostMessage(context: Context) {
     val newMessage = ghostMessage.toMessageChat()
     
     // Append message to store
-    session.appendMessage(ghostMessage)
+    session.messages.value.add(ghostMessage)
     
     // Add to chat list
     chatViewModel.addMessageToList(newMessage)

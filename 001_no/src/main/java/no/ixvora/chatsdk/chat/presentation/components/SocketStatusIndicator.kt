@@ -105,8 +105,8 @@ fun SocketStatusIndicator(
 
     StatusIndicator(
         color = color,
-        shouldBlink = shouldBlink,
-        onClick = { showDialog = true },
+        isAnimated = shouldBlink,
+        onTap = { showDialog = true },
         modifier = modifier.semantics {
             testTag = "socket_status_indicator"
             // Uses the same "Not initialized" fallback as the dialog, so null reads the same in

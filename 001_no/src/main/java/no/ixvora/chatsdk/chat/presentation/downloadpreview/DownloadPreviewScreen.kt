@@ -325,7 +325,7 @@ private fun ChatWebView(
                     useWideViewPort = true
                     builtInZoomControls = false
                     displayZoomControls = false
-                    supportZoom = false
+                    setSupportZoom(false)
 
                     // Disable file access
                     allowFileAccess = false

@@ -59,7 +59,7 @@ class DownloadPreviewViewModel(
         }
         
         // Cached download content, if any
-        val cachedContent = DownloadContentHolder.downloadContent
+        val cachedContent = DownloadContentHolder.getDownloadContent()
         Logger.log(LogLevelEnum.VERBOSE, "DownloadPreviewViewModel", " Cached content available: ${cachedContent != null}")
         if (cachedContent != null) {
             Logger.log(LogLevelEnum.VERBOSE, "DownloadPreviewViewModel", " Cached format: ${cachedContent.format}, requested: $format")
@@ -85,9 +85,9 @@ class DownloadPreviewViewModel(
             KindlyEventManager.emitUI(
                 KindlyEventUIAction(
                     type = KindlyUIActionType.DOWNLOAD_CHAT,
-                    role = "user",
-                    scope = session.chatId ?: "",
-                    extras = mapOf(
+                    source = "user",
+                    chatId = session.chatId ?: "",
+                    value = mapOf(
                         "timestamp" to (System.currentTimeMillis() / 1000.0),
                         "sessionId" to (session.chatId ?: ""),
                         "format" to format.name

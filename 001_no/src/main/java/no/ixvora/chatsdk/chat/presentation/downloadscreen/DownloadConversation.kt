@@ -106,11 +106,11 @@ internal fun DownloadDefaultState(viewModel: DownloadConversationViewModel) {
                         testTag = "button_download_html"
                         contentDescription = "Download conversation as HTML"
                     },
-            title = LanguageConfigs.getLanguage(ItemLanguage.DownloadButton) + " ($HTML)",
+            text = LanguageConfigs.getLanguage(ItemLanguage.DownloadButton) + " ($HTML)",
             onClick = {
                 viewModel.downloadConversation(Format.html)
             },
-            buttonTextColor = ColorKindly.getKindlyColor(ItemColor.ColorButtonText),
+            textColor = ColorKindly.getKindlyColor(ItemColor.ColorButtonText),
         )
         KindlyButton(
             modifier =
@@ -119,7 +119,7 @@ internal fun DownloadDefaultState(viewModel: DownloadConversationViewModel) {
                         testTag = "button_download_json"
                         contentDescription = "Download conversation as JSON"
                     },
-            title = LanguageConfigs.getLanguage(ItemLanguage.DownloadButton) + " ($JSON)",
+            text = LanguageConfigs.getLanguage(ItemLanguage.DownloadButton) + " ($JSON)",
             onClick = {
                 viewModel.downloadConversation(Format.json)
             },

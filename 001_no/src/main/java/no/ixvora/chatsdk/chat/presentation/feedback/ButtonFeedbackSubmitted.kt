@@ -34,10 +34,10 @@ private class ButtonFeedbackSubmitted(
 
         // Store the feedback ID based on trigger type
         if (feedbackTriggerType == TriggerTypeSDK.HANDOVER_CONVERSATION) {
-            LifecycleVars.setHandoverFeedbackId(response.feedbackId)
+            LifecycleVars.handoverFeedbackId = response.feedbackId
         } else {
             // Every trigger type other than HANDOVER_CONVERSATION stores its ID in the bot slot.
-            LifecycleVars.setBotFeedbackId(response.feedbackId)
+            LifecycleVars.botFeedbackId = response.feedbackId
         }
 
         // Emit submit feedback UI event
@@ -48,10 +48,10 @@ private class ButtonFeedbackSubmitted(
             // A null chat ID is sent as an empty string. The timestamp is epoch seconds as a
             // Double: 2500 ms gives 2.5.
             val action = KindlyEventUIAction(
-                action = KindlyUIActionType.SUBMIT_FEEDBACK,
-                senderType = "user",
-                conversationId = session.getChatId() ?: "",
-                data = mapOf(
+                type = KindlyUIActionType.SUBMIT_FEEDBACK,
+                source = "user",
+                chatId = session.chatId ?: "",
+                value = mapOf(
                     "timestamp" to System.currentTimeMillis() / 1000.0,
                     "feedbackType" to "PREDEFINED_BUTTONS",
                     "feedbackValue" to mapOf(

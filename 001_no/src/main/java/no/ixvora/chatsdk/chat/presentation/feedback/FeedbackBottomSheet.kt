@@ -247,7 +247,7 @@ fun ConversationScreenWrapper() {
                     // This is the same completeness rule the wrapper applies before rendering. All
                     // three parts must be present, otherwise the chat ends instead.
                     if(handover != null && handover.ratingScale != null && handover.predefinedButtons != null && handover.freeForm != null) {
-                        Navigation.showFeedbackForm(TriggerTypeSDK.HANDOVER_CONVERSATION, {}, {})
+                        Navigation.showFeedbackForm(TriggerTypeSDK.HANDOVER_CONVERSATION, {}, { _, _, _, _ -> })
                         itemMenu = -1
                     } else {
                         Logger.log(LogLevelEnum.WARNING, "FeedbackBottomSheet", "handover form configuration exists but data is incomplete, ending chat")
@@ -289,11 +289,11 @@ fun ConversationScreenWrapper() {
             // reset and the navigation happen in a coroutine, not during composition.
             LaunchedEffect(Unit) {
                 itemMenu = -1
-                Navigation.showFeedbackForm(TriggerTypeSDK.BOT_CONVERSATION, {}, {})
+                Navigation.showFeedbackForm(TriggerTypeSDK.BOT_CONVERSATION, {}, { _, _, _, _ -> })
             }
         }
         3 -> {
-            ChatKindlySDK.triggerDialogue(dialogueId = "42c5e88a-7a89-4a7a-b617-e92643662bcd")
+            ChatKindlySDK.triggerDialogue(id = "42c5e88a-7a89-4a7a-b617-e92643662bcd")
             itemMenu = -1
         }
         4 -> {
@@ -428,13 +428,13 @@ fun FeedbackBottomSheetWrapper() {
 
         // Conversion from SDK data to domain data
         val emojiSelectionData = EmojiSelectionData(
-            question = ratingScale.title ?: "",
-            options = ratingScale.editLabels?.map { label ->
+            title = ratingScale.title ?: "",
+            items = ratingScale.editLabels?.map { label ->
                 EmojiItem(
-                    icon = label.image ?: "",
+                    imageUrl = label.image ?: "",
                     text = label.rating ?: "",
                     sentiment = label.sentiment ?: "",
-                    showText = label.showRating ?: false
+                    showRating = label.showRating ?: false
                 )
             } ?: emptyList(),
             ratingSystem = ratingScale.ratingSystem ?: 0
@@ -448,9 +448,9 @@ fun FeedbackBottomSheetWrapper() {
                 val sentimentData = value as SentimentDataSDK
                 SentimentData(
                     title = sentimentData.title ?: "",
-                    options = sentimentData.buttons?.map { button ->
+                    buttons = sentimentData.buttons?.map { button ->
                         ButtonData(
-                            uuid = button.id ?: "",
+                            id = button.id ?: "",
                             text = button.text ?: ""
                         )
                     } ?: emptyList()
@@ -459,7 +459,7 @@ fun FeedbackBottomSheetWrapper() {
         )
 
         val freeFormData = TextInputData(
-            question = freeForm.title ?: "",
+            title = freeForm.title ?: "",
         )
 
         // Steps whose flag is absent are treated as disabled.
@@ -517,10 +517,10 @@ fun FeedbackBottomSheetWrapper() {
                             )
 
                             val dismissEvent = KindlyEventUIAction(
-                                event = KindlyUIActionType.DISMISS_FEEDBACK,
-                                user = "user",
+                                type = KindlyUIActionType.DISMISS_FEEDBACK,
+                                source = "user",
                                 chatId = session.chatId ?: "",
-                                payload = dismissEventPayload
+                                value = dismissEventPayload
                             )
 
                             Logger.log(LogLevelEnum.VERBOSE, "FeedbackBottomSheet", "about to emit dismiss feedback UI event")
@@ -554,15 +554,15 @@ fun FeedbackBottomSheetWrapper() {
 
                                     networkCalls.submitFeedback(
                                         request = SubmitFeedbackFeedbackRequest(
-                                            feedbackId = feedbackId,
-                                            sessionId = sessionId,
+                                            id = feedbackId,
+                                            languageCode = sessionId,
                                             ratingSystem = ratingSystem,
                                             triggerType = triggerType,
-                                            reactionRating = 1,
-                                            reactionId = emoji.text,
-                                            sentimentKey = emoji.sentiment,
-                                            buttons = emptyList(),
-                                            freeForm = null,
+                                            index = 1,
+                                            rating = emoji.text,
+                                            sentiment = emoji.sentiment,
+                                            buttonsChosen = emptyList(),
+                                            freeformText = null,
                                             formTitle = feedbackForm.formTitle ?: ""
                                         )
                                     ).then {
@@ -586,15 +586,15 @@ fun FeedbackBottomSheetWrapper() {
 
                                         networkCalls.submitFeedback(
                                             request = SubmitFeedbackFeedbackRequest(
-                                                feedbackId = feedbackId,
-                                                sessionId = sessionId,
+                                                id = feedbackId,
+                                                languageCode = sessionId,
                                                 ratingSystem = ratingSystem,
                                                 triggerType = triggerType,
-                                                reactionRating = 1,
-                                                reactionId = emoji.text,
-                                                sentimentKey = emoji.sentiment,
-                                                buttons = buttons.titles,
-                                                freeForm = null,
+                                                index = 1,
+                                                rating = emoji.text,
+                                                sentiment = emoji.sentiment,
+                                                buttonsChosen = buttons.titles,
+                                                freeformText = null,
                                                 formTitle = feedbackForm.formTitle ?: ""
                                             )
                                         ).then {
@@ -617,15 +617,15 @@ fun FeedbackBottomSheetWrapper() {
 
                                         networkCalls.submitFeedback(
                                             request = SubmitFeedbackFeedbackRequest(
-                                                feedbackId = feedbackId,
-                                                sessionId = sessionId,
+                                                id = feedbackId,
+                                                languageCode = sessionId,
                                                 ratingSystem = ratingSystem,
                                                 triggerType = triggerType,
-                                                reactionRating = 1,
-                                                reactionId = emoji.text,
-                                                sentimentKey = emoji.sentiment,
-                                                buttons = buttons.titles,
-                                                freeForm = freeFormText,
+                                                index = 1,
+                                                rating = emoji.text,
+                                                sentiment = emoji.sentiment,
+                                                buttonsChosen = buttons.titles,
+                                                freeformText = freeFormText,
                                                 formTitle = feedbackForm.formTitle ?: ""
                                             )
                                         ).then {
@@ -752,6 +752,6 @@ private fun showBotFeedbackForm(settingViewModel: SettingViewModel, context: Con
             val activity = context as ChatSDKActivity
             activity.finish()
         },
-        {}
+        { _, _, _, _ -> }
     )
 }

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.presentation.imagedetails
 
+import no.ixvora.chatsdk.chat.core.config.Config
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
 
@@ -27,9 +28,9 @@ class ImageDetailsAuthInterceptor(private val authToken: String) : okhttp3.Inter
     }
 
     private fun isBotHost(host: String): Boolean {
-        // A subdomain match needs the leading dot, so "cdn.bot.chatprovider.example" matches and
-        // "xbot.chatprovider.example" does not.
-        val botHost = "bot.chatprovider.example"
+        // The bot host is the service's host, or the custom override's. A subdomain match needs
+        // the leading dot, so "cdn.<bot host>" matches and "x<bot host>" does not.
+        val botHost = java.net.URI(Config.address("https://bot.chat-service.example/")).host
         return host.equals(botHost, ignoreCase = true) ||
             host.endsWith(".$botHost", ignoreCase = true)
     }

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.presentation.imagedetails
 
+import no.ixvora.chatsdk.chat.core.config.Config
 import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -92,8 +93,9 @@ fun ImageDetailsScreen(url: String) {
                                 // The token goes only to this exact host or its subdomains. A
                                 // network interceptor runs once per hop, so a redirect to another
                                 // host is sent without the header.
-                                val isChatServiceHost = host == "bot.chat-service.example" ||
-                                    host.endsWith(".bot.chat-service.example")
+                                val serviceHost = java.net.URI(Config.address("https://bot.chat-service.example/")).host
+                                val isChatServiceHost = host == serviceHost ||
+                                    host.endsWith(".$serviceHost")
                                 // An empty token means no header, so the request still goes out
                                 // unauthenticated rather than with a blank token value.
                                 if (isChatServiceHost && kindlyToken.isNotEmpty()) {

@@ -14,7 +14,7 @@ internal object ComposableSingletonsLanguageScreen {
     val changeLanguageTopBar: @Composable () -> Unit = {
         SimpleTopBar(
             title = LanguageConfigs.getLanguage(ItemLanguage.ChangeLanguageButton) ?: "Change Language",
-            onClick = {
+            onBackClick = {
                 MainNavigationCoordinator.popCurrentViewController()
             },
         )

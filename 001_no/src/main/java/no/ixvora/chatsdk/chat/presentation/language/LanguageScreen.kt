@@ -221,11 +221,11 @@ fun LanguageState(
                 // two never show together.
                 GlobalConfirmationDialog(
                     title = dialogTitle,
-                    text = dialogText,
-                    yesText = yesText,
-                    noText = noText,
-                    iconResId = R.drawable.kindly_ic_language,
-                    onYes = {
+                    message = dialogText,
+                    confirmText = yesText,
+                    cancelText = noText,
+                    iconRes = R.drawable.kindly_ic_language,
+                    onConfirm = {
                         showConfirmationDialog = null
                         isLoading = true
                         viewModel.setLanguage(language.code)
@@ -241,7 +241,7 @@ fun LanguageState(
                             onNavigate()
                         }
                     },
-                    onNo = remember { { showConfirmationDialog = null } }
+                    onCancel = remember { { showConfirmationDialog = null } }
                 )
             }
         }

@@ -15,7 +15,7 @@ internal object LanguageScreenSingletons {
         val title = LanguageConfigs.getLanguage(ItemLanguage.ChangeLanguageButton) ?: "Change Language"
         SimpleTopBar(
             title = title,
-            navigationClick = {
+            onBackClick = {
                 MainNavigationCoordinator.popCurrentViewController()
             }
         )

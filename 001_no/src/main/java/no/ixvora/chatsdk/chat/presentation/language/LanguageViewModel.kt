@@ -36,7 +36,7 @@ class LanguageViewModel(
         // Set once at construction. Languages whose active flag is null or false are left out, and
         // the list is null when no settings are cached.
         _stateFlow.value = LanguageUIState.LanguagesCompleted(
-            cacheSettings.settings?.settings?.languages?.filter { lang -> lang.active == true }
+            cacheSettings.getSettings()?.settings?.languages?.filter { lang -> lang.active == true }
         )
     }
 
@@ -45,7 +45,7 @@ class LanguageViewModel(
      */
     override fun getKoin(): Koin = MyIsolatedKoinContext.koin
 
-    val currentLanguageCode: String? get() = cacheSettings.languageCode
+    val currentLanguageCode: String? get() = cacheSettings.getLanguageCode()
 
     fun setLanguage(code: String?) {
         // A null code does nothing: no event, no network call.
@@ -58,19 +58,19 @@ class LanguageViewModel(
                 // With no cached code the previous language is reported as "en", and as "English"
                 // when no name matches.
                 val currentLanguageCode = currentLanguageCode ?: "en"
-                val freshSettings = cacheSettings.settings
+                val freshSettings = cacheSettings.getSettings()
                 val selectedLanguage = freshSettings?.settings?.languages?.firstOrNull { it.code == code }
                 val previousLanguage = freshSettings?.settings?.languages?.firstOrNull { it.code == currentLanguageCode }
                 // The timestamp is in seconds with a fraction, so 1234567 ms becomes 1234.567.
                 val startData = KindlyEventUIAction(
-                    eventType = KindlyUIActionType.CHANGE_LANGUAGE,
-                    sender = "user",
+                    type = KindlyUIActionType.CHANGE_LANGUAGE,
+                    source = "user",
                     chatId = session.chatId ?: "",
-                    timestamp = mapOf("timestamp" to System.currentTimeMillis() / 1000.0),
-                    selectedLang = code,
-                    selectedLangName = selectedLanguage?.name ?: code,
-                    prevLangCode = currentLanguageCode,
-                    prevLangName = previousLanguage?.name ?: "English"
+                    value = mapOf("timestamp" to System.currentTimeMillis() / 1000.0),
+                    languageCode = code,
+                    languageName = selectedLanguage?.name ?: code,
+                    previousLanguageCode = currentLanguageCode,
+                    previousLanguageName = previousLanguage?.name ?: "English"
                 )
                 Logger.log(LogLevelEnum.VERBOSE, "LanguageViewModel", "about to emit change language UI event")
                 KindlyEventManager.emitUI(startData)
@@ -96,7 +96,7 @@ class LanguageViewModel(
                                     // This reads the cache, not the callback value. If nothing is
                                     // cached, LanguageConfigs keeps its old strings and no
                                     // LanguageChanged is emitted.
-                                    cacheSettings.settings?.let { freshSettingsData ->
+                                    cacheSettings.getSettings()?.let { freshSettingsData ->
                                         Logger.log(LogLevelEnum.VERBOSE, "LanguageViewModel", "about to re-init LanguageConfigs with fresh settings for code=$code")
 
                                         // Must run before LanguageChanged is emitted so listeners
@@ -125,14 +125,14 @@ class LanguageViewModel(
                                     Logger.log(LogLevelEnum.ERROR, "LanguageViewModel", "failed to re-init LanguageConfigs with fresh settings: ${e.message}")
                                 }
                             }
-                            .catch { settingsError ->
+                            .catch_ { settingsError ->
                                 Logger.log(LogLevelEnum.ERROR, "LanguageViewModel", "failed to reload settings after language switch: ${settingsError.message}")
                                 // FALLBACK: Initialize with cached data and emit event
                                 try {
                                     // If the reload fails, the strings are rebuilt from the older
                                     // cached settings and the event is still emitted. The cached
                                     // code was already updated, so the UI follows the switch.
-                                    cacheSettings.settings?.let { cachedData ->
+                                    cacheSettings.getSettings()?.let { cachedData ->
                                         LanguageConfigs.initLanguageResource(code, cachedData.languagesConfigs)
                                         // Emit event even in fallback case
                                         viewModelScope.launch {
@@ -144,7 +144,7 @@ class LanguageViewModel(
                                 }
                             }
                     }
-                    .catch { error ->
+                    .catch_ { error ->
                         Logger.log(LogLevelEnum.ERROR, "LanguageViewModel", "failed to switch language: ${error.message}")
                     }
             }

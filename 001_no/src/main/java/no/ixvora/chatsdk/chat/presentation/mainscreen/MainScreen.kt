@@ -163,7 +163,7 @@ fun MainScreen(
                         "component" to "MainScreen",
                         "action" to "white_screen_stuck_loading",
                         "chatWasEnded" to LifecycleVars.chatWasEnded.toString(),
-                        "isCancellationInProgress" to LifecycleVars.isCancellationInProgress().get().toString(),
+                        "isCancellationInProgress" to LifecycleVars.isCancellationInProgress.get().toString(),
                         "loadingDuration" to stuckTime.toString(),
                     )
                 )
@@ -181,7 +181,7 @@ fun MainScreen(
                     "component" to "MainScreen",
                     "action" to "white_screen_error_state",
                     "chatWasEnded" to LifecycleVars.chatWasEnded.toString(),
-                    "isCancellationInProgress" to LifecycleVars.isCancellationInProgress().get().toString(),
+                    "isCancellationInProgress" to LifecycleVars.isCancellationInProgress.get().toString(),
                 )
             )
 
@@ -192,7 +192,7 @@ fun MainScreen(
 }
 
 @Composable
-private fun WelcomePageAndComplianceWrapper(
+internal fun WelcomePageAndComplianceWrapper(
     model: MainScreenViewModel,
     controller: NavHostController,
     hideKeyboard: () -> Unit,
@@ -210,7 +210,7 @@ private fun WelcomePageAndComplianceWrapper(
     // Load welcome page data when the composition starts
     LaunchedEffect(Unit) {
         // Load welcome page data and determine if we should show it
-        loadWelcomePage(settings, welcomePageData, showBottomSheet)
+        checkWelcomePageAndCompliance(settings, welcomePageData, showBottomSheet)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -243,15 +243,13 @@ private fun WelcomePageAndComplianceWrapper(
             } ?: listOf("en" to "English")
 
             WelcomePageBottomSheet(
-                welcomPage = welcomePageData.value!!,
-                availableLanguages = languages,
+                welcomePageData = welcomePageData.value!!,
+                languages = languages,
                 currentLanguageCode = currentSelectedLanguage.value,
                 onLanguageChange = { newLangCode ->
                     currentSelectedLanguage.value = newLangCode
                 },
-                onSendButtonClick = {
-                    welcomeLinkHandler(context)
-                },
+                onStartChat = DismissWelcomeSheetAction(showBottomSheet),
                 onDismiss = {
                     showBottomSheet.value = false
                 }
@@ -531,12 +529,8 @@ fun TopBar(
                 // During handover conversation and with configured feedback form
                 Navigation.showFeedbackForm(
                     TriggerTypeSDK.HANDOVER_CONVERSATION,
-                    onSuccess = {
-                        feedbackOnSuccess()
-                    },
-                    onDismiss = {
-                        feedbackOnDismiss()
-                    }
+                    onCancel = TopBarEndChatAction,
+                    onSubmit = TopBarFeedbackStepHandler
                 )
                 return
             }
@@ -578,12 +572,8 @@ fun TopBar(
                 itemMenu = -1 // Reset menu state
                 Navigation.showFeedbackForm(
                     TriggerTypeSDK.BOT_CONVERSATION,
-                    onSuccess = {
-                        botFeedbackOnSuccess()
-                    },
-                    onDismiss = {
-                        botFeedbackOnDismiss()
-                    }
+                    onCancel = TopBarNoopAction,
+                    onSubmit = TopBarNestedFeedbackStepHandler
                 )
             }
         }
@@ -840,17 +830,15 @@ private fun showBotFeedbackForm() {
     val context = LocalContext.current
     val viewModelSettings: SettingViewModel = MyIsolatedKoinContext.koin.get()
 
-    // On success the chat is reset, marked as ended, and the activity is finished, in that order.
-    // Dismissal is handled by botFeedbackDismissed.
+    // On cancel the chat is reset, marked as ended, and the activity is finished, in that order.
+    // Submitted steps go to BotFeedbackStepHandler, which does nothing.
     Navigation.showFeedbackForm(
         TriggerTypeSDK.BOT_CONVERSATION,
-        onSuccess = {
+        onCancel = {
             viewModelSettings.startOver()
             LifecycleVars.chatWasEnded = true
             (context as ChatSDKActivity).finish()
         },
-        onDismiss = {
-            botFeedbackDismissed()
-        }
+        onSubmit = BotFeedbackStepHandler
     )
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import no.ixvora.chatsdk.chat.isolatedKoin
+import no.ixvora.chatsdk.chat.getKoin
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
 import no.ixvora.chatsdk.chat.core.LoggerEnum
@@ -80,7 +81,7 @@ class MainScreenViewModel(
                     is MainScreenUIState.ShowConversationState -> {
                         Logger.log(tag, "📝 Updating ShowConversationState with new bot data")
                         state.value = currentState.copy(
-                            chatHeader = bot?.avatarURL
+                            botAvatarUrl = bot?.avatarURL
                         )
                         Logger.log(tag, "✅ Updated UI state with bot avatar: ${bot?.avatarURL}")
                     }
@@ -96,7 +97,7 @@ class MainScreenViewModel(
     private fun getSettings(language: String){
         chatManager.getSettings().then {
             onSettingsDownloaded(language)
-        }.catch {
+        }.catch_ {
             it.printStackTrace()
             // Any settings failure replaces the current state, even a shown conversation, with
             // ErrorState.
@@ -123,7 +124,7 @@ class MainScreenViewModel(
 
         // With no cached settings, colours and language resources stay uninitialised, yet the
         // conversation state below is still set.
-        val settings = cacheSettings.settings
+        val settings = cacheSettings.getSettings()
         settings?.let {
             ColorKindly.initColorResource(it.styleConfigs)
             LanguageConfigs.initLanguageResource(langCode,  it.languagesConfigs)

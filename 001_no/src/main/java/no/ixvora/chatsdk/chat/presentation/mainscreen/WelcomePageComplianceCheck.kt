@@ -24,7 +24,7 @@ internal suspend fun checkWelcomePageAndCompliance(
     if (LifecycleVars.hasShownWelcomePage) {
         // ---- Welcome already shown this session. Just check compliance.
         val cs = LifecycleVars.settingsResponse?.settings?.complianceSettings
-        val lang = cacheSettings.languageCode ?: "en"
+        val lang = cacheSettings.getLanguageCode() ?: "en"
         // Falls back to "en" twice: when no language code is cached, and when the cached code has
         // no entry. For example, "nb" with only an "en" key uses the "en" settings.
         val ls = cs?.languageSettings?.get(lang) ?: cs?.languageSettings?.get("en")
@@ -68,7 +68,7 @@ internal suspend fun checkWelcomePageAndCompliance(
             } else {
                 // welcome already handled or not available; check compliance
                 val cs = response.settings.complianceSettings
-                val lang = cacheSettings.languageCode ?: "en"
+                val lang = cacheSettings.getLanguageCode() ?: "en"
                 val ls = cs?.languageSettings?.get(lang) ?: cs?.languageSettings?.get("en")
                 val complianceEnabled = ls?.enabled == true
                 val complianceRequiresAgreement = ls?.requireAgreement == true

@@ -16,9 +16,9 @@ import no.ixvora.chatsdk.chat.presentation.navigation.MainNavigationCoordinator
 @Composable
 internal fun SettingsTopBarLanguage() {
     SimpleTopBar(
-        title = LanguageConfigs.getLanguage(itemLanguage = ItemLanguage.ChatSettings)
+        title = LanguageConfigs.getLanguage(item = ItemLanguage.ChatSettings)
             ?: stringResource(id = R.string.chat_settings),
-        onClick = {
+        onBackClick = {
             MainNavigationCoordinator.popCurrentViewController()
         },
     )

@@ -41,9 +41,9 @@ class SettingViewModel(private val useCase: DeleteLogUseCase, private val settin
             // id. The timestamp is in seconds, so 1500 ms gives 1.5.
             val event = KindlyEventUIAction(
                 type = KindlyUIActionType.DELETE_CHAT,
-                owner = "user",
+                source = "user",
                 chatId = freshSession.chatId ?: "",
-                data = mapOf(
+                value = mapOf(
                     "timestamp" to System.currentTimeMillis() / 1000.0,
                     "sessionId" to (freshSession.chatId ?: ""),
                     "reason" to "user_requested"
@@ -67,13 +67,13 @@ class SettingViewModel(private val useCase: DeleteLogUseCase, private val settin
         // This runs even when the event emission above failed; the UI state changes only once the
         // use case result arrives.
         viewModelScope.launch {
-            useCase.launch().fold(whenSuccess = {
+            useCase.launch().fold(onSuccess = {
                 settingsMutableStateFlow.value = SettingsUiState.DeleteChatLogState
             },
-                whenServerException = {
+                onFailure = {
                     settingsMutableStateFlow.value = SettingsUiState.ErrorConnectionState
                 },
-                whenServiceException = {
+                onServerError = {
                     settingsMutableStateFlow.value = SettingsUiState.ServerErrorState(it)
                 })
         }

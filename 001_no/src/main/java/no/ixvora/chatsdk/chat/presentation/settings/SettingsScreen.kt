@@ -120,13 +120,13 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                         .padding(horizontal = 8.dp)
 
                 // Change language button
-                val numLanguages = cacheSettings.settings?.settings?.languages?.size
+                val numLanguages = cacheSettings.getSettings()?.settings?.languages?.size
                 // The language button only appears when more than one language is configured,
                 // since with one there is nothing to switch to.
                 if (numLanguages!! > 1) {
                     KindlyButton(
                         modifier = baseModifier.semantics { },
-                        icon = R.drawable.kindly_ic_language,
+                        drawableRes = R.drawable.kindly_ic_language,
                         text = LanguageConfigs.getLanguage(ItemLanguage.ChangeLanguageButton)
                             ?: stringResource(R.string.change_language),
                         onClick = { onNavigate(ScreenType.Language) }
@@ -136,7 +136,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 // Start over button
                 KindlyButton(
                     modifier = baseModifier.semantics { },
-                    icon = R.drawable.kindly_ic_start_over,
+                    drawableRes = R.drawable.kindly_ic_start_over,
                     text = LanguageConfigs.getLanguage(ItemLanguage.StartOverButton)
                         ?: stringResource(R.string.start_over),
                     onClick = { viewModel.startOver() }
@@ -147,7 +147,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 // delete chat log button
                 KindlyButton(
                     modifier = baseModifier.semantics { },
-                    icon = R.drawable.kindly_ic_trash,
+                    drawableRes = R.drawable.kindly_ic_trash,
                     text = LanguageConfigs.getLanguage(ItemLanguage.DeleteButton)
                         ?: stringResource(R.string.delete_chat_log),
                     onClick = { showDeleteConfirmationDialog.value = true }
@@ -158,7 +158,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 // Download conversation button
                 KindlyButton(
                     modifier = baseModifier.semantics { },
-                    icon = R.drawable.kindly_ic_download,
+                    drawableRes = R.drawable.kindly_ic_download,
                     text = LanguageConfigs.getLanguage(ItemLanguage.DownloadButton)
                         ?: stringResource(R.string.download_conversation),
                     onClick = { showDownloadDialog.value = true }
@@ -174,23 +174,23 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                     ?: stringResource(R.string.kindly_download_format_text)
                 ActionSheetDialog(
                     title = downloadTitle,
-                    description = downloadDescription,
+                    message = downloadDescription,
                     items = listOf(
-                        ActionSheetItem(title = "HTML",
-                            ClickAction = {
+                        ActionSheetItem(text = "HTML",
+                            onClick = {
                                 coroutineScope.launch {
                                     // The sheet stays open until the download and navigation
                                     // return, then closes on success or failure alike. The launch
                                     // uses the screen's scope, so leaving the screen cancels it.
-                                    downloadChat(Format.HTML, downloadUseCase)
+                                    downloadChat(Format.html, downloadUseCase)
                                     showDownloadDialog.value = false
                                 }
                             }
                         ),
-                        ActionSheetItem(title = "JSON",
-                            ClickAction = {
+                        ActionSheetItem(text = "JSON",
+                            onClick = {
                                 coroutineScope.launch {
-                                    downloadChat(Format.JSON, downloadUseCase)
+                                    downloadChat(Format.json, downloadUseCase)
                                     showDownloadDialog.value = false
                                 }
                             }
@@ -207,7 +207,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 GlobalConfirmationDialog(
                     title = LanguageConfigs.getLanguage(ItemLanguage.DeleteButton)
                         ?: stringResource(R.string.delete_chat_log),
-                    description = LanguageConfigs.getLanguage(ItemLanguage.DeleteText)
+                    message = LanguageConfigs.getLanguage(ItemLanguage.DeleteText)
                         ?: "This will permanently delete your chat history. This action cannot be undone.",
                     confirmText = LanguageConfigs.getLanguage(ItemLanguage.DeleteButton)
                         ?: stringResource(R.string.delete_chat_log),
@@ -215,12 +215,12 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                         ?: LocalContext.current.getString(
                             android.R.string.cancel
                         ),
-                    icon = R.drawable.kindly_ic_trash,
+                    iconRes = R.drawable.kindly_ic_trash,
                     onConfirm = {
-                        viewModel.deleteChatLog()
+                        viewModel.deleteLogs()
                         showDeleteConfirmationDialog.value = false
                     },
-                    onDismiss = { showDeleteConfirmationDialog.value = false }
+                    onCancel = { showDeleteConfirmationDialog.value = false }
                 )
             }
 
@@ -246,7 +246,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
 
                 is SettingsUiState.ServerErrorState -> Toast.makeText(
                     LocalContext.current,
-                    (uiState.value as ConversationUiState.ServerError).errorString,
+                    (uiState.value as SettingsUiState.ServerErrorState).errorString,
                     Toast.LENGTH_LONG
                 ).show()
 
@@ -287,7 +287,7 @@ fun BrandView() {
         // KindlyVersionId
 
         Text(
-            text = "v${KindlyUtils.SDKVersion}",
+            text = "v${KindlyUtils.getSDKVersion()}",
             fontSize = 12.sp,
             color = Color(0xFF9BA3B2),
             modifier = Modifier.padding(top = 4.dp).semantics { }
@@ -295,7 +295,7 @@ fun BrandView() {
     }
 }
 
-private suspend fun downloadChat(format: Format, downloadChatUseCase: GetDownloadLinkLogsUseCase) {
+internal suspend fun downloadChat(format: Format, downloadChatUseCase: GetDownloadLinkLogsUseCase) {
     // Emit DOWNLOAD_CHAT UI event for metric tracking (always user action)
     try {
         // A missing Session or a failed emit is only logged, so the download itself still runs
@@ -304,9 +304,9 @@ private suspend fun downloadChat(format: Format, downloadChatUseCase: GetDownloa
         KindlyEventManager.emitUI(
             KindlyEventUIAction(
                 type = KindlyUIActionType.DOWNLOAD_CHAT,
-                actionBy = "user",  // User is always the actor for downloads
-                elementId = session.chatId ?: "",
-                parameters = mapOf(
+                source = "user",  // User is always the actor for downloads
+                chatId = session.chatId ?: "",
+                value = mapOf(
                     "timestamp" to (System.currentTimeMillis() / 1000.0),
                     "sessionId" to (session.chatId ?: ""),
                     "format" to format.name
@@ -315,7 +315,7 @@ private suspend fun downloadChat(format: Format, downloadChatUseCase: GetDownloa
         )
     } catch (e: Exception) {
         // The full stack trace is logged under this screen's tag.
-        Logger.log(LogLevelEnum.ERROR, "error in download chat UI event emission: ${e.stackTraceToString()}", TAG)
+        Logger.log(LogLevelEnum.ERROR, TAG, "error in download chat UI event emission: ${e.stackTraceToString()}")
     }
 
     // Content is stored before the preview is opened, so the preview has it when it appears. The

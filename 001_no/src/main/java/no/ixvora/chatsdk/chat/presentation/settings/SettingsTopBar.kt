@@ -14,7 +14,7 @@ fun SettingsTopBar() {
     // A configured ChatSettings text takes precedence; the bundled string resource is used only
     // when the config returns null.
     val text = LanguageConfigs.getLanguage(ItemLanguage.ChatSettings) ?: stringResource(R.string.chat_settings)
-    SimpleTopBar(text) {
+    SimpleTopBar(text, onBackClick = {
         MainNavigationCoordinator.popCurrentViewController()
-    }
+    })
 }

@@ -30,8 +30,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import no.ixvora.chatsdk.chat.R
-import no.ixvora.chatsdk.chat.core.SDKDependencies
+import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.presentation.ChatSDKActivity
+import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
 import no.ixvora.chatsdk.chat.presentation.theme.ColorKindly
 import no.ixvora.chatsdk.chat.presentation.theme.ItemColor
 import no.ixvora.chatsdk.obfuscated.SemanticsTagHelper
@@ -93,7 +94,7 @@ class ConnectionErrorView : StatusBarProtocol {
             ) {
                 Button(
                     onClick = {
-                        SDKDependencies.chatViewModel.initializeChat()
+                        MyIsolatedKoinContext.koin.get<ChatViewModel>().initializeChat()
                     },
                     modifier = Modifier.weight(1f).semantics { SemanticsTagHelper.applyTestTagAndDescription(this, this, "button_connection_retry", this, "Retry connection") },
                     colors = ButtonDefaults.buttonColors(containerColor = ColorKindly.getKindlyColor(ItemColor.ColorButtonBackground)),

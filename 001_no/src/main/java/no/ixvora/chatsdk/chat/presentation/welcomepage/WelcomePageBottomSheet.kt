@@ -73,12 +73,12 @@ internal fun WelcomePageBottomSheet(
                 welcomePageData = welcomePageData,
                 languages = languages,
                 currentLanguageCode = currentLanguageCode,
-                backgroundColor = backgroundColor,
+                mainBackground = backgroundColor,
                 textColor = textColor,
                 onLanguageChange = onLanguageChange,
                 onStartChat = onStartChat,
-                onDismiss = onDismiss,
-                showDragHandle = true,
+                onClose = onDismiss,
+                showHeader = true,
             )
         }
     }

@@ -294,14 +294,11 @@ fun WelcomePageContent(
                 // the welcome page as shown. The system message is added only when agreement is
                 // required.
                 ComplianceContentView(
-                    complianceSettings = complianceContentSettings,
-                    languageCode = currentLanguageCode,
+                    languageSettings = complianceContentSettings,
+                    currentLanguageCode = currentLanguageCode,
                     textColor = textColor,
-                    requireCheckbox = false,
-                    requireReminderPopup = true,
-                    requestAgreementOnStart = true,
-                    startButtonLabel = if (!complianceRequired) startButtonText else null,
-                    onStartButtonClicked = {
+                    buttonTextOverride = if (!complianceRequired) startButtonText else null,
+                    onAccept = {
                         complianceAccepted = true
                         LifecycleVars.hasAcceptedCompliance = true
                         LifecycleVars.hasShownWelcomePage = true
@@ -565,14 +562,11 @@ fun WelcomePageScreen(
                 val startButtonText = welcomePageData.startButton?.get(currentLanguageCode)
                     ?: welcomePageData.startButton?.get("en")
                 ComplianceContentView(
-                    complianceSettings = complianceContentSettings,
-                    languageCode = currentLanguageCode,
+                    languageSettings = complianceContentSettings,
+                    currentLanguageCode = currentLanguageCode,
                     textColor = textColor,
-                    requireCheckbox = false,
-                    requireReminderPopup = true,
-                    requestAgreementOnStart = true,
-                    startButtonLabel = if (!complianceRequired) startButtonText else null,
-                    onStartButtonClicked = {
+                    buttonTextOverride = if (!complianceRequired) startButtonText else null,
+                    onAccept = {
                         Logger.log(
                             LogLevelEnum.DEBUG, "WelcomePageScreen",
                             "\ud83c\udfaf Compliance button clicked in welcome page!"

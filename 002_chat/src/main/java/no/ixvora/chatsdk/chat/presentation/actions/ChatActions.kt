@@ -2,7 +2,7 @@ package no.ixvora.chatsdk.chat.presentation.actions
 
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
-import no.ixvora.chatsdk.chat.core.SDKDependencies
+import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.domain.DeleteLogUseCase
 import no.ixvora.chatsdk.chat.domain.GetDownloadLinkLogsUseCase
 import no.ixvora.chatsdk.chat.domain.cache.SettingsEvents
@@ -12,6 +12,7 @@ import no.ixvora.chatsdk.chat.models.KindlyEventUIAction
 import no.ixvora.chatsdk.chat.models.KindlyUIActionType
 import no.ixvora.chatsdk.chat.presentation.downloadpreview.DownloadContentHolder
 import no.ixvora.chatsdk.chat.sdk.data.core.Navigation
+import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import no.ixvora.chatsdk.chat.sdk.data.entity.Format
 
 private const val TAG = "ChatActions"
@@ -27,7 +28,7 @@ internal object ChatActions {
      */
     suspend fun exportChat(
         format: Format,
-        downloadChatUseCase: GetDownloadLinkLogsUseCase = SDKDependencies.createGetDownloadLinkLogsUseCase(),
+        downloadChatUseCase: GetDownloadLinkLogsUseCase = MyIsolatedKoinContext.koin.get(),
     ): Boolean {
         // The event goes out before the download starts, so it is emitted even when the download
         // fails. An emission error is only logged and never stops the export.
@@ -45,11 +46,11 @@ internal object ChatActions {
                 DownloadContentHolder.storeDownloadContent(
                     content = it.second,
                     format = format,
-                    fileName = it.first
+                    filePath = it.first
                 )
                 Navigation.displayDownloadPreview(
-                    title = "downloaded",
-                    content = format.name
+                    url = "downloaded",
+                    format = format.name
                 )
                 success = true
             },
@@ -65,7 +66,7 @@ internal object ChatActions {
      * Defaults to [DeleteChatOutcome.ConnectionError] until the result says otherwise.
      */
     suspend fun deleteChatLog(
-        deleteLogUseCase: DeleteLogUseCase = SDKDependencies.createDeleteLogUseCase(),
+        deleteLogUseCase: DeleteLogUseCase = MyIsolatedKoinContext.koin.get(),
     ): DeleteChatOutcome {
         emitUiEvent(
             KindlyUIActionType.DELETE_CHAT,
@@ -77,7 +78,7 @@ internal object ChatActions {
         var outcome: DeleteChatOutcome = DeleteChatOutcome.ConnectionError
         deleteLogUseCase.launch().fold(
             onSuccess = { outcome = DeleteChatOutcome.Success },
-            onConnectionError = { outcome = DeleteChatOutcome.ConnectionError },
+            onFailure = { outcome = DeleteChatOutcome.ConnectionError },
             onServerError = { outcome = DeleteChatOutcome.ServerError(it) }
         )
         return outcome
@@ -88,8 +89,8 @@ internal object ChatActions {
      * invokes [onDeleted]. A failed delete is logged and its outcome returned as is.
      */
     suspend fun deleteChatAndStartOver(
-        deleteLogUseCase: DeleteLogUseCase = SDKDependencies.createDeleteLogUseCase(),
-        settingsEventsFlow: SettingsEventsFlow = SDKDependencies.settingsEventsFlow,
+        deleteLogUseCase: DeleteLogUseCase = MyIsolatedKoinContext.koin.get(),
+        settingsEventsFlow: SettingsEventsFlow = MyIsolatedKoinContext.koin.get(),
         onDeleted: () -> Unit = {},
     ): DeleteChatOutcome {
         val outcome = deleteChatLog(deleteLogUseCase)
@@ -117,16 +118,16 @@ internal object ChatActions {
         try {
             // A missing chat id becomes an empty string, used both as the action's sessionId and
             // in its properties.
-            val sessionId = SDKDependencies.session.chatId ?: ""
+            val sessionId = MyIsolatedKoinContext.koin.get<Session>().chatId ?: ""
             // The timestamp is in seconds with a fraction, e.g. 1234567 ms gives 1234.567. Because
             // extraValues is added last, any key it shares with timestamp or sessionId replaces
             // the built-in value.
             KindlyEventManager.emitUI(
                 KindlyEventUIAction(
-                    action = type,
-                    component = "user",
-                    sessionId = sessionId,
-                    properties = mapOf(
+                    type = type,
+                    source = "user",
+                    chatId = sessionId,
+                    value = mapOf(
                         "timestamp" to System.currentTimeMillis() / 1000.0,
                         "sessionId" to sessionId,
                     ) + extraValues,

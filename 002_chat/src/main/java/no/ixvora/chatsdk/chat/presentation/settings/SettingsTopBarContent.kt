@@ -20,6 +20,6 @@ fun SettingsTopBarContent() {
     // Back navigation pops the current view controller through the coordinator.
     SimpleTopBar(
         title = topBarTitle,
-        onNavigateBack = {MainNavigationCoordinator.popCurrentViewController()}
+        onBackClick = {MainNavigationCoordinator.popCurrentViewController()}
     )
 }

@@ -64,8 +64,8 @@ fun ButtonsSelectionView(
                 .padding(horizontal = 8.dp, vertical = 8.dp),
             color = ColorUtils.readableTextColor(
                 ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                primary = Color.White,
-                fallback = Color.Black
+                lightColor = Color.White,
+                darkColor = Color.Black
             ),
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.h6
@@ -88,9 +88,9 @@ fun ButtonsSelectionView(
                 // Recomputed per button so the label stays readable on both the selected and
                 // unselected backgrounds.
                 val textColor = ColorUtils.readableTextColor(
-                    background = baseColor,
-                    primary = Color.White,
-                    fallback = Color.Black
+                    backgroundColor = baseColor,
+                    lightColor = Color.White,
+                    darkColor = Color.Black
                 )
                 Box(
                     modifier = Modifier
@@ -128,8 +128,8 @@ fun ButtonsSelectionView(
                             // and the selection is unchanged.
                             onSelection(
                                 ButtonSelection(
-                                    selectedIndices = selected,
-                                    selectedTitles = selected.map { idx -> data.buttonTitles[idx] }
+                                    indices = selected,
+                                    titles = selected.map { idx -> data.buttonTitles[idx] }
                                 )
                             )
                         }

@@ -2,10 +2,12 @@ package no.ixvora.chatsdk.chat.sdk.data.core
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavBackStackEntry
 import java.net.URLDecoder
 import no.ixvora.chatsdk.chat.presentation.chat.ConversationScreenWrapper
 import no.ixvora.chatsdk.chat.presentation.chat.components.ui.WebScreen
+import no.ixvora.chatsdk.chat.presentation.feedback.FeedbackBottomSheetWrapper
 import no.ixvora.chatsdk.chat.presentation.imagedetails.ImageDetailsScreen
 import no.ixvora.chatsdk.chat.presentation.language.LanguageScreen
 import no.ixvora.chatsdk.chat.presentation.navigation.MainNavigationCoordinator
@@ -17,7 +19,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
  * Each function draws one navigation destination from its back stack entry; none of them uses
  * scope.
  */
-private object ComposableSingletonsNavigation {
+internal object ComposableSingletonsNavigation {
 
     @Composable
     fun ImageDetailsDestination(scope: AnimatedContentScope, entry: NavBackStackEntry) {
@@ -25,14 +27,14 @@ private object ComposableSingletonsNavigation {
         // With no argument, nothing is drawn.
         entry.arguments?.getString("imageUrl")?.let { encodedUrl ->
             val imageUrl = URLDecoder.decode(encodedUrl, "UTF-8")
-            ImageDetailsScreen(imageUrl = imageUrl)
+            ImageDetailsScreen(url = imageUrl)
         }
     }
 
     @Composable
     fun SettingsDestination(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Language is the only screen type handled; it pushes the language screen.
-        SettingsScreen(onButtonClick = {
+        SettingsScreen(onNavigate = {
             when (it) {
                 is ScreenType.Language -> MainNavigationCoordinator.pushLanguageViewController()
             }
@@ -42,7 +44,7 @@ private object ComposableSingletonsNavigation {
     @Composable
     fun LanguageDestination(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LanguageScreen(
-            onBack = {
+            onNavigate = {
                 MainNavigationCoordinator.popToRootViewController()
             }
         )
@@ -65,7 +67,10 @@ private object ComposableSingletonsNavigation {
         // valueOf throws IllegalArgumentException for a string that names no TriggerTypeSDK
         // constant.
         entry.arguments?.getString("triggerTypeString")?.let { triggerTypeString ->
-            TriggerTypeSDK.valueOf(triggerTypeString)
+            val triggerType = TriggerTypeSDK.valueOf(triggerTypeString)
+            // The sheet reads its trigger type and visibility from Navigation.
+            LaunchedEffect(triggerType) { Navigation.showFeedbackForm(triggerType) }
+            FeedbackBottomSheetWrapper()
         }
     }
 }

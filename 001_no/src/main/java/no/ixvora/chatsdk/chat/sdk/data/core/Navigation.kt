@@ -1,6 +1,7 @@
 package no.ixvora.chatsdk.chat.sdk.data.core
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
@@ -51,6 +52,7 @@ internal object Navigation {
         // Stored before the activity starts so the screens built in setup receive this context.
         this.context = context
         val intent = Intent(context, ChatSDKActivity::class.java)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 
@@ -82,12 +84,12 @@ internal object Navigation {
 
     var feedbackOnCancel: (() -> Unit)? = null
 
-    var feedbackOnSubmit: ((FeedbackStep, EmojiSelection, ButtonSelection, String) -> Unit)? = null
+    var feedbackOnSubmit: ((FeedbackStep, EmojiSelection?, ButtonSelection?, String?) -> Unit)? = null
 
     fun showFeedbackForm(
         triggerType: TriggerTypeSDK,
         onCancel: (() -> Unit)? = null,
-        onSubmit: ((FeedbackStep, EmojiSelection, ButtonSelection, String) -> Unit)? = null
+        onSubmit: ((FeedbackStep, EmojiSelection?, ButtonSelection?, String?) -> Unit)? = null
     ) {
         Logger.log(LogLevelEnum.VERBOSE, TAG, "show feedback form for trigger type: $triggerType")
         Logger.log(LogLevelEnum.VERBOSE, TAG, "triggerType name: ${triggerType.name}")
@@ -104,9 +106,9 @@ internal object Navigation {
             val chatId = session.chatId ?: ""
             val programmaticUIEvent = KindlyEventUIAction(
                 type = KindlyUIActionType.SHOW_FEEDBACK,
-                recipient = "programmatic",
+                source = "programmatic",
                 chatId = chatId,
-                metadata = mapOf(
+                value = mapOf(
                     "timestamp" to System.currentTimeMillis() / 1000.0,
                     "feedbackType" to "RATING_SCALE"
                 )
@@ -114,13 +116,13 @@ internal object Navigation {
 
             Logger.log(
                 LogLevelEnum.VERBOSE,
-                tag = "Navigation",
+                category = "Navigation",
                 message = "about to emit show feedback UI event"
             )
             KindlyEventManager.emitUI(programmaticUIEvent)
             Logger.log(
                 LogLevelEnum.VERBOSE,
-                tag = "Navigation",
+                category = "Navigation",
                 message = "show feedback UI event emitted successfully"
             )
         } catch (e: Exception) {
@@ -150,16 +152,16 @@ internal object Navigation {
             startDestination = NavigationItem.Conversation.route
         ) {
             composable(NavigationItem.ImageDetails.route) {
-                ImageDetailsScreen(context = context, navController = Navigation.navController)
+                ComposableSingletonsNavigation.ImageDetailsDestination(this, it)
             }
-            composable(NavigationItem.SettingsScreen.route) { SettingsScreen(context = context, navController = Navigation.navController) }
-            composable(NavigationItem.LanguageScreen.route) { LanguageSettingsScreen(context = context, navController = Navigation.navController) }
+            composable(NavigationItem.SettingsScreen.route) { ComposableSingletonsNavigation.SettingsDestination(this, it) }
+            composable(NavigationItem.LanguageScreen.route) { ComposableSingletonsNavigation.LanguageDestination(this, it) }
             composable(NavigationItem.Conversation.route) {
                 // The conversation watches showFeedbackSheet, which is how showFeedbackForm makes
                 // the sheet appear.
-                ConversationBuilder(context).withFeedbackFormVisibilityBinding(showFeedbackSheet).compose()
+                ComposableSingletonsNavigation.ConversationDestination(this, it)
             }
-            composable(NavigationItem.WebViewScreen.route) { WebViewScreen(context = context, navController = Navigation.navController) }
+            composable(NavigationItem.WebViewScreen.route) { ComposableSingletonsNavigation.WebDestination(this, it) }
             composable(NavigationItem.DownloadPreview.route) { navBackStackEntry ->
                 val url = navBackStackEntry.arguments?.getString("url")
                 val formatString = navBackStackEntry.arguments?.getString("format")
@@ -170,7 +172,7 @@ internal object Navigation {
                     DownloadPreviewScreen(navController, format)
                 }
             }
-            composable(NavigationItem.FeedbackForm.route) { FeedbackScreen(context = context) }
+            composable(NavigationItem.FeedbackForm.route) { ComposableSingletonsNavigation.TriggerTypeDestination(this, it) }
         }
     }
 }
