@@ -21,7 +21,7 @@ import no.ixvora.chatsdk.chat.presentation.theme.ColorUtils
 import no.ixvora.chatsdk.chat.presentation.theme.ItemColor
 
 @Composable
-fun ChatTopBarMenu (scope: RowScope, state: MutableState<Int?>, list: List<String>) {
+fun RowScope.ChatTopBarMenu(clickedItemIndex: MutableState<Int>, items: List<String>) {
 
     // The menu starts closed. remember keeps the flag across recompositions.
     var expanded: Boolean by remember { mutableStateOf(false) }
@@ -42,9 +42,9 @@ fun ChatTopBarMenu (scope: RowScope, state: MutableState<Int?>, list: List<Strin
         expanded = expanded,
         onDismissRequest = { expanded = false },
         containerColor = menuBackgroundColor,
-        items = list,
+        items = items,
         onItemClick = { idx ->
-            state.value = idx
+            clickedItemIndex.value = idx
             expanded = false
         },
         itemTextColor = {

@@ -81,7 +81,7 @@ fun ImageDetailsScreen(url: String) {
         // interceptor captures the token.
         val imageLoader = imageLoaderBuilder
             .okHttpClient(
-                remember(kindlyToken) {
+                initializer = remember(kindlyToken) {
                     {
                         OkHttpClient.Builder()
                             .followRedirects(true)
