@@ -21,7 +21,7 @@ import no.ixvora.chatsdk.chat.presentation.theme.ColorUtils
 import no.ixvora.chatsdk.chat.presentation.theme.ItemColor
 
 @Composable
-fun ChatTopBarMenu (scope: RowScope, state: MutableState<Int?>, list: List<String>) {
+fun RowScope.ChatTopBarMenu(clickedItemIndex: MutableState<Int>, items: List<String>) {
 
     // The menu starts closed. remember keeps the flag across recompositions.
     var expanded: Boolean by remember { mutableStateOf(false) }
@@ -41,13 +41,13 @@ fun ChatTopBarMenu (scope: RowScope, state: MutableState<Int?>, list: List<Strin
     KindlyDropdownMenu(
         expanded = expanded,
         onDismissRequest = { expanded = false },
-        menuBackgroundColor = menuBackgroundColor,
-        menuItems = list,
-        onItemSelected = { idx ->
-            state.value = idx
+        containerColor = menuBackgroundColor,
+        items = items,
+        onItemClick = { idx ->
+            clickedItemIndex.value = idx
             expanded = false
         },
-        color = {
+        itemTextColor = {
             when {
                 // The second entry (index 1) is always drawn red, whatever its text. Every other
                 // entry uses a colour readable on the menu background.
