@@ -2,13 +2,15 @@ package no.ixvora.chatsdk.chat.core.socket
 
 import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 import no.ixvora.chatsdk.chat.core.Logger
 import no.ixvora.chatsdk.chat.core.LoggerEnum
 import no.ixvora.chatsdk.chat.core.SentryHelper
+import no.ixvora.chatsdk.chat.core.config.Config
 import no.ixvora.chatsdk.chat.sdk.data.api.NetworkCalls
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.request.PusherAuthRequestDTO
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.PusherSubscriptionSucceededDTO
@@ -33,8 +35,8 @@ class PusherSocket(
 
     init {
         socket = SocketService(
-            url = "https://ws-$cluster.pusher.com/app/$pusherKey?protocol=7",
-            headers = mapOf(
+            urlString = Config.address("https://ws-$cluster.pusher.com/app/$pusherKey?protocol=7"),
+            extraHeaders = mapOf(
                 "Host" to "ws-$cluster.pusher.com",
                 "Connection" to "Upgrade",
                 "Sec-WebSocket-Version" to "13",
@@ -55,12 +57,12 @@ class PusherSocket(
                 _connectionEstablished.value = dto
             }
 
-            socketService.setOnText {
+            socketService.onText = {
                 Logger.log(tag, "Received text: $it")
                 handleDataResponse(it)
             }
 
-            socketService.setOnDisconnect { _, _ ->
+            socketService.onDisconnect = { _, _ ->
                 _isConnected.value = false
                 // A remote disconnect runs the full disconnect, which clears socketId and every
                 // channel callback. Channels must be subscribed again after reconnecting.
@@ -116,9 +118,9 @@ class PusherSocket(
 
             // Data that isn't valid JSON is wrapped as a JSON string
             val dataElement = try {
-                JsonParser.parseString(data)
+                Json.parseToJsonElement(data)
             } catch (e: Exception) {
-                gson.toJsonTree(data)
+                JsonPrimitive(data)
             }
 
 
@@ -145,7 +147,7 @@ class PusherSocket(
         subscribeAsJson(toChannel) { data ->
             val eventName = data.event
             val channelName = data.channel
-            val genericDataObject = gson.fromJson(data.data, type)
+            val genericDataObject = gson.fromJson(data.data.toString(), type)
 
             callback(
                 GenericPusherEvent(
@@ -157,7 +159,7 @@ class PusherSocket(
         }
     }
 
-    fun subscribeAsJson(
+    internal fun subscribeAsJson(
         channel: String,
         callback: (PusherEventAny) -> Unit,
     ) {
@@ -196,7 +198,7 @@ class PusherSocket(
                 )
                 socket?.emit(PusherSocketEmitEventNames.pusherSubscribe.rawValue, payload)
             }
-            .catch {
+            .catch_ {
                 Logger.log(tag, "Error subscribing to channel: $it")
                 SentryHelper.reportError(
                     it,

@@ -91,8 +91,8 @@ class SocketService(
             // so both still run for malformed text.
             handleTextMessage(text)
             MetricsService.sendEvent(
-                event = MetricKeys.SOCKET_MESSAGE,
-                data = mapOf("message_type" to "text")
+                metric = MetricKeys.SOCKET_MESSAGE,
+                labels = mapOf("message_type" to "text")
             )
             onText?.invoke(text)
         }
@@ -101,8 +101,8 @@ class SocketService(
             Logger.log(tag, "onMessage: $bytes")
             handleBinaryMessage(bytes.toByteArray())
             MetricsService.sendEvent(
-                event = MetricKeys.SOCKET_MESSAGE,
-                data = mapOf("message_type" to "binary")
+                metric = MetricKeys.SOCKET_MESSAGE,
+                labels = mapOf("message_type" to "binary")
             )
             onBinary?.invoke(bytes.toByteArray())
         }
@@ -146,8 +146,8 @@ class SocketService(
                 mapOf("error" to errorMessage)
             )
             SentryHelper.reportError(
-                throwable = t,
-                additionalData = mapOf(
+                error = t,
+                extras = mapOf(
                     "action" to "socket_failure",
                     "error_type" to t.javaClass.simpleName
                 )
@@ -161,8 +161,8 @@ class SocketService(
             // Track reconnection attempt
             if (reconnectAttempts <= maxReconnectAttempts) {
                 MetricsService.sendEvent(
-                    event = MetricKeys.SOCKET_RECONNECT,
-                    data = mapOf(
+                    metric = MetricKeys.SOCKET_RECONNECT,
+                    labels = mapOf(
                         "attempt_number" to reconnectAttempts.toString(),
                         "error_type" to t.javaClass.simpleName
                     )
@@ -343,7 +343,7 @@ class SocketService(
                     is JSONObject, is JSONArray -> it.toString()
                     else -> it.toString()
                 }
-                val converted = Utils.fromJson<T>(dataString)
+                val converted = Utils.parseJson<T>(dataString)
                 converted?.let { value -> callback(value) }
             }
         }
@@ -360,7 +360,7 @@ class SocketService(
                     is JSONObject, is JSONArray -> it.toString()
                     else -> it.toString()
                 }
-                val converted = Utils.fromJson<T>(dataString)
+                val converted = Utils.parseJson<T>(dataString)
                 converted?.let { value -> callback(value) }
             }
         }
@@ -394,7 +394,7 @@ class SocketService(
                     is JSONObject, is JSONArray -> it.toString()
                     else -> it.toString()
                 }
-                val converted = Utils.fromJson<T>(dataString)
+                val converted = Utils.parseJson<T>(dataString)
                 converted?.let { value -> callbackOnce(value) }
             }
         }
@@ -416,7 +416,7 @@ class SocketService(
                     is JSONObject, is JSONArray -> it.toString()
                     else -> it.toString()
                 }
-                val converted = Utils.fromJson<T>(dataString)
+                val converted = Utils.parseJson<T>(dataString)
                 converted?.let { value -> callbackOnce(value) }
             }
         }

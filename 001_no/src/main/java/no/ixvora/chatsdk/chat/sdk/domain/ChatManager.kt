@@ -14,6 +14,7 @@ import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionStateChange
 import com.pusher.client.util.HttpChannelAuthorizer
 import java.io.File
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -39,6 +40,8 @@ import no.ixvora.chatsdk.chat.core.LoggerEnum
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.core.SentryHelper
 import no.ixvora.chatsdk.chat.core.Utils
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import no.ixvora.chatsdk.chat.core.metrics.MetricKeys
 import no.ixvora.chatsdk.chat.core.metrics.MetricsService
 import no.ixvora.chatsdk.chat.core.socket.PusherSocket
@@ -50,11 +53,16 @@ import no.ixvora.chatsdk.chat.domain.base.Result
 import no.ixvora.chatsdk.chat.domain.cache.CacheSettings
 import no.ixvora.chatsdk.chat.domain.entites.ButtonChat
 import no.ixvora.chatsdk.chat.domain.mapper.convertToAttachment
+import no.ixvora.chatsdk.chat.domain.mapper.toButtonSDK
+import no.ixvora.chatsdk.chat.domain.mapper.toMessageSDK
 import no.ixvora.chatsdk.chat.extensions.insertInOrder
 import no.ixvora.chatsdk.chat.models.TypingEventManager
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
 import no.ixvora.chatsdk.chat.sdk.data.api.Api
 import no.ixvora.chatsdk.chat.sdk.data.api.AuthGenerator
+import no.ixvora.chatsdk.chat.sdk.data.api.Endpoint
+import no.ixvora.chatsdk.chat.sdk.data.api.HTTPClient
+import no.ixvora.chatsdk.chat.sdk.data.api.HTTPHeader
 import no.ixvora.chatsdk.chat.sdk.data.api.NetworkCalls
 import no.ixvora.chatsdk.chat.sdk.data.api.SettingsApi
 import no.ixvora.chatsdk.chat.sdk.data.api.interceptors.CommonHeadersInterceptor
@@ -69,6 +77,8 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.BotStartedTypingDTO
 import no.ixvora.chatsdk.chat.sdk.data.entity.BotStoppedTypingDTO
 import no.ixvora.chatsdk.chat.sdk.data.entity.ConnectModel
 import no.ixvora.chatsdk.chat.sdk.data.entity.ConnectionResponse
+import no.ixvora.chatsdk.chat.sdk.data.entity.ContactDetailsAction
+import no.ixvora.chatsdk.chat.sdk.data.entity.ContactDetailsResponse
 import no.ixvora.chatsdk.chat.sdk.data.entity.DeleteChatLogsResponse
 import no.ixvora.chatsdk.chat.sdk.data.entity.Format
 import no.ixvora.chatsdk.chat.sdk.data.entity.ImageItem
@@ -81,6 +91,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.TakeoverData
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.AttachmentEventData
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.AttachmentUploadContext
 import no.ixvora.chatsdk.chat.sdk.data.entity.settings.SettingsResponse
+import no.ixvora.chatsdk.chat.sdk.data.mapper.toButtonData
 import no.ixvora.chatsdk.chat.sdk.data.mapper.toSDKMessage
 import no.ixvora.chatsdk.chat.sdk.data.store.LocalDataStore
 import no.ixvora.chatsdk.chat.sdk.data.store.entity.MessageDataSDK
@@ -95,8 +106,8 @@ import retrofit2.Response
  * and reconnection. The atomic flags and the four mutexes keep concurrent connect, disconnect,
  * subscribe and reconnect calls from overlapping.
  */
-class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispatcher, internal val fileStore: FileStore, private val config: CoreSDKConfig, private val session: Session, private val networkCalls: NetworkCalls, private val cacheSettings: CacheSettings) : BaseUseCase(dispatcher), KoinComponent {
-    private val tag = LoggerEnum(ChatManager::class.java.simpleName)
+class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDispatcher, internal val fileStore: FileStore, private val config: CoreSDKConfig, internal val session: Session, private val networkCalls: NetworkCalls, internal val cacheSettings: CacheSettings) : BaseUseCase(dispatcher), KoinComponent {
+    internal val tag = LoggerEnum(ChatManager::class.java.simpleName)
     /**
      * This is set only after the observer starts successfully.
      */
@@ -109,7 +120,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      * finished, failed or timed out. reconnectIfNeeded reads it to avoid starting a second
      * connect.
      */
-    private val isConnectingInProgress = AtomicBoolean(false)
+    internal val isConnectingInProgress = AtomicBoolean(false)
     private val reconnectionMutex = Mutex()
     private val connectionMutex = Mutex()
     private val disconnectionMutex = Mutex()
@@ -119,7 +130,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     private val _pusherConnectionStateFlow = MutableStateFlow(ConnectionState.DISCONNECTED)
     
     // Function to update state for this instance
-    private fun updatePusherState(newState: ConnectionState) {
+    internal fun updatePusherState(newState: ConnectionState) {
         // MutableStateFlow ignores a value equal to the current one, so setting the same state
         // twice does not notify collectors.
         val previous = _pusherConnectionStateFlow.value
@@ -130,7 +141,8 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     }
 
     // Lazy dependency injection using Koin
-    private val api: Api by lazy { koin.get() }
+    internal val api: Api by lazy { koin.get() }
+    internal val httpClient: HTTPClient get() = networkCalls.httpClient
     private val settingsApi: SettingsApi by lazy { koin.get() }
     private val store: LocalDataStore by lazy { koin.get() }
     private val authGenerator: AuthGenerator by lazy { koin.get() }
@@ -143,6 +155,10 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      * This records when the callback was stored, in epoch milliseconds.
      */
     private var callbackStoredAt: Long = 0L
+    /**
+     * Messages processed while no callback was given; flushPendingMessages delivers them.
+     */
+    private val pendingMessages = mutableListOf<MessageDataSDK>()
 
     /**
      * Initialize Kindly with authentication token.
@@ -152,7 +168,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         
         // Reset session state for new connection
         session.reset()
-        session.setStage(Stage.STARTED)
+        session.stage = Stage.STARTED
         session.connectionState.value = KindlyConnectionState.CONNECTING
         // The lifecycle values are cleared before the greeting parameters are read. Anything a
         // caller set for this connect has to survive clear() to reach the request.
@@ -172,7 +188,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         Logger.log(LogLevelEnum.DEBUG, tag, "initKindly response = ${data.body()}")
 
         // Clear KindlyContext after use
-        LifecycleVars.setKindlyContext(null)
+        LifecycleVars.kindlyContext = null
 
         // A missing body skips all session setup, but the auth token reset below and the return of
         // the raw response still happen.
@@ -182,25 +198,25 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             // Store connection response for external access
             _connectionResponse = response
             
-            session.setKindlyToken(response.token)
+            session.kindlyToken = response.token
             response.chatId?.let {
-                session.setChatId(chatId = it)
-                store.setChatId(it)
+                session.chatId = it
+                store.chatId = it
                 // Update MetricsService with chat ID
                 MetricsService.setChatId(it)
             }
             
             // Initialize bot information
-            val botModel = response.bot
+            val botModel = response.getBot()
             Logger.log(LogLevelEnum.DEBUG, tag, "🤖 Created BotModel - id: '${botModel.id}', name: '${botModel.name}', avatarURL: '${botModel.avatarURL}'")
-            session.setCurrentBot(botModel)
+            session.currentBot = botModel
             Logger.log(LogLevelEnum.DEBUG, tag, "✅ session.currentBot set successfully")
             
             // Set bot initialization completed immediately after bot data is set
             session.completeBotInitialization()
             
             // Set allGreetingsHideInput flag
-            session.setAllGreetingsHideInput(response.allGreetingsHideInput ?: false)
+            session.allGreetingsHideInput = response.allGreetingsHideInput ?: false
             
             // Check if we disconnected during the API call
             if (session.connectionState.value != KindlyConnectionState.CONNECTING) {
@@ -210,12 +226,12 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             
             // Only set connection state to connected if we haven't disconnected
             session.connectionState.value = KindlyConnectionState.CONNECTED
-            session.setStage(Stage.CONNECTED_TO_KINDLY)
+            session.stage = Stage.CONNECTED_TO_KINDLY
             
             // Send connection metric after successful connection
             MetricsService.sendEvent(
                 MetricKeys.CONNECTION_EVENT,
-                tags = mapOf("status" to "success", "event_type" to "connect")
+                labels = mapOf("status" to "success", "event_type" to "connect")
             )
             
             // The socket is built with the token from this response. The subscription therefore
@@ -257,9 +273,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         // This runs whether or not the body was present. Failures are reported but not thrown, so
         // the /connect response is still returned.
         try {
-            authGenerator.deleteAuthToken()
-            authGenerator.storeAuthState(AuthState.NONE)
-            authGenerator.authenticateWithAuthToken(true)
+            handlePostConnectAuth()
         } catch (e: Exception) {
             Logger.log(tag, "initKindly exception = ${e.message}")
             SentryHelper.reportError(e, tags = mapOf("action" to "init_kindly_auth"))
@@ -268,11 +282,20 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     }
 
     /**
+     * Clears the stored auth token and state, then authenticates afresh for the new connection.
+     */
+    internal suspend fun handlePostConnectAuth() {
+        authGenerator.deleteAuthToken()
+        authGenerator.storeAuthState(AuthState.NONE)
+        authGenerator.authenticateWithAuthToken(true)
+    }
+
+    /**
      * Initialize Pusher with authentication token.
      */
     private fun initPusher(token: String) {
         Logger.log(LogLevelEnum.DEBUG, tag, "initPusher")
-        val authorizer = HttpChannelAuthorizer("https://bot.chat-service.example/chatbubble/v2/auth/pusher")
+        val authorizer = HttpChannelAuthorizer(Config.address("https://bot.chat-service.example/chatbubble/v2/auth/pusher"))
         // This throws if the application context has not been set, before any Pusher instance is
         // created.
         val headers = CommonHeadersInterceptor.defaultHeaders(session, ContextHolder.appContext!!)
@@ -283,11 +306,15 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         map.putAll(headers)
         authorizer.setHeaders(map)
         val options = PusherOptions().setChannelAuthorizer(authorizer).setCluster(config.cluster)
+        // A custom server takes the socket to its own host and port; otherwise the cluster stands.
+        RuntimeEnvironment.customOverride()?.let { override ->
+            options.setHost(URI(override.serverUrl).host).setWsPort(override.pusherPort).setUseTLS(override.serverUrl.startsWith("https"))
+        }
         // This is read before the assignment below, so it tells whether an earlier Pusher instance
         // existed. A rebuilt socket keeps the last published state instead of resetting the flow
         // to DISCONNECTED.
         val isReconnection = ::pusher.isInitialized
-        pusher = Pusher(config.pusherKey, options)
+        pusher = Pusher(Config.pusherKey(RuntimeEnvironment.current(), RuntimeEnvironment.customOverride()), options)
         Logger.log(tag, "pusher = $pusher")
         if (!isReconnection) {
             updatePusherState(ConnectionState.DISCONNECTED)
@@ -342,9 +369,9 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                 Logger.log(LogLevelEnum.ERROR, tag, "Persistent listener error: $message")
                 e?.let {
                     SentryHelper.reportError(
-                        throwable = it,
+                        error = it,
                         tags = mapOf("error_type" to "connection_listener_error"),
-                        extra = mapOf("message" to (message ?: "unknown"), "code" to (code ?: "unknown"))
+                        extras = mapOf("message" to (message ?: "unknown"), "code" to (code ?: "unknown"))
                     )
                 }
             }
@@ -525,7 +552,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                 
                 // Update supportsAttachments if present
                 if (latestMessageDTO.supportsAttachments != null) {
-                    session.setSupportsAttachments(latestMessageDTO.supportsAttachments)
+                    session.supportsAttachments = latestMessageDTO.supportsAttachments
                 }
                 
                 // Process messages
@@ -559,7 +586,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                                 
                                 val imageCarousel = imageAttachments.map { attachment ->
                                     val attachmentUrl = attachment.url
-                                        ?: "https://bot.chat-service.example/chatbubble/v2/attachment/${attachment.storagePath}"
+                                        ?: Config.address("https://bot.chat-service.example/chatbubble/v2/attachment/${attachment.storagePath}")
                                     
                                     Logger.log(LogLevelEnum.DEBUG,  tag, "Created ImageItem with URL: $attachmentUrl")
                                     
@@ -581,14 +608,14 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                     }
                     
                     // activeMessageCallback is null until subscribe has run at least once.
-                    // Messages fetched before that are stored in the session but not delivered to
-                    // any callback.
+                    // Messages fetched before that are stored in the session and kept for
+                    // flushPendingMessages.
                     processMessage(enrichedMessage, EventSource.LatestAPI, activeMessageCallback)
                 }
                 
                 Logger.log(LogLevelEnum.DEBUG, tag, "Finished processing latest messages")
             }
-            .catch { error ->
+            .catch_ { error ->
                 Logger.log(LogLevelEnum.ERROR,  tag, "Detailed error in fetchAndAddLatestMessages: ${error.message}")
                 SentryHelper.addBreadcrumb("api", "Failed to fetch latest messages", data = mapOf("error" to (error.message ?: "unknown"), "retry_count" to retryCount))
                 
@@ -617,7 +644,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      * @param eventType Type of event to process
      * @param source Source of the event (Pusher or HTTP API)
      */
-    private fun processIncomingEvent(
+    internal fun processIncomingEvent(
         data: Any?,
         eventType: IncomingEventType,
         source: EventSource,
@@ -664,7 +691,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                     // instead of producing an item without an address.
                     attachments.mapNotNull { attachment ->
                         val url = attachment.url ?: attachment.storagePath?.let { 
-                            "https://bot.chat-service.example/chatbubble/v2/attachment/$it" 
+                            Config.address("https://bot.chat-service.example/chatbubble/v2/attachment/$it") 
                         }
                         url?.let {
                             ImageItem(attachment.id, it, null, null, attachment.name, null, null)
@@ -675,7 +702,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                 val attachmentUrls = if (!isImage) {
                     attachments.mapNotNull { attachment ->
                         attachment.url ?: attachment.storagePath?.let { 
-                            "https://bot.chat-service.example/chatbubble/v2/attachment/$it" 
+                            Config.address("https://bot.chat-service.example/chatbubble/v2/attachment/$it") 
                         }
                     }
                 } else emptyList()
@@ -784,6 +811,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         // late fetched messages can land before newer ones.
         session.messages.value.insertInOrder(chatMessage)
         session.updateInputFieldVisibility(chatMessage)
+        if (messageCallback == null) synchronized(pendingMessages) { pendingMessages.add(chatMessage) }
         
         // Track message received event
         val sender = when {
@@ -809,15 +837,24 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     }
 
     /**
+     * Deliver the messages processed while no callback was given to the active callback.
+     */
+    fun flushPendingMessages() {
+        val callback = activeMessageCallback ?: return
+        val messages = synchronized(pendingMessages) { pendingMessages.toList().also { pendingMessages.clear() } }
+        messages.forEach { message -> Handler(Looper.getMainLooper()).post { callback(message) } }
+    }
+
+    /**
      * Process handover data from any source
      */
-    private fun processHandoverData(takeoverData: TakeoverData, source: EventSource) {
+    internal fun processHandoverData(takeoverData: TakeoverData, source: EventSource) {
 
         Logger.log(LogLevelEnum.DEBUG, tag, "🔄 Processing handover from ${source.name}: $takeoverData")
         
         // Update supportsAttachments
         takeoverData.supportsAttachments?.let { supports ->
-            session.setSupportsAttachments(supports)
+            session.supportsAttachments = supports
         }
         
         // Determine new handover state
@@ -828,7 +865,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         // other flags unset gives ENDED. The same input from NONE gives NONE.
         val newState = when {
             takeoverData.isInHandover == true -> HandoverState.STARTED
-            takeoverData.hasRequestedTakeover.isTrue -> HandoverState.REQUESTED
+            takeoverData.hasRequestedTakeover.isTrue() -> HandoverState.REQUESTED
             takeoverData.takeOver == false -> {
                 when (currentState) {
                     HandoverState.STARTED, HandoverState.REQUESTED -> HandoverState.ENDED
@@ -859,7 +896,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
 
             MetricsService.sendEvent(
                 MetricKeys.AGENT_EVENT,
-                tags = attributes
+                labels = attributes
             )
 
             session.handoverState.value = Session.HandoverStateData(newState, takeoverData)
@@ -869,7 +906,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             val agentPic = if (newState == HandoverState.STARTED) {
                 takeoverData.avatar ?: ""
             } else ""
-            store.setAgentPic(agentPic)
+            store.agentPic = agentPic
 
         } else {
             Logger.log(LogLevelEnum.DEBUG, tag, "🔄 Handover state unchanged: $newState")
@@ -947,7 +984,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             attributes["error_message"] = data.message() ?: "Unknown error"
             MetricsService.sendEvent(
                 MetricKeys.CONNECTION_EVENT,
-                tags = attributes
+                labels = attributes
             )
         }
         
@@ -1044,9 +1081,9 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                             
                             e?.let {
                                 SentryHelper.reportError(
-                                    throwable = it,
+                                    error = it,
                                     tags = mapOf("action" to "websocket_connection"),
-                                    extra = mapOf("error_message" to (message ?: "unknown"), "error_code" to (code ?: "unknown"))
+                                    extras = mapOf("error_message" to (message ?: "unknown"), "error_code" to (code ?: "unknown"))
                                 )
                             }
                         }
@@ -1129,7 +1166,8 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         // Replacing the list means the next fetchAndAddLatestMessages has no last message to
         // anchor on. It falls back to the SDK initialization date or the current time.
         session.messages.value = ArrayList()
-        session.setStage(Stage.NONE)
+        synchronized(pendingMessages) { pendingMessages.clear() }
+        session.stage = Stage.NONE
         session.resetWithDisconnect()
         LifecycleVars.clear()
         
@@ -1318,7 +1356,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      * Post a message to the chat.
      */
     suspend fun postMessage(message: MessageChat): Result<MessageResponse> = wrapResponseResult {
-        api.postMessage(session.kindlyToken, message)
+        api.postMessage(session.kindlyToken, message.toMessageSDK())
     }
 
     /**
@@ -1454,7 +1492,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      * Get OEmbed data for a URL.
      */
     suspend fun getEmbedData(videoUrlStr: String): Result<OEmbedData> = wrapResponseResult {
-        api.getEmbedData(videoUrlStr)
+        requestEmbedData(videoUrlStr)
     }
 
     /**
@@ -1480,8 +1518,19 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     /**
      * Handle button click action.
      */
-    suspend fun buttonClick(message: MessageChat, button: ButtonChat): Result<MessageActionResponse> = wrapResponseResult {
-        api.buttonClick(session.kindlyToken, message, button)
+    suspend fun buttonClick(message: MessageChat, button: ButtonChat, newContext: Map<String, String>?): Result<MessageActionResponse> = wrapResponseResult {
+        postButtonClick(message, button, newContext)
+    }
+
+    /**
+     * Submit the contact details (email or phone number) a contact-details button asks for.
+     */
+    suspend fun submitContactDetails(contactType: String, value: String, buttons: List<ButtonChat>): Result<ContactDetailsResponse> = wrapResult {
+        httpClient.requestWithJsonBody<ContactDetailsAction, ContactDetailsResponse>(
+            Endpoint.buttonContactDetails,
+            listOf(HTTPHeader.kindlyChatBubbleToken(session.kindlyToken)),
+            jsonBody = ContactDetailsAction(contactType, value, buttons.map { it.toButtonSDK().toButtonData() })
+        )
     }
 
     /**
@@ -1536,7 +1585,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                     
                     // Build URL from storagePath if url is null
                     val attachmentUrl = attachment.url ?: attachment.storagePath?.let {
-                        "https://bot.chat-service.example/chatbubble/v2/attachment/$it"
+                        Config.address("https://bot.chat-service.example/chatbubble/v2/attachment/$it")
                     }
                     
                     if (attachmentUrl != null) {
@@ -1563,7 +1612,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             val attachments = if (isFile) {
                 // Non-image uploads carry their addresses in the file URL list. Entries without a
                 // url or storage path are dropped.
-                listAttachmentResponse.attachments.mapNotNull { it.url ?: it.storagePath?.let { path -> "https://bot.chat-service.example/chatbubble/v2/attachment/$path" } }
+                listAttachmentResponse.attachments.mapNotNull { it.url ?: it.storagePath?.let { path -> Config.address("https://bot.chat-service.example/chatbubble/v2/attachment/$path") } }
             } else {
                 emptyList()
             }
@@ -1575,13 +1624,11 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
             MessageChat(
                 fromBot = false,
                 sender = "USER",
-                uid = UUID.randomUUID().toString(),
-                fileName = if (isFile) fileStore.getNameFile(file) else null,
-                fileUrl = attachments,
+                id = UUID.randomUUID().toString(),
+                message = if (isFile) fileStore.getNameFile(file) else null,
+                attachments = attachments,
                 imageCarousel = imageCarousel,
                 created = listAttachmentResponse.attachments.firstOrNull()?.created ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(Date()),
-                isLocallyCreated = true,
-                isImage = false,
                 isFile = isFile,
 
             ).also {
@@ -1608,10 +1655,10 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      */
     fun getSettings(): Promise<SettingsResponse> {
         return Promise<SettingsResponse> { _resolve, _reject ->
-            session.setStarted(true)
+            session.isStarted = true
             networkCalls.fetchSettings(config.botKey)
-                .then { settingsResponse -> _resolve(settingsResponse) }
-                .catch { error -> _reject(error) }
+                .then(SettingsLoadedHandler(this, _resolve))
+                .catch_(SettingsFailureHandler(_reject))
 
         }
     }
@@ -1620,10 +1667,10 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
     /**
      * Store Firebase token for push notifications.
      */
-    fun setNotificationToken(token: String) {
+    var notificationToken: String?
+        get() = session.firebaseToken
         // The token is only stored in the session. Nothing is registered with the server here.
-        session.setFirebaseToken(token)
-    }
+        set(token) { session.firebaseToken = token }
 
     /**
      * Handle incoming Firebase Cloud Messaging (FCM) notification.
@@ -1734,7 +1781,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      *     .then { 
      *         // Queue left successfully
      *     }
-     *     .catch { error ->
+     *     .catch_ { error ->
      *         // Handle error
      *     }
      * ```
@@ -1743,7 +1790,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         return Promise<Unit> { resolve, reject ->
             networkCalls.endHandover()
                 .then { resolve(Unit) }
-                .catch { error -> reject(error) }
+                .catch_ { error -> reject(error) }
         }
     }
 
@@ -1759,7 +1806,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
      *     .then { 
      *         // Handover ended successfully
      *     }
-     *     .catch { error ->
+     *     .catch_ { error ->
      *         // Handle error
      *     }
      * ```
@@ -1768,7 +1815,7 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
         return Promise<Unit> { resolve, reject ->
             networkCalls.endHandover()
                 .then { resolve(Unit) }
-                .catch { error -> reject(error) }
+                .catch_ { error -> reject(error) }
         }
     }
 
@@ -1858,9 +1905,9 @@ class ChatManager(private val koin: Koin, private val dispatcher: CoroutineDispa
                                 override fun onError(message: String?, code: String?, e: Exception?) {
                                     Logger.log(LogLevelEnum.ERROR, tag, "Pusher connection error: $message")
                                     SentryHelper.reportError(
-                                        throwable = e ?: Exception(message ?: "Unknown socket error"),
+                                        error = e ?: Exception(message ?: "Unknown socket error"),
                                         tags = mapOf("action" to "auto_reconnect"),
-                                        extra = mapOf("code" to (code ?: "unknown"))
+                                        extras = mapOf("code" to (code ?: "unknown"))
                                     )
                                 }
                             }

@@ -13,6 +13,7 @@ import no.ixvora.chatsdk.chat.models.KindlyEventImage
 import no.ixvora.chatsdk.chat.models.KindlyEventManager
 import no.ixvora.chatsdk.chat.models.KindlyEventMessage
 import no.ixvora.chatsdk.chat.models.KindlyEventMessageSender
+import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
 import no.ixvora.chatsdk.chat.sdk.data.entity.ButtonAction
 import no.ixvora.chatsdk.chat.sdk.data.entity.MessageActionResponse
 import no.ixvora.chatsdk.chat.sdk.data.entity.MessageSDK
@@ -24,9 +25,9 @@ import retrofit2.Response
 /**
  * Emits a button click event and a metric, then posts the click to the API and returns its
  * response. Any Exception raised while building or emitting the event is logged and swallowed, so
- * the API call still runs.
+ * the API call still runs. A non-null newContext replaces LifecycleVars.kindlyContext in the request.
  */
-suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): Response<MessageActionResponse> {
+suspend fun ChatManager.postButtonClick(message: MessageChat, button: ButtonChat, newContext: Map<String, String>?): Response<MessageActionResponse> {
     // These conversions run before the try block, so a mapping failure here propagates and no API
     // call is made.
     val messageSDK: MessageSDK = message.toMessageSDK()
@@ -37,38 +38,38 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
         // Emit the triggering button
         val emittedButton = KindlyEventButton(
             id = button.id ?: "",
-            buttonType = button.buttonType ?: "",
+            type = button.buttonType ?: "",
             label = button.label ?: "",
             value = button.value ?: "",
             index = button.index ?: 0,
-            clicked = button.clicked,
+            hasBeenSelected = button.clicked,
             context = button.context
         )
         
         // Emit the triggering message
         val emittedMessage = KindlyEventMessage(
             id = message.id ?: "",
-            message = message.message,
+            text = message.message,
             sender = if (message.isMine) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-            timestamp = null,
-            isMine = message.isMine,
-            exchangeId = null,
+            created = null,
+            isFromUser = message.isMine,
+            exchangeID = null,
             videoSource = message.videoSource,
             exchangeType = null,
             buttons = message.buttons.map { b ->
                 KindlyEventButton(
                     id = b.id ?: "",
-                    buttonType = b.buttonType ?: "",
+                    type = b.buttonType ?: "",
                     label = b.label ?: "",
                     value = b.value ?: "",
                     index = b.index ?: 0,
-                    clicked = b.clicked,
+                    hasBeenSelected = b.clicked,
                     context = b.context
                 )
             },
-            imageCarousel = message.imageCarousel?.map { img ->
+            images = message.imageCarousel?.map { img ->
                 KindlyEventImage(
-                    imageUrl = img.imageUrl ?: "",
+                    url = img.imageUrl ?: "",
                     altText = img.altText,
                     id = img.id
                 )
@@ -77,10 +78,10 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
                 KindlyEventAttachment(
                     id = attId,
                     name = "",
-                    contentType = "",
-                    dateCreated = "",
-                    dateUpdated = "",
-                    deleted = ""
+                    format = "",
+                    status = "",
+                    sender = "",
+                    storagePath = ""
                 )
             }
         )
@@ -92,27 +93,27 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
             // fromBot counts as a bot message.
             KindlyEventMessage(
                 id = msg.id ?: "",
-                message = msg.message,
+                text = msg.message,
                 sender = if (isMineValue) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-                timestamp = null,
-                isMine = isMineValue,
-                exchangeId = msg.exchangeId,
+                created = null,
+                isFromUser = isMineValue,
+                exchangeID = msg.exchangeId,
                 videoSource = msg.videoSource,
                 exchangeType = null,
                 buttons = msg.buttons?.map { button ->
                     KindlyEventButton(
                         id = button.id ?: "",
-                        buttonType = button.buttonType ?: "",
+                        type = button.buttonType ?: "",
                         label = button.label ?: "",
                         value = button.value ?: "",
                         index = button.index ?: 0,
-                        clicked = false,
+                        hasBeenSelected = false,
                         context = button.context
                     )
                 } ?: emptyList(),
-                imageCarousel = msg.imageCarousel?.map { img ->
+                images = msg.imageCarousel?.map { img ->
                     KindlyEventImage(
-                        imageUrl = img.imageUrl ?: "",
+                        url = img.imageUrl ?: "",
                         altText = img.altText,
                         id = img.id
                     )
@@ -121,10 +122,10 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
                     KindlyEventAttachment(
                         id = id,
                         name = "",
-                        contentType = "",
-                        dateCreated = "",
-                        dateUpdated = "",
-                        deleted = ""
+                        format = "",
+                        status = "",
+                        sender = "",
+                        storagePath = ""
                     )
                 } ?: emptyList()
             )
@@ -137,8 +138,8 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
         KindlyEventManager.emitButtonClick(
             button = emittedButton,
             buttonType = button.buttonType ?: "",
-            chat = chatMessages,
-            message = emittedMessage
+            chatLog = chatMessages,
+            lastMessage = emittedMessage
         )
         Logger.log(LogLevelEnum.VERBOSE, tag, "button click event emitted successfully")
         
@@ -150,5 +151,5 @@ suspend fun ChatManager.buttonClick(message: MessageChat, button: ButtonChat): R
     }
     
     // Runs whether or not the event emission succeeded.
-    return api.postButtonClick(token = session.kindlyToken, ButtonAction(buttonSDK.toButtonData(), messageSDK.toMessageData()))
+    return api.postButtonClick(token = session.kindlyToken, ButtonAction(buttonSDK.toButtonData(), messageSDK.toMessageData(), newContext = newContext ?: LifecycleVars.kindlyContext))
 }

@@ -89,8 +89,8 @@ internal class ChatManagerConnectionEventListener(
 
         // Emit error event
         MetricsService.sendEvent(
-            eventType = MetricKeys.SOCKET_STATUS_CHANGED,
-            payload = mapOf(
+            metric = MetricKeys.SOCKET_STATUS_CHANGED,
+            labels = mapOf(
                 "status" to "error",
                 "error_code" to (code ?: "unknown"),
                 "error_message" to (message ?: "Unknown error")

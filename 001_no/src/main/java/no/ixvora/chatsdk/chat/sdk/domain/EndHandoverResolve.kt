@@ -9,17 +9,17 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.TakeoverData
 private class EndHandoverResolve(
     private val manager: ChatManager,
     private val resolve: (param: Unit) -> Unit
-) : (param: Unit) -> Unit {
+) : (Unit) -> Unit {
     override fun invoke(p1: Unit) {
         manager.processHandoverData(
             TakeoverData(
-                isChatbotDisabled = false,
-                isChatbotHandedOverToAgent = false,
-                conversationId = null,
-                exchangeId = null,
-                locationId = null,
-                agentOnlineStatus = null,
-                assignedAgent = null
+                hasRequestedTakeover = false,
+                takeOver = false,
+                avatar = null,
+                name = null,
+                supportsAttachments = null,
+                handoverQueuePosition = null,
+                handoverWaitTimeEstimate = null
             ), EventSource.ConnectAPI
         )
         resolve(Unit)

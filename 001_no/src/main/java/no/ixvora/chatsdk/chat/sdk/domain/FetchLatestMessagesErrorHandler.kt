@@ -39,11 +39,11 @@ internal class FetchLatestMessagesErrorHandler(
 
             // 🔍 SENTRY REPORTING: Report retry attempt with exponential backoff
             SentryHelper.reportError(
-                throwable = error,
+                error = error,
                 tags = mapOf(
                     "error_type" to "latest_fetch_failed_retrying"
                 ),
-                contexts = mapOf(
+                extras = mapOf(
                     "last_message_date" to lastMessageDate.toString(),
                     "retry_count" to retryCount.toString(),
                     "backoff_delay" to seconds.toString()
@@ -69,11 +69,11 @@ internal class FetchLatestMessagesErrorHandler(
 
             // 🔍 SENTRY REPORTING: Report final failure after all retries exhausted
             SentryHelper.reportError(
-                throwable = error,
+                error = error,
                 tags = mapOf(
                     "error_type" to "latest_fetch_failed_max_retries"
                 ),
-                contexts = mapOf(
+                extras = mapOf(
                     "last_message_date" to lastMessageDate.toString(),
                     "retry_count" to retryCount.toString(),
                     "max_retries" to maxRetries.toString()

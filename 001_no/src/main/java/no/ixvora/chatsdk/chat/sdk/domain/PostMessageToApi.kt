@@ -10,7 +10,7 @@ import retrofit2.Response
  * Uses the session's current token and returns the raw Response, so callers must check success.
  */
 suspend fun postMessageToApi(chatManager: ChatManager, message: MessageChat): Response<MessageResponse> {
-    val messageSDK = toMessageSDK(message)
+    val messageSDK = message.toMessageSDK()
     return chatManager.api.postMessage(
         kindlyToken = chatManager.session.kindlyToken,
         message = messageSDK

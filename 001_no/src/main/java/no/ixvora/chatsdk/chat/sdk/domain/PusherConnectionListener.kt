@@ -52,7 +52,7 @@ class PusherConnectionListener(
             
             // The stage, subscribe and unbind steps run on a CONNECTED change. Because the
             // listener then unbinds itself for CONNECTED, they run once per binding.
-            manager.session.setStage(Stage.CONNECTED_TO_PUSHER)
+            manager.session.stage = Stage.CONNECTED_TO_PUSHER
             
             // Subscribe to the channel with all event types
             manager.subscribe("private-chatbubble-", 
@@ -78,7 +78,7 @@ class PusherConnectionListener(
         Logger.log(LogLevelEnum.ERROR, manager.tag, "Pusher connection error: $error, code: $code, exception: ${e?.message}")
         
         // Track error in metrics
-        MetricsService.sendEvent(MetricKeys.SOCKET_STATUS_CHANGED, properties = mapOf("status" to "error", "error_code" to (code ?: "unknown"), "error_message" to (error ?: "Unknown error")))
+        MetricsService.sendEvent(MetricKeys.SOCKET_STATUS_CHANGED, labels = mapOf("status" to "error", "error_code" to (code ?: "unknown"), "error_message" to (error ?: "Unknown error")))
         
         // Reset connection in progress flag on error
         manager.isConnectingInProgress.set(false)

@@ -14,6 +14,6 @@ internal suspend fun ChatManager.sendMessage(message: MessageChat): Response<Mes
     val messageRequest = message.toMessageSDK()
     return api.postMessage(
         kindlyToken = session.kindlyToken,
-        messageRequest = messageRequest,
+        message = messageRequest,
     )
 }

@@ -16,7 +16,7 @@ internal class SettingsFailureHandler(
 
     override fun invoke(error: Throwable) {
         // 📊 METRICS: Track settings fetch failure
-        val extraFields = mutableMapOf<String, Any>(
+        val extraFields = mutableMapOf<String, String>(
             "status" to "failure"
         )
 
@@ -37,7 +37,7 @@ internal class SettingsFailureHandler(
             }
         }
 
-        MetricsService.sendEvent(MetricKeys.API_REQUEST, extraFields = extraFields)
+        MetricsService.sendEvent(MetricKeys.API_REQUEST, labels = extraFields)
 
         reject(error)
     }

@@ -46,7 +46,7 @@ internal class SettingsLoadedHandler(
         // 📊 METRICS: Track successful API response
         MetricsService.sendEvent(
             MetricKeys.API_RESPONSE,
-            extraFields = mapOf(
+            labels = mapOf(
                 "endpoint" to "settings",
                 "status" to "success"
             )
@@ -67,7 +67,7 @@ internal class SettingsLoadedHandler(
                     KindlyEventLanguage(
                         code = lang.code ?: "",
                         name = lang.nameLocal ?: lang.nameEnglish ?: "",
-                        isPrimary = lang.isPrimary ?: false
+                        isDefault = lang.isPrimary ?: false
                     )
                 }
             } else if (response.settings.languages != null) {
@@ -76,7 +76,7 @@ internal class SettingsLoadedHandler(
                     KindlyEventLanguage(
                         code = lang.code ?: "",
                         name = lang.name ?: "",
-                        isPrimary = false
+                        isDefault = false
                     )
                 }
             } else {
@@ -85,17 +85,17 @@ internal class SettingsLoadedHandler(
             }
 
             val style = KindlyEventStyle(
-                colorBackground = response.style.colorBackground,
-                colorButtonBackground = response.style.colorButtonBackground,
-                colorButtonText = response.style.colorButtonText,
-                colorHeaderBackground = response.style.colorHeaderBackground,
-                colorHeaderText = response.style.colorHeaderText,
-                colorInputBackground = response.style.colorInputBackground,
-                colorInputText = response.style.colorInputText,
-                colorUserMessageBackground = response.style.colorUserMessageBackground,
-                colorUserMessageTextColor = response.style.colorUserMessageTextColor,
-                colorBotMessageBackground = response.style.colorBotMessageBackground,
-                colorBotMessageTextColor = response.style.colorBotMessageTextColor
+                background = response.style.colorBackground,
+                buttonBackground = response.style.colorButtonBackground,
+                buttonText = response.style.colorButtonText,
+                headerBackground = response.style.colorHeaderBackground,
+                headerText = response.style.colorHeaderText,
+                inputBackground = response.style.colorInputBackground,
+                inputText = response.style.colorInputText,
+                userMessageBackground = response.style.colorUserMessageBackground,
+                userMessageTextColor = response.style.colorUserMessageTextColor,
+                botMessageBackground = response.style.colorBotMessageBackground,
+                botMessageTextColor = response.style.colorBotMessageTextColor
             )
 
             // A missing name or id becomes an empty string, and the id is sent as text.
@@ -118,7 +118,7 @@ internal class SettingsLoadedHandler(
         // 📊 METRICS: Track successful settings call
         MetricsService.sendEvent(
             MetricKeys.API_REQUEST,
-            extraFields = mapOf(
+            labels = mapOf(
                 "status" to "success",
                 "endpoint" to "settings"
             )

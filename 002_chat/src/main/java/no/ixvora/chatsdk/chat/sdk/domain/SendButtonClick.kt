@@ -35,17 +35,17 @@ internal suspend fun ChatManager.sendButtonClick(
 ): MessageActionResponse {
     // The SDK copies are built before the try, so the request body does not depend on the event
     // mapping succeeding.
-    val messageSDK = toMessageSDK(message)
-    val buttonSDK = toButtonSDK(button)
+    val messageSDK = message.toMessageSDK()
+    val buttonSDK = button.toButtonSDK()
 
     try {
         val kindlyButton = KindlyEventButton(
             id = button.id ?: "",
-            buttonType = button.buttonType ?: "",
+            type = button.buttonType ?: "",
             label = button.label ?: "",
             value = button.value ?: "",
             index = button.index ?: 0,
-            clicked = button.clicked,
+            hasBeenSelected = button.clicked,
             context = button.context
         )
 
@@ -54,39 +54,39 @@ internal suspend fun ChatManager.sendButtonClick(
         val kindlyMessage = KindlyEventMessage(
             id = message.id ?: "",
             chatId = message.chatId,
-            message = message.message,
+            text = message.message,
             sender = if (message.isMine) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-            date = null,
-            isMine = message.isMine,
-            exchangeId = null,
+            created = null,
+            isFromUser = message.isMine,
+            exchangeID = null,
             videoSource = message.videoSource,
             exchangeType = null,
             buttons = message.buttons.map { btn ->
                 KindlyEventButton(
                     id = btn.id ?: "",
-                    buttonType = btn.buttonType ?: "",
+                    type = btn.buttonType ?: "",
                     label = btn.label ?: "",
                     value = btn.value ?: "",
                     index = btn.index ?: 0,
-                    clicked = btn.clicked,
+                    hasBeenSelected = btn.clicked,
                     context = btn.context
                 )
             },
-            imageCarousel = message.imageCarousel?.map { img ->
+            images = message.imageCarousel?.map { img ->
                 KindlyEventImage(
-                    imageUrl = img.imageUrl ?: "",
+                    url = img.imageUrl ?: "",
                     altText = img.altText,
                     id = img.id
                 )
             } ?: emptyList(),
             attachments = message.attachments.map { attachmentId ->
                 KindlyEventAttachment(
-                    attachmentId = attachmentId,
+                    id = attachmentId,
                     name = "",
-                    type = "",
-                    url = "",
-                    checksum = "",
-                    createdAt = ""
+                    format = "",
+                    status = "",
+                    sender = "",
+                    storagePath = ""
                 )
             }
         )
@@ -98,39 +98,39 @@ internal suspend fun ChatManager.sendButtonClick(
             KindlyEventMessage(
                 id = msg.id ?: "",
                 chatId = msg.chatId,
-                message = msg.message,
+                text = msg.message,
                 sender = if (msg.fromBot == false) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-                date = null,
-                isMine = msg.fromBot == false,
-                exchangeId = msg.exchangeId,
+                created = null,
+                isFromUser = msg.fromBot == false,
+                exchangeID = msg.exchangeId,
                 videoSource = msg.videoSource,
                 exchangeType = null,
                 buttons = msg.buttons?.map { btn ->
                     KindlyEventButton(
                         id = btn.id ?: "",
-                        buttonType = btn.buttonType ?: "",
+                        type = btn.buttonType ?: "",
                         label = btn.label ?: "",
                         value = btn.value ?: "",
                         index = btn.index ?: 0,
-                        clicked = false,
+                        hasBeenSelected = false,
                         context = btn.context
                     )
                 } ?: emptyList(),
-                imageCarousel = msg.imageCarousel?.map { img ->
+                images = msg.imageCarousel?.map { img ->
                     KindlyEventImage(
-                        imageUrl = img.imageUrl ?: "",
+                        url = img.imageUrl ?: "",
                         altText = img.altText,
                         id = img.id
                     )
                 } ?: emptyList(),
                 attachments = msg.attachmentIds?.map { attachmentId ->
                     KindlyEventAttachment(
-                        attachmentId = attachmentId,
+                        id = attachmentId,
                         name = "",
-                        type = "",
-                        url = "",
-                        checksum = "",
-                        createdAt = ""
+                        format = "",
+                        status = "",
+                        sender = "",
+                        storagePath = ""
                     )
                 } ?: emptyList()
             )
@@ -152,20 +152,19 @@ internal suspend fun ChatManager.sendButtonClick(
         Logger.log(LogLevelEnum.ERROR, tag, "error in button click event emission: ${e.message}")
     }
 
-    // Each call sends a fresh random exchangeId, so a repeated click is a separate exchange. A
+    // Each call sends a fresh random temporaryId, so a repeated click is a separate exchange. A
     // non-null newContext replaces LifecycleVars.kindlyContext entirely rather than merging with
     // it.
-    return httpClient.request<MessageActionResponse>(
-        url = Endpoint.buttonClick,
+    return httpClient.requestWithJsonBody<ButtonAction, MessageActionResponse>(
+        endpoint = Endpoint.buttonClick,
         headers = listOf(
             HTTPHeader.kindlyChatBubbleToken(session.kindlyToken)
         ),
-        params = emptyMap(),
-        body = ButtonAction(
+        jsonBody = ButtonAction(
             button = buttonSDK.toButtonData(),
-            message = messageSDK.toMessageData(),
-            exchangeId = UUID.randomUUID().toString(),
-            context = newContext ?: LifecycleVars.kindlyContext
+            chatMessage = messageSDK.toMessageData(),
+            temporaryId = UUID.randomUUID().toString(),
+            newContext = newContext ?: LifecycleVars.kindlyContext
         ),
     )
 }
