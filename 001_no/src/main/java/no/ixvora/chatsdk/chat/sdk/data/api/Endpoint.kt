@@ -13,6 +13,7 @@ data class Endpoint(val path: String, val method: HTTPMethod) {
         val connect = Endpoint("connect", HTTPMethod.POST)
         val message = Endpoint("message", HTTPMethod.POST)
         val buttonClick = Endpoint("button/click", HTTPMethod.POST)
+        val buttonContactDetails = Endpoint("button/contact-details", HTTPMethod.POST)
         val authenticate = Endpoint("auth/chat", HTTPMethod.POST)
         val authPusher = Endpoint("auth/pusher", HTTPMethod.POST)
         val latestMessages = Endpoint("latest", HTTPMethod.GET)

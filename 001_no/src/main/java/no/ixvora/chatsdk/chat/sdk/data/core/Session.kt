@@ -81,6 +81,11 @@ class Session(private val context: Context, private val localDataStore: LocalDat
     var deviceId = Utils.getDeviceId()
 
     val store: LocalDataStore by lazy { MyIsolatedKoinContext.koin().get() }
+
+    /** The chat's token from connect, kept in the store so a restarted app goes on with its chat. */
+    var kindlyToken: String
+        get() = store.kindlyToken
+        set(value) { store.kindlyToken = value }
     
     var connectionState = MutableStateFlow(KindlyConnectionState.DISCONNECTED)
 
