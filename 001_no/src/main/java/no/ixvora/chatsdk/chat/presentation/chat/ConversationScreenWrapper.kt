@@ -16,7 +16,7 @@ import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.core.KindlyUtils
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
-import no.ixvora.chatsdk.chat.core.SDKDependencies
+import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.presentation.ChatSDKActivity
 import no.ixvora.chatsdk.chat.presentation.components.ChatTopBarMenu
 import no.ixvora.chatsdk.chat.presentation.components.HandleLocalDevMenuItem
@@ -26,6 +26,8 @@ import no.ixvora.chatsdk.chat.presentation.configurations.ItemLanguage
 import no.ixvora.chatsdk.chat.presentation.configurations.LanguageConfigs
 import no.ixvora.chatsdk.chat.presentation.feedback.FeedbackBottomSheetWrapper
 import no.ixvora.chatsdk.chat.presentation.navigation.MainNavigationCoordinator
+import no.ixvora.chatsdk.chat.presentation.settings.SettingViewModel
+import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
 import no.ixvora.chatsdk.chat.sdk.data.core.Navigation
 import no.ixvora.chatsdk.chat.sdk.data.entity.settings.FeedbackDecision
@@ -46,12 +48,13 @@ fun ConversationScreenWrapper(
     
     Logger.log(LogLevelEnum.DEBUG, "ConversationScreenWrapper", "🎬 ConversationScreenWrapper composing - feedbackSheetState: $feedbackSheetState")
     
-    val currentBot by SDKDependencies.session.currentBotFlow.collectAsState()
+    val session = MyIsolatedKoinContext.koin.get<Session>()
+    val currentBot by session.currentBotFlow.collectAsState()
     val context = LocalContext.current
-    SDKDependencies.createSettingViewModel()
+    MyIsolatedKoinContext.koin.get<SettingViewModel>()
     val localDevClickedItem = remember { mutableStateOf(-1) }
-    val messagesList by SDKDependencies.session.messages.collectAsState()
-    val handoverState by SDKDependencies.session.handoverState.collectAsState()
+    val messagesList by session.messages.collectAsState()
+    val handoverState by session.handoverState.collectAsState()
 
     val chatSettingsTitle = LanguageConfigs.getLanguage(ItemLanguage.ChatSettings)
         ?: stringResource(R.string.chat_settings)
@@ -157,20 +160,22 @@ fun ConversationScreenWrapper(
                 MainChatTopBar(
                     currentBot?.name ?: "",
                     currentBot?.avatarURL,
-                    onBack = {
+                    onBackClick = {
                         if (!MainNavigationCoordinator.popCurrentViewController()) {
                             (context as? ChatSDKActivity)?.finish()
                         }
                     },
                     actions = {
                     ChatTopBarMenu(
-                        clickedItemIndex = localDevClickedItem,
-                        items = items
+                        this,
+                        localDevClickedItem,
+                        items
                     )
                 })
             }
         }
     ) { padding ->
+        ConversationScreenWrapperContent(padding)
     }
 
     // Feedback bottom sheet

@@ -73,7 +73,9 @@ import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
 import no.ixvora.chatsdk.chat.core.LoggerEnum
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.core.SentryHelper
 import no.ixvora.chatsdk.chat.core.Utils
+import no.ixvora.chatsdk.chat.core.metrics.MetricKeys
 import no.ixvora.chatsdk.chat.core.metrics.MetricsService
 import no.ixvora.chatsdk.chat.domain.MessageChat
 import no.ixvora.chatsdk.chat.domain.MessageFormatType
@@ -103,12 +105,13 @@ import no.ixvora.chatsdk.chat.sdk.data.core.whenAll
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.request.FormState
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.request.SubmitFormRequest
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.AttachmentUploadContext
+import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.ListAttachmentResponse
 import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
 import no.ixvora.chatsdk.chat.sdk.data.store.entity.SystemDialogueCategoryType
 import no.ixvora.chatsdk.chat.sdk.data.store.entity.SystemDialogueMessageType
 import no.ixvora.chatsdk.chat.sdk.domain.HandoverState
 
-private val tag = LoggerEnum("ConversationScreen")
+internal val tag = LoggerEnum("ConversationScreen")
 private const val LOG = "Conversation"
 
 @Composable
@@ -215,22 +218,6 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
         state.animateScrollToItem(index = index)
     }
 
-    suspend fun scrollToBottom(state: ConversationUiState.MessagesState, lazyListState: LazyListState) {
-        // An empty list would make the target index -1, so it returns before scrolling.
-        if (state.messageListType.isEmpty()) {
-            Logger.log(LogLevelEnum.WARNING, LoggerEnum.viewCycle, "cannot scroll to bottom - list is empty")
-            return
-        }
-        Logger.log(LogLevelEnum.DEBUG, LoggerEnum.viewCycle, "scrolling to bottom of chat")
-        // Int.MAX_VALUE as the offset asks for the end of the last item. The list clamps it, so a
-        // tall last message is shown down to its bottom edge, not just its top.
-        lazyListState.scrollToItem(
-            index = state.messageListType.size - 1,
-            scrollOffset = Int.MAX_VALUE
-        )
-        Logger.log(LogLevelEnum.DEBUG, LoggerEnum.viewCycle, "scroll to bottom completed")
-    }
-
     LaunchedEffect(listState.firstVisibleItemIndex, listState.firstVisibleItemScrollOffset) {
         // approximate absolute position, each item counted as 1000 px
         val currentOffset = listState.firstVisibleItemIndex * 1000 + listState.firstVisibleItemScrollOffset
@@ -249,9 +236,7 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
 
     // Collect error events from ViewModel
     LaunchedEffect(viewModel) {
-        viewModel.errorEventFlow.collect { errorMessage ->
-            context.showToast(errorMessage, Toast.LENGTH_LONG)
-        }
+        viewModel.errorEventFlow.collect(ErrorEventCollector(context))
     }
     // Track handover state changes and show appropriate status bar
     val currentHandover = handoverState.model
@@ -265,10 +250,10 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
         Logger.log(LogLevelEnum.VERBOSE, tag, "   - waitTime: ${currentHandover?.handoverWaitTimeEstimate}")
 
         HandoverStateView(
-            state = handoverState.state,
+            handoverState = handoverState.state,
             agentName = currentHandover?.name,
             queuePosition = currentHandover?.handoverQueuePosition,
-            waitTimeEstimate = currentHandover?.handoverWaitTimeEstimate,
+            waitTime = currentHandover?.handoverWaitTimeEstimate,
         ){
             when (handoverState.state) {
                 // Tapping while queued leaves the queue. Tapping during a live handover only opens
@@ -360,7 +345,7 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
             Logger.log(LogLevelEnum.DEBUG, "Conversation", "✅ CONDITIONS MET - adding optional compliance system message (no revoke)")
             // Optional compliance adds a system message to the chat instead of the banner. This
             // branch does not set hasShownComplianceBanner.
-            MyIsolatedKoinContext.koin.get<ChatViewModel>().addComplianceSystemMessage(isRevokeCompliance = false)
+            MyIsolatedKoinContext.koin.get<ChatViewModel>().addComplianceSystemMessage(isAcceptance = false)
             Logger.log(LogLevelEnum.DEBUG, "Conversation", "✅ Optional compliance system message added")
         } else {
             Logger.log(LogLevelEnum.DEBUG, "Conversation", "❌ CONDITIONS NOT MET - NOT showing compliance banner or message")
@@ -442,7 +427,7 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
                                     // handover trigger is opened.
                                     Handler(Looper.getMainLooper()).postDelayed({
                                         session.handoverState.value = Session.HandoverStateData(HandoverState.ENDED)
-                                        Navigation.showFeedbackForm(TriggerTypeSDK.HANDOVER_CONVERSATION, {}, {})
+                                        Navigation.showFeedbackForm(TriggerTypeSDK.HANDOVER_CONVERSATION, {}, { _, _, _, _ -> })
                                     }, 2000)
                                 }
                                  else {
@@ -538,14 +523,14 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
                     exit = fadeOut(animationSpec = tween(300)) + shrinkVertically(animationSpec = tween(300))
                 ) {
                     Input(
-                        onSend = { text -> viewModel.sendMessage(text) },
-                        onScrollTo = {
+                        onMessageSent = { text -> viewModel.sendMessage(text) },
+                        resetScroll = {
                             if (messages.isNotEmpty()) {
                                 scope.launch { scrollToBottom(state, listState) }
                             }
                         },
-                        onAttach = { viewModel.openAttachmentPicker() },
-                        allowAttachments = session.supportsAttachments,
+                        onAttachmentSelected = GalleryUriHandler(viewModel),
+                        supportsAttachments = session.supportsAttachments,
                         navigationBarPadding = Navigation.navigationBarPadding.value
                     )
                 }
@@ -568,7 +553,7 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
                     onDismiss = {
                         shouldShowEndHandoverConfirmation = false
                     },
-                    onEndHandover = {
+                    onLeaveHandoverClicked = {
                         viewModel.endHandover()
                         shouldShowEndHandoverConfirmation = false
                     },
@@ -719,11 +704,11 @@ fun manageTypeOfMessage(message: MessageChat, viewModel: ChatViewModel, onNaviga
                     TypingAnimation()
                 }else{
                     TextMessage(
-                        message = message.message ?: "",
-                        formatType = MessageFormatType.HTML,
-                        mine = message.isMine,
-                        isFile = message.isFile,
-                        messageReferences = message.messageReferences
+                        content = message.message ?: "",
+                        type = MessageFormatType.HTML,
+                        isUser = message.isMine,
+                        showAttachment = message.isFile,
+                        references = message.messageReferences
                     )
                 }
             }
@@ -748,7 +733,7 @@ fun manageTypeOfMessage(message: MessageChat, viewModel: ChatViewModel, onNaviga
             ImageSizes.SMALL.size -> 148
             else -> 178
         }
-        HorizontalList(imageUrls = message.imageCarousel!!, carouselHeightDp = carouselHeight, onNavigateToDetailsImage = onNavigateToDetailsImage, isMine = message.isMine, kindlyToken = viewModel.session.kindlyToken)
+        HorizontalList(list = message.imageCarousel!!, imageSize = carouselHeight, onNavigateToDetailsImage = onNavigateToDetailsImage, isMine = message.isMine, authToken = viewModel.session.kindlyToken)
     } else {
         Logger.log(LogLevelEnum.VERBOSE, tag, "not displaying image carousel because it's null or empty")
     }
@@ -777,10 +762,10 @@ fun manageTypeOfMessage(message: MessageChat, viewModel: ChatViewModel, onNaviga
     if (form != null) {
         UIForm(
             form = form,
-            chatViewModel = viewModel,
-            onSend = { form, fields, setLoading ->
-                val values = mutableMapOf<String, Any>()
-                val promises = mutableListOf<Promise>()
+            viewModel = viewModel,
+            onFormSubmitted = { form, fields, setLoading ->
+                val values = mutableMapOf<String, String>()
+                val promises = mutableListOf<Promise<ListAttachmentResponse>>()
                 val images = mutableMapOf<Int, String>() // MutableMap<Index, FieldId>
                 fields.forEach { (fieldId, value) ->
                     when (value) {
@@ -828,13 +813,13 @@ fun manageTypeOfMessage(message: MessageChat, viewModel: ChatViewModel, onNaviga
                         setLoading(false)
                     }
                 }else{
-                    // Each upload result is put on its field by list position. If the result is
-                    // not a list or is too short, that field stays unset and the form is still
-                    // submitted.
+                    // Each upload result is put on its field by list position, as its attachment
+                    // ids joined with commas. If the result list is too short, that field stays
+                    // unset and the form is still submitted.
                     whenAll(promises).then { uploads ->
                         // put each uploaded file on the field it was picked for
                         images.forEach { (index, fieldId) ->
-                            (uploads as? List<*>)?.getOrNull(index)?.let { values[fieldId] = it }
+                            uploads.getOrNull(index)?.let { values[fieldId] = it.attachments.joinToString(",") { attachment -> attachment.id } }
                         }
                         networking.submitForm(SubmitFormRequest(form.submissionId, values, FormState.SUBMITTED)).then {
                             form.state?.value = FormState.SUBMITTED
@@ -847,7 +832,7 @@ fun manageTypeOfMessage(message: MessageChat, viewModel: ChatViewModel, onNaviga
                     }
                 }
             },
-            onCancel = { form, setLoading ->
+            onFormCancelled = { form, setLoading ->
                 form.state?.value = FormState.CANCELLED
                 networking.triggerDialogue(form.cancelDialogueId)
                 setLoading(false)
@@ -907,6 +892,82 @@ fun htmlToString(str: String, msgFormat: MessageFormatType? = MessageFormatType.
 @Composable
 fun PreviewConversationScreen() {
     return ConversationScreen(onNavigateToDetailsImage = {})
+}
+
+suspend fun scrollToBottom(state: ConversationUiState.MessagesState, lazyListState: LazyListState) {
+    // An empty list would make the target index -1, so it returns before scrolling.
+    if (state.messageListType.isEmpty()) {
+        Logger.log(LogLevelEnum.WARNING, LoggerEnum.viewCycle, "cannot scroll to bottom - list is empty")
+        return
+    }
+    Logger.log(LogLevelEnum.DEBUG, LoggerEnum.viewCycle, "scrolling to bottom of chat")
+    // Int.MAX_VALUE as the offset asks for the end of the last item. The list clamps it, so a
+    // tall last message is shown down to its bottom edge, not just its top.
+    lazyListState.scrollToItem(
+        index = state.messageListType.size - 1,
+        scrollOffset = Int.MAX_VALUE
+    )
+    Logger.log(LogLevelEnum.DEBUG, LoggerEnum.viewCycle, "scroll to bottom completed")
+}
+
+/**
+ * Mark any prior unresolved form as unanswered on backend.
+ * Prioritizes new_form_arrival trigger if provided, otherwise uses user_message trigger.
+ */
+internal fun markPriorActiveFormsAsUnanswered(
+    state: ConversationUiState.MessagesState,
+    calls: NetworkCalls,
+    newDialogueId: String?
+) {
+    // Picks only forms whose state is ACTIVE. A message with no form, or whose id equals
+    // newDialogueId, is skipped, so the form that just arrived is never marked.
+    val priorForms = state.messageListType
+        .mapNotNull { chat ->
+            val sdk = chat.form
+            // Mark a form as unanswered when:
+            // 1. The form is ACTIVE (unanswered)
+            // 2. No id is given, or this message does not have the given id
+            val shouldMark = sdk?.state?.value == FormState.ACTIVE &&
+                (newDialogueId == null || chat.id != newDialogueId)
+            if (shouldMark) sdk else null
+        }
+    
+    // Nothing is sent, logged or tracked when no prior form is still active.
+    if (priorForms.isEmpty()) return
+    
+    priorForms.forEach { sdk ->
+        val emptyFields = sdk.fields.associate { it.slug to "" }
+        // The local state flips before the request is sent, so the UI shows UNANSWERED whether or
+        // not the call succeeds.
+        sdk.state?.value = FormState.UNANSWERED
+        
+        // Track form becoming unanswered in Sentry breadcrumbs
+        SentryHelper.addBreadcrumb(
+            "form_submission",
+            "Form marked as unanswered",
+            null,
+            mapOf(
+                "form_id" to sdk.id,
+                "submission_id" to sdk.submissionId,
+                "trigger" to if (newDialogueId != null) "new_form_arrival" else "user_message"
+            )
+        )
+        
+        // Track form unanswered metric
+        MetricsService.sendEvent(MetricKeys.CHAT_FORM, labels = mapOf("form_id" to sdk.submissionId, "status" to "unanswered"))
+        
+        // Each form gets its own request, and none is awaited. A failure is only logged and does
+        // not stop the remaining forms.
+        calls.submitForm(
+            SubmitFormRequest(
+                submissionId = sdk.submissionId,
+                context = emptyFields,
+                state = FormState.UNANSWERED
+            )
+        ).catch_ { e ->
+            Logger.log(LogLevelEnum.ERROR, tag, "marking form ${sdk.submissionId} unanswered failed: ${e.message}")
+        }
+    }
 }
 
 private const val MIME_TYPE = "application/pdf"

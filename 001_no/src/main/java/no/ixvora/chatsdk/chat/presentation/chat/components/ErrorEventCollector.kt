@@ -9,7 +9,7 @@ import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.common.showToast
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
 
-private class ErrorEventCollector<T>(
+internal class ErrorEventCollector(
     private val context: Context
 ) : FlowCollector<ChatViewModel.ErrorEvent> {
     /**
@@ -19,11 +19,11 @@ private class ErrorEventCollector<T>(
     override suspend fun emit(event: ChatViewModel.ErrorEvent) {
         when (event) {
             is ChatViewModel.ErrorEvent.MessageSendError -> {
-                showToast(context, R.string.error_message_sent, Toast.LENGTH_LONG)
+                context.showToast(R.string.error_message_sent, Toast.LENGTH_LONG)
             }
 
             is ChatViewModel.ErrorEvent.ServerError -> {
-                showToast(context, R.string.error_server, Toast.LENGTH_LONG)
+                context.showToast(R.string.error_server, Toast.LENGTH_LONG)
             }
 
             else -> Unit

@@ -6,7 +6,7 @@ import java.util.UUID
 
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
 
-private class GalleryUriHandler(
+internal class GalleryUriHandler(
     private val viewModel: ChatViewModel
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

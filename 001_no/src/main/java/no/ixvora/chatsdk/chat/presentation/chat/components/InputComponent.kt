@@ -277,8 +277,8 @@ fun Input(
         val attachmentItems = buildList {
             if (allowPhotoLibraryAccess) {
                 add(ActionSheetItem(
-                    title = "Photo library",
-                    icon = R.drawable.kindly_ic_frame,
+                    text = "Photo library",
+                    drawableIcon = R.drawable.kindly_ic_frame,
                     onClick = {
                         showAttachmentDialog = false
                         launcherGallery.launch(
@@ -290,8 +290,8 @@ fun Input(
             
             if (allowCameraAccess) {
                 add(ActionSheetItem(
-                    title = "Camera",
-                    icon = R.drawable.kindly_ic_zoom,
+                    text = "Camera",
+                    drawableIcon = R.drawable.kindly_ic_zoom,
                     onClick = {
                         showAttachmentDialog = false
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -304,8 +304,8 @@ fun Input(
             }
 
             add(ActionSheetItem(
-                title = "Files",
-                icon = R.drawable.kindly_ic_attachment,
+                text = "Files",
+                drawableIcon = R.drawable.kindly_ic_attachment,
                 onClick = {
                     showAttachmentDialog = false
                     launcherFiles.launch(arrayOf("*/*"))
@@ -317,7 +317,7 @@ fun Input(
         ActionSheetDialog(
             title = "Select source",
             items = attachmentItems,
-            cancelLabel = LanguageConfigs.getLanguage(ItemLanguage.CancelButton) ?: "Cancel",
+            cancelButtonText = LanguageConfigs.getLanguage(ItemLanguage.CancelButton) ?: "Cancel",
             onDismiss = { showAttachmentDialog = false }
         )
     }

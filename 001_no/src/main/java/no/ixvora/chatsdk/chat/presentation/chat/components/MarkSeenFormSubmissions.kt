@@ -10,7 +10,7 @@ suspend fun markSeenFormSubmissions(
     seenFormSubmissionIds: MutableSet<String>,
     networkCalls: NetworkCalls
 ) {
-    data class FormInfo(val messageId: String, val formSubmissionId: String, val formState: FormState?)
+    data class FormInfo(val messageId: String?, val formSubmissionId: String, val formState: FormState?)
 
     // Only messages carrying a form are checked; the form's state may be null.
     val formsToCheck = state.messageListType.mapNotNull { chat ->

@@ -17,6 +17,14 @@ sealed class FormFieldValue {
 
     data class MultipleSelection(val selectedValues: List<String>) : FormFieldValue()
 
+    // The value as the form stores it after submit: lists are joined with commas.
+    fun getStringRepresentation(): String = when (this) {
+        is Text -> value
+        is Image -> uri.toString()
+        is Files -> uris.joinToString(",")
+        is MultipleSelection -> selectedValues.joinToString(",")
+    }
+
     // An image counts as empty when it has no URI or its cached file has no content.
     fun isImageEmpty(): Boolean {
         /**

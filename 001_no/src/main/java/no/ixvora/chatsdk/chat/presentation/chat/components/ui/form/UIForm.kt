@@ -25,6 +25,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -143,7 +145,7 @@ fun UIForm(
                 }
 
                 // Get API validators for this field
-                val validators = field.getValidators()
+                val validators = field.validators
 
                 // With no validators the field passes once the email check is done. An empty
                 // validator list skips the loop and reaches the final return instead, with the
@@ -808,10 +810,10 @@ fun createComponent(
                         data = TextInputData(
                             null,
                             field.texts.placeholderText,
-                            null,
-                            field.getFirstMinimum(),
-                            field.getFirstMaximum(),
-                            field.getFirstMaxLength(),
+                            KeyboardOptions(keyboardType = KeyboardType.Text),
+                            field.firstMinimum,
+                            field.firstMaximum,
+                            field.firstMaxLength,
                             InputType.TEXT,
                             false,
                             inputBackgroundColor
@@ -826,10 +828,10 @@ fun createComponent(
                         data = TextInputData(
                             null,
                             field.texts.placeholderText,
-                            null,
-                            field.getFirstMinimum(),
-                            field.getFirstMaximum(),
-                            field.getFirstMaxLength(),
+                            KeyboardOptions(keyboardType = KeyboardType.Text),
+                            field.firstMinimum,
+                            field.firstMaximum,
+                            field.firstMaxLength,
                             InputType.TEXT,
                             true,
                             inputBackgroundColor
@@ -845,10 +847,10 @@ fun createComponent(
                         data = TextInputData(
                             null,
                             field.texts.placeholderText,
+                            KeyboardOptions(keyboardType = KeyboardType.Text),
                             null,
                             null,
-                            null,
-                            field.getFirstMaxLength(),
+                            field.firstMaxLength,
                             InputType.EMAIL,
                             false,
                             inputBackgroundColor
@@ -863,10 +865,10 @@ fun createComponent(
                         data = TextInputData(
                             null,
                             field.texts.placeholderText,
-                            null,
-                            field.getFirstMinimum(),
-                            field.getFirstMaximum(),
-                            field.getFirstMaxLength(),
+                            KeyboardOptions(keyboardType = KeyboardType.Text),
+                            field.firstMinimum,
+                            field.firstMaximum,
+                            field.firstMaxLength,
                             InputType.NUMBER,
                             false,
                             inputBackgroundColor
@@ -880,14 +882,14 @@ fun createComponent(
                     // A missing minimum or maximum defaults to 0. If both are missing, the slider
                     // spans 0 to 0. With min 0, max 10 and step 2, the stops are 0, 2, 4, 6, 8 and
                     // 10.
-                    val min = field.getFirstMinimum()?.toFloat() ?: 0f
-                    val max = field.getFirstMaximum()?.toFloat() ?: 0f
+                    val min = field.firstMinimum?.toFloat() ?: 0f
+                    val max = field.firstMaximum?.toFloat() ?: 0f
                     val step = field.attributes?.step?.toFloat() ?: 1f
                     RangeSliderComponent(
-                        data = RangeSliderData(
+                        input = RangeSliderData(
                             min = min,
                             max = max,
-                            initialPosition = min,
+                            value = min,
                             step = step
                         ) { value ->
                             formFields[field.slug] = FormFieldValue.Text(value.toString())
@@ -960,13 +962,13 @@ fun createComponent(
                     }
                     
                     DropdownComponent(
-                        data = DropdownData(
+                        input = DropdownData(
                             null,
                             options,
                             optionValues,
                             field.texts.placeholderText ?: field.texts.label, // Use placeholder text or fallback to label
                             inputBackgroundColor,
-                            { value ->
+                            { value, _ ->
                                 formFields[field.slug] = FormFieldValue.Text(value)
                             }
                         )
@@ -978,10 +980,10 @@ fun createComponent(
                     // replaces the stored list as a whole.
                     val maxFiles = field.attributes?.maxFiles ?: 5
                     FileUploadComponent(
-                        data = FileUploadData(
-                            placeholderText = field.texts.placeholderText ?: "Upload File",
+                        input = FileUploadData(
+                            title = field.texts.placeholderText ?: "Upload File",
                             maxFiles = maxFiles,
-                            onFileSelected = { uris ->
+                            onFilesChanged = { uris ->
                                 formFields[field.slug] = FormFieldValue.Files(uris)
 
                             }

@@ -149,7 +149,7 @@ fun DropdownComponent(input: DropdownData) {
           ) {
             Text(
               text = label,
-              color = ColorKindly.getKindlyColor(ItemColor.ColorInputForeground),
+              color = ColorKindly.getKindlyColor(ItemColor.ColorInputText),
               fontSize = 16.sp
             )
           }

@@ -376,8 +376,8 @@ fun openSelectionDialog(
             if (showGalleryOption) {
                 add(
                     ActionSheetItem(
-                        title = "Photo library",
-                        iconRes = R.drawable.kindly_ic_frame,
+                        text = "Photo library",
+                        drawableIcon = R.drawable.kindly_ic_frame,
                         onClick = onGalleryClick,
                     ),
                 )
@@ -385,8 +385,8 @@ fun openSelectionDialog(
             if (showCameraOption) {
                 add(
                     ActionSheetItem(
-                        title = "Camera",
-                        iconRes = R.drawable.kindly_ic_zoom,
+                        text = "Camera",
+                        drawableIcon = R.drawable.kindly_ic_zoom,
                         onClick = onCameraClick,
                     ),
                 )
@@ -394,10 +394,10 @@ fun openSelectionDialog(
             if (showFilesOption) {
                 add(
                     ActionSheetItem(
-                        title = "Files",
+                        text = "Files",
                         // framework drawable resource id
-                        iconRes = 17301582,
-                        onClick = onFilesClick,
+                        drawableIcon = 17301582,
+                        onClick = { onFilesClick?.invoke() },
                     ),
                 )
             }
@@ -405,8 +405,8 @@ fun openSelectionDialog(
 
     ActionSheetDialog(
         title = "Select file source",
-        description = "Choose where you want to select the file from.",
-        options = options,
+        message = "Choose where you want to select the file from.",
+        items = options,
         onDismiss = onDismiss,
     )
 }

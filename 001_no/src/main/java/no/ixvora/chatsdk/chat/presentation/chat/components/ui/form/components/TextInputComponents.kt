@@ -52,9 +52,9 @@ fun TextInputComponent(data: TextInputData) {
     }
 
     val textColor = ColorUtils.readableTextColor(
-        background = background,
-        lightTextColor = Color.White,
-        darkTextColor = Color.Black
+        backgroundColor = background,
+        lightColor = Color.White,
+        darkColor = Color.Black
     )
 
     val textStyle = TextStyle(
@@ -86,9 +86,9 @@ fun TextInputComponent(data: TextInputData) {
             maxLines = if (data.isMultiline) Int.MAX_VALUE else 1,
             cursorBrush = SolidColor(
                 ColorUtils.readableTextColor(
-                    background = background,
-                    lightTextColor = Color.White,
-                    darkTextColor = Color.Black
+                    backgroundColor = background,
+                    lightColor = Color.White,
+                    darkColor = Color.Black
                 )
             ),
             decorationBox = { innerTextField ->
@@ -97,9 +97,9 @@ fun TextInputComponent(data: TextInputData) {
                         Text(
                             text = data.placeholder ?: "",
                             color = ColorUtils.readableTextColor(
-                                background = background,
-                                lightTextColor = Color.White,
-                                darkTextColor = Color.Black
+                                backgroundColor = background,
+                                lightColor = Color.White,
+                                darkColor = Color.Black
                             ).copy(alpha = 0.6f),
                             fontSize = 16.sp
                         )
