@@ -63,7 +63,7 @@ import no.ixvora.chatsdk.chat.sdk.data.store.LocalDataStore
 import no.ixvora.chatsdk.chat.sdk.data.store.entity.MessageDataSDK
 import no.ixvora.chatsdk.chat.sdk.domain.ChatManager
 import no.ixvora.chatsdk.chat.sdk.domain.KindlyConnectionState
-import no.ixvora.chatsdk.obfuscated.ExceptionLogger
+import no.ixvora.chatsdk.chat.ExceptionLogger
 
 class ChatViewModel(
     internal val chatManager: ChatManager,
@@ -1570,7 +1570,7 @@ class ChatViewModel(
         }
     }
 
-    fun buttonClick(message: MessageChat, button: ButtonChat, newContext: Map<String, String>?) {
+    fun buttonClick(message: MessageChat, button: ButtonChat) {
         SentryHelper.addBreadcrumb("action", "buttonClick called", null, mapOf(
             "button_id" to (button.id ?: "unknown"),
             "button_label" to (button.label ?: "unknown")
@@ -1591,7 +1591,7 @@ class ChatViewModel(
         }
 
         viewModelScope.launch {
-            chatManager.buttonClick(message, button, newContext).fold(
+            chatManager.buttonClick(message, button).fold(
                 onSuccess = {
                     Logger.log(tag, "buttonClick $it")
                     val id = it.id

@@ -3,7 +3,7 @@ package no.ixvora.chatsdk.chat.presentation.chat.components
 /**
  * Only two values, so a `when` over it needs just these branches.
  */
-internal enum class ButtonState {
+enum class ButtonState {
     Normal,
     Loading,
 }

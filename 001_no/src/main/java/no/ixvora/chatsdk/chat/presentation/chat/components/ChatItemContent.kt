@@ -45,7 +45,7 @@ class ChatItemContent(
             ChatMessage(
                 message = message,
                 viewModel = viewModel,
-                isFirstElement = (ind == 0),
+                isInitialDate = (ind == 0),
                 showTime = MessageTimeHelper.isNeedToShowTime(listItems, ind),
                 onNavigateToDetailsImage = onNavigateToDetailsImage
             )

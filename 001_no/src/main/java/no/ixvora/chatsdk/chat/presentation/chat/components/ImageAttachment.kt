@@ -33,8 +33,8 @@ import coil.decode.ImageDecoderDecoder
 import coil.request.ImageRequest
 import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.presentation.theme.Dimens
-import no.ixvora.chatsdk.chat.presentation.theme.gray20
-import no.ixvora.chatsdk.chat.presentation.theme.white20
+import no.ixvora.chatsdk.chat.presentation.theme.Gray20
+import no.ixvora.chatsdk.chat.presentation.theme.White20
 
 @Composable
 fun ImageAttachment(
@@ -61,7 +61,7 @@ fun ImageAttachment(
                 },
             shape = RoundedCornerShape(Dimens.rounded_4),
             backgroundColor = Color.White,
-            border =  BorderStroke(1.dp, gray20),
+            border =  BorderStroke(1.dp, Gray20),
             elevation = 1.dp,
         ) {
             val context = LocalContext.current
@@ -106,7 +106,7 @@ fun ImageAttachment(
                             .padding(
                             top = 12.dp,
                             end = 12.dp
-                        ).background(white20)
+                        ).background(White20)
                     ){
                         // Drawn after AsyncImage in the same Box, so the zoom badge sits on top of
                         // the image.

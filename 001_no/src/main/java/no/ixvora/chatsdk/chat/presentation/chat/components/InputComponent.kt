@@ -327,7 +327,7 @@ fun Input(
  * Creates a new temp JPEG, exposes it via FileProvider, and starts the capture. Any failure
  * becomes a toast instead of a crash.
  */
-private fun openCamera(context: Context, launcher: ActivityResultLauncher<Uri>, tempImageUriSetter: (Uri) -> Unit) {
+internal fun openCamera(context: Context, launcher: ActivityResultLauncher<Uri>, tempImageUriSetter: (Uri) -> Unit) {
     try {
         // Uses internal cache when external cache is unavailable. createTempFile adds a unique
         // part to the name, so each capture gets its own file.

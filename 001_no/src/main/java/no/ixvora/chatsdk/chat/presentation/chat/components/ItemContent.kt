@@ -37,7 +37,7 @@ class ItemContent(
                                message.videoSource?.isNotBlank() == true
         // Simple agent styling needs every check to pass. The message is not the user's, fromBot
         // is true (a null value throws), the sender equals the localized agent string, and nothing
-        // from the special-content check is present. isLastVisible in the other branch holds only
+        // from the special-content check is present. isInitialDate in the other branch holds only
         // for index 0.
         if (!message.isMine && message.fromBot!! && message.sender == stringResource(R.string.agent) && !hasSpecialContent) {
             // Show as pure text with agent styling
@@ -49,9 +49,9 @@ class ItemContent(
         } else {
             // Use full ChatMessage component for all other messages
             ChatMessage(
-                messages = message,
+                message = message,
                 viewModel = viewModel,
-                isLastVisible = index == 0,
+                isInitialDate = index == 0,
                 showTime = MessageTimeHelper.isNeedToShowTime(listItems, index),
                 onNavigateToDetailsImage = onNavigateToDetailsImage
             )

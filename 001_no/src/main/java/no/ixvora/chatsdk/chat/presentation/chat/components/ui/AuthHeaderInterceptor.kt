@@ -6,7 +6,7 @@ import okhttp3.Response
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
 
-private class AuthHeaderInterceptor(private val authToken: String?) : Interceptor {
+internal class AuthHeaderInterceptor(private val authToken: String?) : Interceptor {
   override fun intercept(chain: Interceptor.Chain): Response {
     val request = chain.request()
     val url = request.url.toString()

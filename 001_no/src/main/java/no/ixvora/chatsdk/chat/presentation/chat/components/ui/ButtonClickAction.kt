@@ -8,7 +8,7 @@ import no.ixvora.chatsdk.chat.domain.MessageChat
 import no.ixvora.chatsdk.chat.domain.entites.ButtonChat
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
 
-private class ButtonClickAction(
+internal class ButtonClickAction(
     private val ctx: Context,
     private val buttonChat: ButtonChat,
     private val viewModel: ChatViewModel,

@@ -9,7 +9,6 @@ import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
-import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.unit.Constraints
 
 /**
@@ -79,9 +78,3 @@ fun FlowLayout(
         Layout(content = content, measurePolicy = measurePolicy)
     }
 }
-
-private data class MeasuredItem(
-    val placeable: Placeable,
-    val x: Int,
-    val y: Int
-)

@@ -23,7 +23,7 @@ import coil.decode.GifDecoder
 import coil.decode.ImageDecoderDecoder
 import no.ixvora.chatsdk.chat.domain.MessageChat
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
-import no.ixvora.chatsdk.chat.presentation.theme.white
+import no.ixvora.chatsdk.chat.presentation.theme.White
 import no.ixvora.chatsdk.chat.sdk.data.entity.ImageItem
 
 class HorizontalListItemContent(
@@ -57,7 +57,7 @@ class HorizontalListItemContent(
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory())
           else add(GifDecoder.Factory())
         }
-        .okHttpClient(HorizontalListLoaderClient(authToken))
+        .okHttpClient(HttpClientProvider(authToken))
         .build()
     }
 
@@ -69,11 +69,11 @@ class HorizontalListItemContent(
         modifier = Modifier
           .fillMaxWidth()
           .testTag("image_card_${i + 1}")
-          .semantics(properties = remember(i) { HorizontalListSemantics(i) }),
+          .semantics(properties = remember(i) { ImageCardDescription(i) }),
         shape = RoundedCornerShape(6.dp),
-        colors = CardDefaults.cardColors(containerColor = white),
+        colors = CardDefaults.cardColors(containerColor = White),
         elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
-        content = HorizontalListCardContent(
+        content = { with(HorizontalListCardContent(
           title,
           description,
           imageSize,
@@ -86,7 +86,7 @@ class HorizontalListItemContent(
           imageUrl,
           loader,
           onNavigateToDetailsImage
-        )
+        )) { invoke() } }
       )
     }
   }

@@ -40,10 +40,10 @@ import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.domain.MessageChat
 import no.ixvora.chatsdk.chat.domain.entites.ButtonChat
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
-import no.ixvora.chatsdk.chat.presentation.theme.white20
+import no.ixvora.chatsdk.chat.presentation.theme.White20
 import no.ixvora.chatsdk.chat.sdk.data.entity.ImageItem
 
-class HorizontalListItemContent(
+class HorizontalListCardContent(
     private val title: String,
     private val description: String?,
     private val imageSize: Int,
@@ -94,11 +94,7 @@ class HorizontalListItemContent(
                         .memoryCachePolicy(CachePolicy.ENABLED)
                         .error(R.drawable.kindly_ic_frame)
                         .listener(
-                            HorizontalListImageListener(
-                                imageUrl = imageUrl,
-                                onSuccess = { imageUrl },
-                                onError = { imageUrl }
-                            )
+                            ImageLoadLogger(imageUrl, imageUrl, imageUrl)
                         )
                         .build(),
                     contentDescription = "image",
@@ -116,7 +112,7 @@ class HorizontalListItemContent(
                         .height(24.dp)
                         .clip(RoundedCornerShape(2.dp))
                         .padding(start = 0.dp, top = 6.dp, end = 6.dp, bottom = 0.dp)
-                        .background(white20)
+                        .background(White20)
                         .clickable{ onNavigateToDetailsImage(imageUrl)}
                 ) {
                     Icon(
@@ -134,10 +130,10 @@ class HorizontalListItemContent(
                         modifier = Modifier
                             .align(Alignment.BottomStart)
                             .size(24.dp)
-                            .clickable { HorizontalListLinkClick(context,link) }
+                            .clickable(onClick = OpenLinkAction(link, context))
                             .padding(start = 6.dp, bottom = 6.dp)
                             .clip(CircleShape)
-                            .background(white20)
+                            .background(White20)
                     ){
                         Icon(
                             painter = painterResource(id = R.drawable.kindly_ic_frame),
@@ -155,7 +151,7 @@ class HorizontalListItemContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(androidx.compose.ui.graphics.Color.White)
-                        .clickable { HorizontalListTextClick(link,context) },
+                        .clickable(onClick = OpenLinkAction(link, context)),
                     verticalArrangement = Arrangement.Top
                 ) {
                     if (title.isNotEmpty()) {
@@ -218,17 +214,16 @@ class HorizontalListItemContent(
                             false,
                             null
                         )
-                        // onClick and content are the values returned by HorizontalListButtonClick
-                        // and HorizontalListButtonContent, called during composition, so both must
-                        // return the lambdas that Compose runs later.
+                        // onClick is a ButtonClickAction built during composition; Compose runs it
+                        // on click.
                         OutlinedButton(
-                            onClick = HorizontalListButtonClick(context,button,viewModel,message ),
+                            onClick = ButtonClickAction(context, button, viewModel, message),
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(6.dp),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = androidx.compose.ui.graphics.Color.Black, containerColor = androidx.compose.ui.graphics.Color.White),
                             border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color.LightGray),
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                            content = HorizontalListButtonContent(button)
+                            content = { ButtonChatContent(button) }
                         )
                     }
                 }

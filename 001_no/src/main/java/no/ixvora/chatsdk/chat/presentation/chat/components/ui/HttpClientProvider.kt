@@ -2,7 +2,7 @@ package no.ixvora.chatsdk.chat.presentation.chat.components.ui
 
 import okhttp3.OkHttpClient
 
-private class HttpClientProvider(private val authToken: String?) : () -> OkHttpClient {
+internal class HttpClientProvider(private val authToken: String?) : () -> OkHttpClient {
 
     override fun invoke(): OkHttpClient = OkHttpClient.Builder()
         .followRedirects(true)

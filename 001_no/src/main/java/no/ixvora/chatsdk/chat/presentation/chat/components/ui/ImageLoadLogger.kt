@@ -7,7 +7,7 @@ import coil.request.SuccessResult
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
 
-private class ImageLoadLogger(
+internal class ImageLoadLogger(
   private val startUrl: String,
   private val errorUrl: String,
   private val successUrl: String

@@ -4,7 +4,7 @@ import android.content.Context
 
 import no.ixvora.chatsdk.chat.common.LinkHandler
 
-private class OpenLinkAction(
+internal class OpenLinkAction(
     private val link: String?,
     private val context: Context,
 ) : () -> Unit /* kotlin.jvm.functions.Function0<kotlin.Unit> */ {

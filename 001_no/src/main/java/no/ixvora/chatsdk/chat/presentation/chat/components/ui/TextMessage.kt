@@ -222,7 +222,7 @@ fun TextMessageContent(
             )
         } else {
             // Non-HTML messages are still stripped of markup before display.
-            val cleanText = htmlToPlainText(content)
+            val cleanText = content.htmlToPlainText()
             Text(
                 text = cleanText,
                 color = textColor,
@@ -265,7 +265,7 @@ fun insertSuperscriptsIntoHtml(
 
     var result = originalHtml
     var offsetCorrection = 0
-    val plainText = htmlToPlainText(originalHtml)
+    val plainText = originalHtml.htmlToPlainText()
 
     // Sorting lets the superscript numbers rise from left to right through the text.
     val sortedReferences = references.sortedBy { it.offset }

@@ -106,7 +106,7 @@ fun BotButton(
                 .padding(vertical = 0.dp)
                 .fillMaxWidth()
             ,
-            icon = icon,
+            drawableRes = icon,
             text = button.label,
             onClick = {
 
@@ -167,9 +167,9 @@ fun BotButton(
                 viewModel.buttonClicked(button)
 
             },
-            color = color,
+            textColor = color,
             enabled = true,
-            testTag = "bot_button_"+(button.id?:button.label.replace(" ","_").lowercase()),
+            testTagValue = "bot_button_"+(button.id?:button.label.replace(" ","_").lowercase()),
             colors = ButtonDefaults.buttonColors(
                 containerColor = containerColor,
             )

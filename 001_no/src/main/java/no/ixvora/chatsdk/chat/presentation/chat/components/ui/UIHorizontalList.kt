@@ -51,9 +51,9 @@ import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.common.LinkHandler
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
-import no.ixvora.chatsdk.chat.presentation.theme.gray20
-import no.ixvora.chatsdk.chat.presentation.theme.white
-import no.ixvora.chatsdk.chat.presentation.theme.white20
+import no.ixvora.chatsdk.chat.presentation.theme.Gray20
+import no.ixvora.chatsdk.chat.presentation.theme.White
+import no.ixvora.chatsdk.chat.presentation.theme.White20
 import no.ixvora.chatsdk.chat.sdk.data.entity.ImageItem
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -189,8 +189,8 @@ fun HorizontalList(
                         onNavigateToDetailsImage(image)
                     },
                 shape = RoundedCornerShape(6.dp),
-                backgroundColor = white,
-                border = BorderStroke(1.dp, gray20),
+                backgroundColor = White,
+                border = BorderStroke(1.dp, Gray20),
                 elevation = 1.dp
             ) {
                 Column(
@@ -255,7 +255,7 @@ fun HorizontalList(
                                 .height(24.dp)
                                 .clip(RoundedCornerShape(2.dp))
                                 .padding(top = 6.dp, end = 6.dp)
-                                .background(white20)
+                                .background(White20)
                         ) {
                             Icon(
                                 painter = painterResource(R.drawable.kindly_ic_zoom),
@@ -278,7 +278,7 @@ fun HorizontalList(
                                     }
                                     .padding(start = 6.dp, bottom = 6.dp)
                                     .clip(CircleShape)
-                                    .background(white20)
+                                    .background(White20)
                             ) {
                                 Icon(
                                     painter = painterResource(R.drawable.kindly_ic_frame),

@@ -43,7 +43,7 @@ fun EndHandoverConfirmation(
     modifier: Modifier = Modifier,
 ) {
     val colorBackground = ColorKindly.getKindlyColor(
-        itemColor = ItemColor.ColorBackground,
+        item = ItemColor.ColorBackground,
     )
     // The card is a subtle shade of the configured background, and the text colour is picked for
     // contrast against that shade, not against the raw background.
@@ -91,7 +91,7 @@ fun EndHandoverConfirmation(
                     text = LanguageConfigs.getLanguage(
                         context = LocalContext.current,
                         item = ItemLanguage.UserEndHandoverModalTitleText,
-                        defaultValue = R.string.do_you_wish_to_end_chat_with_human
+                        defaultResId = R.string.do_you_wish_to_end_chat_with_human
                     ),
                     color = textColor,
                     fontWeight = FontWeight.Bold
@@ -102,7 +102,7 @@ fun EndHandoverConfirmation(
                 text = LanguageConfigs.getLanguage(
                     context = LocalContext.current,
                     item = ItemLanguage.UserEndHandoverModalDescriptionText,
-                    defaultValue = R.string.if_you_leave_you_will_have_to_request_a_new_chat
+                    defaultResId = R.string.if_you_leave_you_will_have_to_request_a_new_chat
                 ),
                 color = textColor
             )
@@ -128,8 +128,8 @@ fun EndHandoverConfirmation(
                     Text(
                         text = LanguageConfigs.getLanguage(
                             context = LocalContext.current,
-                            item = ItemLanguage.UserEndHandoverModalCancelLeaveButton,
-                            defaultValue = R.string.cancel
+                            item = ItemLanguage.CancelButton,
+                            defaultResId = R.string.cancel
                         )
                     )
                 }
@@ -144,7 +144,7 @@ fun EndHandoverConfirmation(
                         },
                     colors = ButtonDefaults.buttonColors(
                         backgroundColor = ColorKindly.getKindlyColor(
-                            itemColor = ItemColor.ColorButtonBackground
+                            item = ItemColor.ColorButtonBackground
                         )
                     )
                 ) {
@@ -153,8 +153,8 @@ fun EndHandoverConfirmation(
                     Text(
                         text = LanguageConfigs.getLanguage(
                             context = LocalContext.current,
-                            item = ItemLanguage.UserEndHandoverModalConfirmButton,
-                            defaultValue = R.string.cancel
+                            item = ItemLanguage.UserEndHandoverButtonText,
+                            defaultResId = R.string.cancel
                         ),
                         color = Color.White
                     )
