@@ -15,8 +15,8 @@ internal fun ChatViewModel.connectionResponseListener(scope: CoroutineScope): (C
         if (scope.isActive) {
             Logger.log(tag, "Initialized")
             connectAndSubscribe()
-            typingDelay = data.botTypingDuration
-            store.setTypingDelay(data.botTypingDuration)
+            typingDelay = data.botTypingDuration.toLong()
+            store.typingDelay = data.botTypingDuration.toLong()
         } else {
             Logger.log(tag, "Initialization cancelled, not proceeding with connectAndSubscribe")
         }

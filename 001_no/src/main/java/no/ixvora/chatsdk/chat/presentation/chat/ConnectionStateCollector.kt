@@ -34,8 +34,8 @@ internal fun ChatViewModel.connectionStateCollector(): FlowCollector<KindlyConne
                     updateUIState()
                     Logger.log(
                         level = LogLevelEnum.DEBUG,
-                        tag = tag,
-                        msg = "🔄 CONNECTION ESTABLISHED: Dismissing loader and showing conversation UI (messages: ${listMessages.size})"
+                        category = tag,
+                        message = "🔄 CONNECTION ESTABLISHED: Dismissing loader and showing conversation UI (messages: ${listMessages.size})"
                     )
                 }
             }

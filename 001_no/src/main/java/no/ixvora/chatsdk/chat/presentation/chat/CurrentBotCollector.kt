@@ -19,8 +19,8 @@ internal fun ChatViewModel.currentBotCollector(): FlowCollector<BotModel?> =
             updateUIState()
             Logger.log(
                 level = LogLevelEnum.DEBUG,
-                tag = tag,
-                msg = "🤖 Bot set while connected, showing conversation UI (messages: ${listMessages.size})"
+                category = tag,
+                message = "🤖 Bot set while connected, showing conversation UI (messages: ${listMessages.size})"
             )
         }
     }

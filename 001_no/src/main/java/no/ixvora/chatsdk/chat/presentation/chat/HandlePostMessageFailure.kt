@@ -12,8 +12,8 @@ internal suspend fun handlePostMessageFailure(model: ChatViewModel, exception: E
     model.pushEventSharedFlow.emit(ChatViewModel.PusherEvent.MessageSendError)
     model._errorEventFlow.emit(ChatViewModel.ErrorEvent.MessageSendError)
     MetricsService.sendEvent(
-        metricName = MetricKeys.CHAT_MESSAGE,
-        sharedParams = mapOf(
+        metric = MetricKeys.CHAT_MESSAGE,
+        labels = mapOf(
             "direction" to "sent",
             "status" to "failure",
             "error_message" to (exception.message ?: "Unknown error")

@@ -22,7 +22,7 @@ internal suspend fun ChatViewModel.handleTypingDelay(duration: Long) {
         Logger.log(tag, "Processing message after typing delay: id=${messageToProcess.id}, buttons=${messageToProcess.buttons.size}")
         
         // Add message and stop typing simultaneously for seamless transition
-        addMessageToList(messageToProcess.copy(isTyping = false))
+        addMessageToList(messageToProcess.copy(typing = false))
         updateUIState() // Update UI state when message list changes
         Logger.log(tag, "Emitting bot stopped typing")
         TypingEventManager.emitBotStoppedTyping()

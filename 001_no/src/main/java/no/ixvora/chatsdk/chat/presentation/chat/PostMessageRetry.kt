@@ -51,7 +51,7 @@ internal suspend fun ChatViewModel.postMessageRetry(
         // No matching message — report the send error
         pushEventSharedFlow.emit(ChatViewModel.PusherEvent.MessageSendError)
         _errorEventFlow.emit(ChatViewModel.ErrorEvent.MessageSendError)
-        MetricsService.sendEvent(MetricKeys.CHAT_MESSAGE, attributes = mapOf(
+        MetricsService.sendEvent(MetricKeys.CHAT_MESSAGE, labels = mapOf(
             "direction" to "sent",
             "status" to "failure",
             "error_message" to (postError.message ?: "Unknown error")

@@ -27,7 +27,7 @@ internal class PostMessageServerErrorHandler(
             viewModel._errorEventFlow.emit(ChatViewModel.ErrorEvent.ServerError(errorMessage))
             MetricsService.sendEvent(
                 MetricKeys.CHAT_MESSAGE,
-                properties = mapOf(
+                labels = mapOf(
                     "direction" to "sent",
                     "status" to "failure",
                     "error_type" to "server_error",

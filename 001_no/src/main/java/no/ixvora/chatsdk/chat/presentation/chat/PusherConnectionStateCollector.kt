@@ -14,8 +14,8 @@ internal fun ChatViewModel.pusherConnectionStateCollector(): FlowCollector<Conne
     FlowCollector<ConnectionState> { state ->
         Logger.log(
             level = LogLevelEnum.DEBUG,
-            tag = tag,
-            msg = "Pusher state changed to: ${state.name}"
+            category = tag,
+            message = "Pusher state changed to: ${state.name}"
         )
 
         // When Pusher reconnects while the session is connected, re-subscribe to the chat channel
@@ -24,8 +24,8 @@ internal fun ChatViewModel.pusherConnectionStateCollector(): FlowCollector<Conne
         ) {
             Logger.log(
                 level = LogLevelEnum.INFO,
-                tag = tag,
-                msg = "Pusher connected - re-subscribing ChatViewModel"
+                category = tag,
+                message = "Pusher connected - re-subscribing ChatViewModel"
             )
             subscribeToChannel()
         }

@@ -23,10 +23,10 @@ internal class SettingsChangesCollector(private val model: ChatViewModel) :
                     // Timestamp is in seconds with a millisecond fraction, e.g. 1500 ms gives 1.5;
                     // a null chatId becomes an empty string.
                     val action = KindlyEventUIAction(
-                        uiType = KindlyUIActionType.RESTART_CHAT,
-                        componentId = "user",
-                        componentKey = session.chatId ?: "",
-                        eventPayload = mapOf(
+                        type = KindlyUIActionType.RESTART_CHAT,
+                        source = "user",
+                        chatId = session.chatId ?: "",
+                        value = mapOf(
                             "timestamp" to System.currentTimeMillis() / 1000.0,
                             "sessionId" to (session.chatId ?: ""),
                             "languageCode" to (value.language ?: "en"), // pass the language from SettingsEvents.StartOver event

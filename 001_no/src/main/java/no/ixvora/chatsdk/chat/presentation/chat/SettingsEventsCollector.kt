@@ -26,9 +26,9 @@ internal class SettingsEventsCollector<T>(
                     // Emit restart chat UI event
                     val restartChatEvent = KindlyEventUIAction(
                         type = KindlyUIActionType.RESTART_CHAT,
-                        target = "user",
-                        targetId = sessionData.chatId ?: "",
-                        properties = mapOf(
+                        source = "user",
+                        chatId = sessionData.chatId ?: "",
+                        value = mapOf(
                             "timestamp" to (System.currentTimeMillis() / 1000.0),
                             "sessionId" to (sessionData.chatId ?: ""),
                             "languageCode" to (settingsEvent.language ?: "en"),

@@ -1689,7 +1689,7 @@ class ChatViewModel(
                 }).fold({ resultMessage ->
                     MetricsService.sendEvent(
                         MetricKeys.ATTACHMENT_UPLOAD,
-                        tags = mapOf("status" to "completed", "source" to "gallery")
+                        labels = mapOf("status" to "completed", "source" to "gallery")
                     )
                     Logger.log(tag, "onReceivedUriFromGallery: Upload successful, result: $resultMessage")
                     Logger.log(tag, "onReceivedUriFromGallery: Result imageCarousel size: ${resultMessage.imageCarousel?.size ?: 0}")
@@ -1782,13 +1782,13 @@ class ChatViewModel(
             // The "started" event is sent on the calling thread before the coroutine is launched.
             MetricsService.sendEvent(
                 MetricKeys.ATTACHMENT_DOWNLOAD,
-                tags = mapOf("status" to "started", "source" to "file_attachment")
+                labels = mapOf("status" to "started", "source" to "file_attachment")
             )
         viewModelScope.launch {
             chatManager.downloadFile(url).fold({ filePath ->
                 MetricsService.sendEvent(
                     MetricKeys.ATTACHMENT_DOWNLOAD,
-                    tags = mapOf("status" to "completed", "source" to "file_attachment")
+                    labels = mapOf("status" to "completed", "source" to "file_attachment")
                 )
                 // The messages are copied with toList, so the emitted state keeps its own snapshot
                 // alongside the OpenFile action.
@@ -1800,7 +1800,7 @@ class ChatViewModel(
                 // TODO: Handle error when file download fails
                 MetricsService.sendEvent(
                     MetricKeys.ATTACHMENT_DOWNLOAD,
-                    tags = mapOf("status" to "failed", "source" to "file_attachment")
+                    labels = mapOf("status" to "failed", "source" to "file_attachment")
                 )
             })
         }
