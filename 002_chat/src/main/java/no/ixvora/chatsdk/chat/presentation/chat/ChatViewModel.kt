@@ -354,7 +354,7 @@ class ChatViewModel(
         val isFromMe = messageChat.isMine 
         // IDs longer than 20 characters count as server IDs. Shorter or null IDs skip the content
         // and image checks.
-        val hasServerId = messageChat.id != null && messageChat.id.length > 20
+        val hasServerId = (messageChat.id?.length ?: 0) > 20
         
         if (isFromMe && hasServerId) {
             val messageContent = messageChat.message
@@ -367,7 +367,7 @@ class ChatViewModel(
                     val msg = listMessages[i]
                     
                     // Only check messages from me with temp IDs (containing dashes)
-                    if (msg.isMine && msg.id?.contains("-") == true && msg.id.length < 40) {
+                    if (msg.isMine && msg.id?.contains("-") == true && msg.id!!.length < 40) {
                         // Check if content matches AND message has same image/message structure
                         if (msg.message == messageContent && 
                             msg.imageCarousel.isNullOrEmpty() == messageChat.imageCarousel.isNullOrEmpty() &&
@@ -386,7 +386,7 @@ class ChatViewModel(
                             if (msg.id != null) {
                                 // The `!!` cannot throw because hasServerId already checked that
                                 // the id is non-null.
-                                messageIdMappings[messageChat.id!!] = msg.id
+                                messageIdMappings[messageChat.id!!] = msg.id!!
                             }
                             updateUIState()
                             return true
@@ -429,7 +429,7 @@ class ChatViewModel(
                                 if (msg.id != null) {
                                     // Same mapping as for text matches, so a repeat of this server
                                     // ID is resolved through the ID mapping check.
-                                    messageIdMappings[messageChat.id!!] = msg.id
+                                    messageIdMappings[messageChat.id!!] = msg.id!!
                                 }
                                 updateUIState()
                                 return true
@@ -483,7 +483,7 @@ class ChatViewModel(
             }
             
             // Map to MessageChat with the toMessageChat mapper, which includes imageCarousel
-            val messageChat = message.toMessageChat().copy(isSending = false)
+            val messageChat = message.toMessageChat()
             
             // Debug logging for all socket events to see what's being received
             Logger.log(LogLevelEnum.VERBOSE, tag, "after toMessageChat conversion, imageCarousel size: ${messageChat.imageCarousel?.size ?: 0}")
@@ -716,7 +716,7 @@ class ChatViewModel(
             return
         }
         // With no server timestamp, the message is stamped with the current time in ISO 8601.
-        val selection = MessageChat().copy(
+        val selection = MessageChat(
             id = messageId,
             message = text,
             isMine = true,
@@ -910,7 +910,7 @@ class ChatViewModel(
                 val result =
                     chatManager.initialize(
                         chatBotKey = botId,
-                        cacheSettings.languageCode,
+                        cacheSettings.getLanguageCode(),
                     ) { message ->
                         processReceivedMessage(message)
                     }
@@ -929,8 +929,8 @@ class ChatViewModel(
                             connectAndSubscribe()
                             // Stays at its initial 0 until an initialization succeeds. The value
                             // is also handed to store, so both hold the bot's duration.
-                            typingDelay = botResponse.botTypingDuration
-                            store.setTypingDelay(botResponse.botTypingDuration)
+                            typingDelay = botResponse.botTypingDuration.toLong()
+                            store.typingDelay = botResponse.botTypingDuration.toLong()
 
                             // Check if a start over was requested during initialization
                             if (pendingStartOver.compareAndSet(true, false)) {
@@ -1092,7 +1092,7 @@ class ChatViewModel(
         Logger.log(LogLevelEnum.DEBUG, "ChatViewModel", "🎯 addComplianceSystemMessage called with isAcceptance=$isAcceptance")
 
         // Get current language from cache settings
-        val currentLanguage = cacheSettings.languageCode ?: "en"
+        val currentLanguage = cacheSettings.getLanguageCode() ?: "en"
         Logger.log(LogLevelEnum.DEBUG, "ChatViewModel", "🌍 Using language code: $currentLanguage")
 
         // Get compliance settings
@@ -1422,7 +1422,7 @@ class ChatViewModel(
                         // succeeds. The fallback rebuilds it from the display copy with the server
                         // id and creation time.
                         val fullMessage = listMessages.find { it.id == value.id }
-                            ?: displayMessage.copy(id = value.id, timestamp = value.created)
+                            ?: displayMessage.copy(id = value.id, created = value.created)
                         // Server message already handled (replaced/skipped) — mark complete
                         Logger.log(tag, "postMessage ${listMessages}")
                         isSentMessage.set(false)
@@ -1439,7 +1439,7 @@ class ChatViewModel(
                         val fullMessage = displayMessage.copy(
                             // Update the message with values from the server response
                             id = value.id,
-                            timestamp = value.created
+                            created = value.created
                         )
 
                         // If /latest already swapped the entry out, the list is left untouched,
@@ -1762,7 +1762,7 @@ class ChatViewModel(
             } catch (e: Exception) {
                 // This catches exceptions thrown by uploadFile itself or by the success branch,
                 // and both paths end in MessageSentErrorState.
-                ExceptionLogger.logException(e, StringBuilder("onReceivedUriFromGallery: Unexpected exception: "), Logger, LogLevelEnum.ERROR, tag)
+                ExceptionLogger.log(e, StringBuilder("onReceivedUriFromGallery: Unexpected exception: "), Logger, LogLevelEnum.ERROR, tag)
                 SentryHelper.reportError(e, tags = mapOf("action" to "gallery_upload"))
                 chatMutableStateFlow.value = ConversationUiState.MessageSentErrorState
             }
