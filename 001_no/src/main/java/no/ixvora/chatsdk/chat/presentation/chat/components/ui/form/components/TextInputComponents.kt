@@ -9,8 +9,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,9 +54,9 @@ fun TextInputComponent(data: TextInputData) {
     }
 
     val textColor = ColorUtils.readableTextColor(
-        background = background,
-        lightTextColor = Color.White,
-        darkTextColor = Color.Black
+        backgroundColor = background,
+        lightColor = Color.White,
+        darkColor = Color.Black
     )
 
     val textStyle = TextStyle(
@@ -86,9 +88,9 @@ fun TextInputComponent(data: TextInputData) {
             maxLines = if (data.isMultiline) Int.MAX_VALUE else 1,
             cursorBrush = SolidColor(
                 ColorUtils.readableTextColor(
-                    background = background,
-                    lightTextColor = Color.White,
-                    darkTextColor = Color.Black
+                    backgroundColor = background,
+                    lightColor = Color.White,
+                    darkColor = Color.Black
                 )
             ),
             decorationBox = { innerTextField ->
@@ -97,9 +99,9 @@ fun TextInputComponent(data: TextInputData) {
                         Text(
                             text = data.placeholder ?: "",
                             color = ColorUtils.readableTextColor(
-                                background = background,
-                                lightTextColor = Color.White,
-                                darkTextColor = Color.Black
+                                backgroundColor = background,
+                                lightColor = Color.White,
+                                darkColor = Color.Black
                             ).copy(alpha = 0.6f),
                             fontSize = 16.sp
                         )
