@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat
 
+import no.ixvora.chatsdk.chat.domain.MessageChat
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -469,6 +470,12 @@ open class ChatKindlySDK(
                     tag = "KindlySDK", message = "⚠️ setLanguage() called before start() - please call start() first to initialize the SDK")
             }
         }
+
+        /**
+         * Sends a text message from the host (or the dev menu) as the user's, as the input bar does.
+         */
+        fun sendMessage(message: String, newContext: Map<String, String>? = null): Deferred<MessageChat> =
+            MyIsolatedKoinContext.koin.get<ChatViewModel>().postMessage(message, newContext)
 
         /**
          * Get the inputFieldHidden Flow from the companion object

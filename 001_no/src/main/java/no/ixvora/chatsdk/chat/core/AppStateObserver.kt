@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import no.ixvora.chatsdk.chat.getIsolatedKoin
 import no.ixvora.chatsdk.chat.core.metrics.MetricKeys
 import no.ixvora.chatsdk.chat.core.metrics.MetricsService
+import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import no.ixvora.chatsdk.chat.sdk.domain.ChatManager
 import no.ixvora.chatsdk.chat.sdk.domain.KindlyConnectionState
@@ -49,6 +50,7 @@ internal class AppStateObserver : DefaultLifecycleObserver, KoinComponent {
     
     override fun onStart(owner: LifecycleOwner) {
         Logger.log(tag,"App did enter foreground")
+        if (lastBackgroundDate != null) LifecycleVars.resumedFromBackgroundAt = System.currentTimeMillis()
         SentryHelper.addBreadcrumb("lifecycle", "App entered foreground", null)
         
         // Track app lifecycle event - only if enabled

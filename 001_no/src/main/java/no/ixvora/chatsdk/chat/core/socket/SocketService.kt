@@ -146,7 +146,7 @@ class SocketService(
                 mapOf("error" to errorMessage)
             )
             SentryHelper.reportError(
-                error = t,
+                throwable = t,
                 extras = mapOf(
                     "action" to "socket_failure",
                     "error_type" to t.javaClass.simpleName

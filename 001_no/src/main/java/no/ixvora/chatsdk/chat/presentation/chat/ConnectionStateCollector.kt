@@ -34,7 +34,7 @@ internal fun ChatViewModel.connectionStateCollector(): FlowCollector<KindlyConne
                     updateUIState()
                     Logger.log(
                         level = LogLevelEnum.DEBUG,
-                        category = tag,
+                        tag = tag,
                         message = "🔄 CONNECTION ESTABLISHED: Dismissing loader and showing conversation UI (messages: ${listMessages.size})"
                     )
                 }

@@ -167,7 +167,6 @@ fun ConversationScreenWrapper(
                     },
                     actions = {
                     ChatTopBarMenu(
-                        this,
                         localDevClickedItem,
                         items
                     )

@@ -19,7 +19,7 @@ internal fun ChatViewModel.currentBotCollector(): FlowCollector<BotModel?> =
             updateUIState()
             Logger.log(
                 level = LogLevelEnum.DEBUG,
-                category = tag,
+                tag = tag,
                 message = "🤖 Bot set while connected, showing conversation UI (messages: ${listMessages.size})"
             )
         }

@@ -14,7 +14,7 @@ internal fun ChatViewModel.pusherConnectionStateCollector(): FlowCollector<Conne
     FlowCollector<ConnectionState> { state ->
         Logger.log(
             level = LogLevelEnum.DEBUG,
-            category = tag,
+            tag = tag,
             message = "Pusher state changed to: ${state.name}"
         )
 
@@ -24,7 +24,7 @@ internal fun ChatViewModel.pusherConnectionStateCollector(): FlowCollector<Conne
         ) {
             Logger.log(
                 level = LogLevelEnum.INFO,
-                category = tag,
+                tag = tag,
                 message = "Pusher connected - re-subscribing ChatViewModel"
             )
             subscribeToChannel()

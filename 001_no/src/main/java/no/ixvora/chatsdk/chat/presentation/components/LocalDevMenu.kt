@@ -186,7 +186,7 @@ fun HandleLocalDevMenuItem(
             // 💥 Test reportError — reports a synthetic exception to Sentry.
             val synthetic = RuntimeException("Test error from KindlySDK local-dev menu @ ${java.util.Date()}")
             no.ixvora.chatsdk.chat.core.SentryHelper.reportError(
-                error = synthetic,
+                throwable = synthetic,
                 tags = mapOf("source" to "local_dev_menu", "test" to "reportError"),
             )
             Toast.makeText(context, "Sent test reportError to Sentry", Toast.LENGTH_SHORT).show()

@@ -57,6 +57,7 @@ class MainScreenViewModel(
                     is SettingsEvents.CancelChat -> event.language?.let { getSettings(it) }
                     is SettingsEvents.LanguageChanged -> Logger.log(LogLevelEnum.VERBOSE,
                         "MainScreenViewModel", "mainScreenViewModel: LanguageChanged event received for ${event.language}")
+                    else -> Unit
                 }
             }
         }

@@ -369,7 +369,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 Logger.log(LogLevelEnum.ERROR, tag, "Persistent listener error: $message")
                 e?.let {
                     SentryHelper.reportError(
-                        error = it,
+                        throwable = it,
                         tags = mapOf("error_type" to "connection_listener_error"),
                         extras = mapOf("message" to (message ?: "unknown"), "code" to (code ?: "unknown"))
                     )
@@ -874,6 +874,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
             }
             else -> HandoverState.NONE
         }
+        if (newState == HandoverState.REQUESTED || newState == HandoverState.STARTED) LifecycleVars.hasRequestedHandoverAtLeastOnce = true
         
         // Metrics, the stored handover data and the agent picture change only on a real state
         // transition. Repeated identical events are only logged.
@@ -1081,7 +1082,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                             
                             e?.let {
                                 SentryHelper.reportError(
-                                    error = it,
+                                    throwable = it,
                                     tags = mapOf("action" to "websocket_connection"),
                                     extras = mapOf("error_message" to (message ?: "unknown"), "error_code" to (code ?: "unknown"))
                                 )
@@ -1525,12 +1526,8 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
     /**
      * Submit the contact details (email or phone number) a contact-details button asks for.
      */
-    suspend fun submitContactDetails(contactType: String, value: String, buttons: List<ButtonChat>): Result<ContactDetailsResponse> = wrapResult {
-        httpClient.requestWithJsonBody<ContactDetailsAction, ContactDetailsResponse>(
-            Endpoint.buttonContactDetails,
-            listOf(HTTPHeader.kindlyChatBubbleToken(session.kindlyToken)),
-            jsonBody = ContactDetailsAction(contactType, value, buttons.map { it.toButtonSDK().toButtonData() })
-        )
+    suspend fun submitContactDetails(contactType: String, value: String, buttons: List<ButtonChat>): Result<ContactDetailsResponse> = wrapResponseResult {
+        api.postContactDetails(session.kindlyToken, ContactDetailsAction(contactType, value, buttons.map { it.toButtonSDK().toButtonData() }))
     }
 
     /**
@@ -1905,7 +1902,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                                 override fun onError(message: String?, code: String?, e: Exception?) {
                                     Logger.log(LogLevelEnum.ERROR, tag, "Pusher connection error: $message")
                                     SentryHelper.reportError(
-                                        error = e ?: Exception(message ?: "Unknown socket error"),
+                                        throwable = e ?: Exception(message ?: "Unknown socket error"),
                                         tags = mapOf("action" to "auto_reconnect"),
                                         extras = mapOf("code" to (code ?: "unknown"))
                                     )

@@ -38,38 +38,38 @@ suspend fun ChatManager.postButtonClick(message: MessageChat, button: ButtonChat
         // Emit the triggering button
         val emittedButton = KindlyEventButton(
             id = button.id ?: "",
-            type = button.buttonType ?: "",
+            buttonType = button.buttonType ?: "",
             label = button.label ?: "",
             value = button.value ?: "",
             index = button.index ?: 0,
-            hasBeenSelected = button.clicked,
+            clicked = button.clicked,
             context = button.context
         )
         
         // Emit the triggering message
         val emittedMessage = KindlyEventMessage(
             id = message.id ?: "",
-            text = message.message,
+            message = message.message,
             sender = if (message.isMine) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
             created = null,
-            isFromUser = message.isMine,
-            exchangeID = null,
+            isMine = message.isMine,
+            exchangeId = null,
             videoSource = message.videoSource,
             exchangeType = null,
             buttons = message.buttons.map { b ->
                 KindlyEventButton(
                     id = b.id ?: "",
-                    type = b.buttonType ?: "",
+                    buttonType = b.buttonType ?: "",
                     label = b.label ?: "",
                     value = b.value ?: "",
                     index = b.index ?: 0,
-                    hasBeenSelected = b.clicked,
+                    clicked = b.clicked,
                     context = b.context
                 )
             },
-            images = message.imageCarousel?.map { img ->
+            imageCarousel = message.imageCarousel?.map { img ->
                 KindlyEventImage(
-                    url = img.imageUrl ?: "",
+                    imageUrl = img.imageUrl ?: "",
                     altText = img.altText,
                     id = img.id
                 )
@@ -93,27 +93,27 @@ suspend fun ChatManager.postButtonClick(message: MessageChat, button: ButtonChat
             // fromBot counts as a bot message.
             KindlyEventMessage(
                 id = msg.id ?: "",
-                text = msg.message,
+                message = msg.message,
                 sender = if (isMineValue) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
                 created = null,
-                isFromUser = isMineValue,
-                exchangeID = msg.exchangeId,
+                isMine = isMineValue,
+                exchangeId = msg.exchangeId,
                 videoSource = msg.videoSource,
                 exchangeType = null,
                 buttons = msg.buttons?.map { button ->
                     KindlyEventButton(
                         id = button.id ?: "",
-                        type = button.buttonType ?: "",
+                        buttonType = button.buttonType ?: "",
                         label = button.label ?: "",
                         value = button.value ?: "",
                         index = button.index ?: 0,
-                        hasBeenSelected = false,
+                        clicked = false,
                         context = button.context
                     )
                 } ?: emptyList(),
-                images = msg.imageCarousel?.map { img ->
+                imageCarousel = msg.imageCarousel?.map { img ->
                     KindlyEventImage(
-                        url = img.imageUrl ?: "",
+                        imageUrl = img.imageUrl ?: "",
                         altText = img.altText,
                         id = img.id
                     )
@@ -138,8 +138,8 @@ suspend fun ChatManager.postButtonClick(message: MessageChat, button: ButtonChat
         KindlyEventManager.emitButtonClick(
             button = emittedButton,
             buttonType = button.buttonType ?: "",
-            chatLog = chatMessages,
-            lastMessage = emittedMessage
+            chat = chatMessages,
+            message = emittedMessage
         )
         Logger.log(LogLevelEnum.VERBOSE, tag, "button click event emitted successfully")
         

@@ -49,7 +49,7 @@ internal suspend fun ChatManager.postMessageRequest(
         } else {
             Logger.log(
                 level = LogLevelEnum.ERROR,
-                category = "HTTPClient",
+                tag = "HTTPClient",
                 message = "HTTP ${response.code}: $body"
             )
             // Non-2xx responses pass their status code and raw body to the caller.

@@ -39,7 +39,7 @@ internal class FetchLatestMessagesErrorHandler(
 
             // 🔍 SENTRY REPORTING: Report retry attempt with exponential backoff
             SentryHelper.reportError(
-                error = error,
+                throwable = error,
                 tags = mapOf(
                     "error_type" to "latest_fetch_failed_retrying"
                 ),
@@ -69,7 +69,7 @@ internal class FetchLatestMessagesErrorHandler(
 
             // 🔍 SENTRY REPORTING: Report final failure after all retries exhausted
             SentryHelper.reportError(
-                error = error,
+                throwable = error,
                 tags = mapOf(
                     "error_type" to "latest_fetch_failed_max_retries"
                 ),

@@ -31,6 +31,7 @@ import no.ixvora.chatsdk.chat.common.CallbackHandover
 import no.ixvora.chatsdk.chat.common.time.MessageTimeHelper
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
+import no.ixvora.chatsdk.chat.core.Utils
 import no.ixvora.chatsdk.chat.core.LoggerEnum
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
 import no.ixvora.chatsdk.chat.core.NetworkMonitor
@@ -136,7 +137,7 @@ class ChatViewModel(
     private val buttonGroupValues = mutableStateMapOf<String, SnapshotStateMap<String, String>>()
 
     // Flag to prevent overlapping initialization calls
-    private val initializationInProgress = AtomicBoolean(false)
+    internal val initializationInProgress = AtomicBoolean(false)
     private var initializationJob: Job? = null
 
     // Track pending start overs to prevent race conditions
@@ -203,7 +204,7 @@ class ChatViewModel(
         typingEventTimer = null
 
         // Ignore typing events when app is backgrounded
-        if (LifecycleVars.isAppInBackground()) {
+        if (Utils.isAppInBackground(session.application)) {
             Logger.log(tag, "Ignoring typing started event - app is backgrounded")
             // A STARTED event in the background forces the indicator off and starts no timer, so
             // nothing is left showing when the app returns.
@@ -512,17 +513,17 @@ class ChatViewModel(
                     // The message is already appended at this point, so the currentMessages
                     // snapshot sent with this event ends with this same message. Null ids become
                     // empty strings and a null button index becomes 0. Attachments carry only
-                    // their type, and every other attachment field is an empty string.
+                    // their id, and every other attachment field is an empty string.
                     val messageEvent = KindlyEventMessage(
                         id = messageChat.id ?: "",
                         chatId = messageChat.chatId,
-                        text = messageChat.message,
+                        message = messageChat.message,
                         sender = if (messageChat.isMine) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-                        isTyping = null,
-                        sentByMe = messageChat.isMine,
+                        created = null,
+                        isMine = messageChat.isMine,
                         exchangeType = null,
                         videoSource = messageChat.videoSource,
-                        transferred = null,
+                        exchangeId = null,
                         buttons = messageChat.buttons.map { button ->
                             KindlyEventButton(
                                 id = button.id ?: "",
@@ -543,12 +544,12 @@ class ChatViewModel(
                         } ?: emptyList(),
                         attachments = messageChat.attachments.map { attachment ->
                             KindlyEventAttachment(
-                                type = attachment,
-                                path = "",
-                                contentType = "",
-                                attachment = "",
-                                downloadLink = "",
-                                filename = ""
+                                id = attachment,
+                                name = "",
+                                format = "",
+                                status = "",
+                                sender = "",
+                                storagePath = ""
                             )
                         }
                     )
@@ -557,13 +558,13 @@ class ChatViewModel(
                         KindlyEventMessage(
                             id = msg.id ?: "",
                             chatId = msg.chatId,
-                            text = msg.message,
+                            message = msg.message,
                             sender = if (msg.isMine) KindlyEventMessageSender.USER else KindlyEventMessageSender.BOT,
-                            isTyping = null,
-                            sentByMe = msg.isMine,
+                            created = null,
+                            isMine = msg.isMine,
                             exchangeType = null,
                             videoSource = msg.videoSource,
-                            transferred = null,
+                            exchangeId = null,
                             buttons = msg.buttons.map { button ->
                                 KindlyEventButton(
                                     id = button.id ?: "",
@@ -584,12 +585,12 @@ class ChatViewModel(
                             } ?: emptyList(),
                             attachments = msg.attachments.map { attachment ->
                                 KindlyEventAttachment(
-                                    type = attachment,
-                                    path = "",
-                                    contentType = "",
-                                    attachment = "",
-                                    downloadLink = "",
-                                    filename = ""
+                                    id = attachment,
+                                    name = "",
+                                    format = "",
+                                    status = "",
+                                    sender = "",
+                                    storagePath = ""
                                 )
                             }
                         )
@@ -682,11 +683,11 @@ class ChatViewModel(
         chatMutableStateFlow.value = ConversationUiState.MessagesState(listMessages.toList())
     }
 
-    internal fun getListMessages(): List<MessageChat> = listMessages.toList()
+    fun getListMessages(): List<MessageChat> = listMessages.toList()
 
     fun getCacheSettings(): CacheSettings = cacheSettings
 
-    internal fun getListUnreadMessages(): List<MessageChat> = listUnreadMessages.toList()
+    fun getListUnreadMessages(): List<MessageChat> = listUnreadMessages.toList()
 
     /**
      * Clears the typing indicator, e.g. when the app is backgrounded.
@@ -1132,16 +1133,14 @@ class ChatViewModel(
         Logger.log(LogLevelEnum.DEBUG, "ChatViewModel", "🆔 Generated message ID: $messageId")
 
         val systemMessage = MessageChat(
-            messageType = no.ixvora.chatsdk.chat.sdk.data.store.entity.SystemDialogueMessageType.COMPLIANCE,
+            systemDialogMessageType = no.ixvora.chatsdk.chat.sdk.data.store.entity.SystemDialogueMessageType.COMPLIANCE,
             chatId = session.chatId,
-            userId = session.chatId,
-            languageCode = currentLanguage,
-            humanMessage = true,
+            sessionId = session.chatId,
+            chatLanguageCode = currentLanguage,
             sender = "system",
-            requestType = "system_dialogue",
-            timestamp = no.ixvora.chatsdk.chat.common.time.MessageTimeHelper.getISO8601StringForCurrentDate(),
+            exchangeType = "system_dialogue",
+            created = no.ixvora.chatsdk.chat.common.time.MessageTimeHelper.getISO8601StringForCurrentDate(),
             id = messageId,
-            isInternal = false,
             eventMessage = eventMessage
         )
 
@@ -1283,7 +1282,7 @@ class ChatViewModel(
 
         // Display copy with the temporary id and the current timestamp
         val displayMessage = me.copy(
-            timestamp = MessageTimeHelper.getISO8601StringForCurrentDate(),
+            created = MessageTimeHelper.getISO8601StringForCurrentDate(),
             id = tempUUID
         )
 
@@ -1341,12 +1340,12 @@ class ChatViewModel(
                     } ?: emptyList(),
                     attachments = msg.attachments.map { att ->
                         KindlyEventAttachment(
-                            url = att,
-                            type = "",
+                            id = att,
                             name = "",
-                            contentType = "",
-                            chatId = "",
-                            messageId = "",
+                            format = "",
+                            status = "",
+                            sender = "",
+                            storagePath = "",
                         )
                     },
                 )
@@ -1570,7 +1569,7 @@ class ChatViewModel(
         }
     }
 
-    fun buttonClick(message: MessageChat, button: ButtonChat) {
+    fun buttonClick(message: MessageChat, button: ButtonChat, newContext: Map<String, String>? = null) {
         SentryHelper.addBreadcrumb("action", "buttonClick called", null, mapOf(
             "button_id" to (button.id ?: "unknown"),
             "button_label" to (button.label ?: "unknown")
@@ -1591,7 +1590,7 @@ class ChatViewModel(
         }
 
         viewModelScope.launch {
-            chatManager.buttonClick(message, button).fold(
+            chatManager.buttonClick(message, button, newContext).fold(
                 onSuccess = {
                     Logger.log(tag, "buttonClick $it")
                     val id = it.id

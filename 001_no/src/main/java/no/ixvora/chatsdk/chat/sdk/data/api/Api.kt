@@ -1,5 +1,8 @@
 package no.ixvora.chatsdk.chat.sdk.data.api
 
+import no.ixvora.chatsdk.chat.sdk.data.entity.ContactDetailsResponse
+import no.ixvora.chatsdk.chat.sdk.data.entity.ContactDetailsAction
+import no.ixvora.chatsdk.chat.koinInstance
 import java.util.TimeZone
 
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
@@ -65,6 +68,12 @@ interface Api {
         @Header("kindly-chatbubble-token") token: String,
         @Header("Authorization") authorization: String
     ): Response<Map<String, Any>>
+
+    @POST("button/contact-details")
+    suspend fun postContactDetails(
+        @Header("kindly-chatbubble-token") token: String,
+        @Body contactDetails: ContactDetailsAction
+    ): Response<ContactDetailsResponse>
 
     @POST("button/click")
     suspend fun postButtonClick(

@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.sdk.data.api
 
+import no.ixvora.chatsdk.chat.getKoin
 import android.net.Uri
 import java.util.Date
 import kotlinx.coroutines.CoroutineDispatcher

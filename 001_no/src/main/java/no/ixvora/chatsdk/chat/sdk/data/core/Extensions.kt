@@ -32,7 +32,7 @@ import java.io.Serializable
         .registerTypeAdapter(UpdatedContext::class.java, UpdatedContextDeserializer())
         .registerTypeAdapter(
             ComplianceSettingsSDK::class.java,
-            ComplianceSettingsSDK.Deserializer(),
+            ComplianceSettingsSDK.Companion.Deserializer(),
         )
         .create()
 }

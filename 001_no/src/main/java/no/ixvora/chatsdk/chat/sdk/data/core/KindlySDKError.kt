@@ -7,4 +7,5 @@ internal sealed class KindlySDKError(message: String? = null) : Exception(messag
     object TokenMissing : KindlySDKError("Kindly token is missing.")
     data class ApiError(val code: Int, val errorMessage: String?) : KindlySDKError("API Error $code: $errorMessage")
     object InvalidData : KindlySDKError("Invalid data received from the server.")
+    object ChatNotConnected : KindlySDKError("The chat is not connected.")
 }

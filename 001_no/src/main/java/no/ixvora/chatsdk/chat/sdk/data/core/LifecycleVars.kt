@@ -42,6 +42,14 @@ internal class LifecycleVars {
         var handoverFeedbackFormShowCount: Int = 0
         var botFeedbackFormShowCount: Int = 0
         var handoverFeedbackId: String? = null
+        /** Set once a handover is requested or started, for the feedback choice at the chat's end. */
+        var hasRequestedHandoverAtLeastOnce: Boolean = false
+        /** When the app last came back from the background (AppStateObserver sets it), or null. */
+        var resumedFromBackgroundAt: Long? = null
+
+        /** True for 30 s after the app comes back from the background, while its connection recovers. */
+        fun wasBackgroundedRecently(): Boolean =
+            resumedFromBackgroundAt?.let { System.currentTimeMillis() - it < 30_000 } ?: false
         var botFeedbackId: String? = null
         
         /**

@@ -116,13 +116,13 @@ internal object Navigation {
 
             Logger.log(
                 LogLevelEnum.VERBOSE,
-                category = "Navigation",
+                tag = "Navigation",
                 message = "about to emit show feedback UI event"
             )
             KindlyEventManager.emitUI(programmaticUIEvent)
             Logger.log(
                 LogLevelEnum.VERBOSE,
-                category = "Navigation",
+                tag = "Navigation",
                 message = "show feedback UI event emitted successfully"
             )
         } catch (e: Exception) {

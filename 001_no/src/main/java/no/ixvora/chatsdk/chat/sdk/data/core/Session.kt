@@ -425,6 +425,10 @@ class Session(private val context: Context, private val localDataStore: LocalDat
         _inputFieldHidden.value = false
     }
 
+    fun clearMessages() {
+        messages.value = mutableListOf()
+    }
+
     fun resetWithDisconnect() {
         reset()
 

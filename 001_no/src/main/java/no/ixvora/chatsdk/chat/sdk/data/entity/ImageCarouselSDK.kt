@@ -34,5 +34,6 @@ data class ImageCarouselSDK(
     /**
      * Optional link for the carousel item.
      */
-    @SerializedName("linkUrl") val linkUrl: String?
+    @SerializedName("linkUrl") val linkUrl: String?,
+    @SerializedName("buttons") val buttons: List<ButtonDataSDK>? = null
 )

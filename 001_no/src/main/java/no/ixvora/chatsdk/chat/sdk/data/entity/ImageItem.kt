@@ -7,7 +7,8 @@ data class ImageItem(
     val description: String?,
     val altText: String?,
     val newTab: Boolean?,
-    val linkUrl: String?
+    val linkUrl: String?,
+    val buttons: List<ButtonDataSDK>? = null
 ) {
     /**
      * Generates a stable accessibility identifier for this image item.

@@ -230,7 +230,8 @@ private fun List<ImageItem>.toImageCarouselSDK(): List<ImageCarouselSDK> {
             description = imageItem.description,
             altText = imageItem.altText,
             newTab = imageItem.newTab,
-            linkUrl = imageItem.linkUrl
+            linkUrl = imageItem.linkUrl,
+            buttons = imageItem.buttons
         )
     }
 }

@@ -1,12 +1,10 @@
 package no.ixvora.chatsdk.chat.sdk.data.entity
 
 import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
 
 /**
- * contactType and value must be present when decoding; buttons and temporaryId may be omitted.
+ * Sent through Retrofit's Gson, which writes the property names; buttons and temporaryId may be omitted.
  */
-@Serializable
 data class ContactDetailsAction(
     @SerialName("contactType")
     val contactType: String,
