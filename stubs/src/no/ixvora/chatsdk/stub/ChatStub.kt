@@ -108,7 +108,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         path.startsWith("/chatbubble/v2/") -> api(c, path.removePrefix("/chatbubble/v2/"))
         c.method == "GET" && path.startsWith("/settings/") && path.endsWith(".json") ->
             c.send(200, settings(path.removePrefix("/settings/").removeSuffix(".json").substringBefore('/')))
-        c.method == "GET" && path == "/oembed" -> c.send(200, oembed(c.query["url"] ?: throw HttpError(400, "url is missing"), c.query["maxwidth"]?.toIntOrNull()))
+        c.method == "GET" && (path == "/oembed" || path == "/api/oembed.json") -> c.send(200, oembed(c.query["url"] ?: throw HttpError(400, "url is missing"), c.query["maxwidth"]?.toIntOrNull()))
         c.method == "GET" && path.startsWith("/media/") -> media(c, path.removePrefix("/media/"))
         c.method == "PUT" && path.startsWith("/upload/") -> c.send(200, upload(c, path.removePrefix("/upload/")))
         c.method == "GET" && path.startsWith("/stub/push/") -> c.send(200, gson.toJsonTree(

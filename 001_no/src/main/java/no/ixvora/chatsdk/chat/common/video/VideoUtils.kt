@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.common.video
 
+import no.ixvora.chatsdk.chat.core.config.Config
 import java.net.URL
 
 object VideoUtils {
@@ -67,10 +68,10 @@ object VideoUtils {
         val platform = checkVideoPlatform(url)
         return when (platform) {
             VideoPlatform.YOUTUBE -> {
-                URL("https://www.youtube.com/oembed")
+                URL(Config.address("https://www.youtube.com/oembed"))
             }
             VideoPlatform.VIMEO -> {
-                URL("https://vimeo.com/api/oembed.json")
+                URL(Config.address("https://vimeo.com/api/oembed.json"))
             }
             else -> null
         }
@@ -85,8 +86,8 @@ object VideoUtils {
      */
     fun oEmbedURL(videoPlatform: VideoPlatform): URL?{
         return when (videoPlatform) {
-            VideoPlatform.YOUTUBE -> URL("https://www.youtube.com/oembed")
-            VideoPlatform.VIMEO -> URL("https://vimeo.com/api/oembed.json")
+            VideoPlatform.YOUTUBE -> URL(Config.address("https://www.youtube.com/oembed"))
+            VideoPlatform.VIMEO -> URL(Config.address("https://vimeo.com/api/oembed.json"))
             else -> null
         }
     }
