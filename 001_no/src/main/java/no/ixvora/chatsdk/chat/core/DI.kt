@@ -31,6 +31,9 @@ import org.koin.dsl.module
 object DI {
     internal fun setup(application: Application) {
         ContextHolder.appContext = application
+        // The modules are shared objects that keep their singletons until their Koin is closed, so
+        // the previous context (if any) is closed for this one to build its own.
+        runCatching { MyIsolatedKoinContext.koin.close() }
 
         // koinApplication builds a separate Koin instance, not the global one, so the host app's
         // Koin stays untouched.
