@@ -383,7 +383,9 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
             ) {
                 statusBarManager.StatusBarStack()
                 // Show messages
-                val messages = state.messageListType
+                // While the service says the bot is typing, a typing bubble follows the messages.
+                val isTyping by viewModel.typingIndicatorVisible.collectAsState()
+                val messages = if (isTyping) state.messageListType + MessageChat(fromBot = true, id = "typing_indicator", typing = true) else state.messageListType
                 val agentPic = viewModel.store.agentPic
                 Logger.log(LogLevelEnum.DEBUG, LoggerEnum.misc, "🖼️ UI: Received ${messages.size} messages to render")
                 messages.forEachIndexed { index, message ->
