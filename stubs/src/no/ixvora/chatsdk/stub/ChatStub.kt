@@ -181,11 +181,11 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         chat.putContext(c.jsonOrNull()?.get("context") as? JsonObject)
         chatsById[chat.id] = chat
         val greeting = if (c.query["include_greeting"] != "false" && c.query["should_greet"] != "false")
-            bot.dialogue(chat, data.str("greeting")!!).first().also { bot.store(chat, it) } else null
+            bot.dialogue(chat, info.str("greeting") ?: data.str("greeting")!!).first().also { bot.store(chat, it) } else null
         trigger?.let { bot.start(chat, it, delayMs = 300) }
         return obj("chat_id" to chat.id, "created" to now(), "token" to chat.token, "bot_name" to info["name"],
             "bot_avatar" to fill(info["avatar"], mapOf("base" to base)), "bot_typing_duration" to maxOf(1, typingMs / 1000),
-            "bot_typing_indicator" to true, "all_greetings_hide_input" to false, "greeting" to greeting)
+            "bot_typing_indicator" to true, "all_greetings_hide_input" to (info["all_greetings_hide_input"]?.asBoolean ?: false), "greeting" to greeting)
     }
 
     private fun message(c: Call, chat: Chat): JsonObject {

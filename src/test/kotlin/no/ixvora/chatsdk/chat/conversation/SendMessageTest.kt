@@ -1,6 +1,8 @@
 package no.ixvora.chatsdk.chat.conversation
 
+import android.app.Activity
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performImeAction
@@ -8,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonObject
 import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.ChatTestSupport
+import no.ixvora.chatsdk.chat.ChatTestSupport.screenTexts
 import no.ixvora.chatsdk.chat.ChatTestSupport.stub
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
@@ -21,6 +24,11 @@ import org.robolectric.RobolectricTestRunner
 
 /** The chat the SDK is connected to, as the stand-in keeps it. */
 internal fun currentChat(): Chat = stub.chat(ChatKindlySDK.shared.session.chatId!!)!!
+
+/** Ends the chat an earlier test left open (start() keeps it), then starts and opens a new one. */
+/** Whether [text] shows more than once on the screen within [ms]. */
+internal fun ComposeTestRule.showsTwice(activity: Activity, text: String, ms: Long = 2_000) =
+    runCatching { waitFor(ms) { screenTexts(activity).count { it.contains(text) } > 1 } }.isSuccess
 
 internal fun userTexts(chat: Chat) = chat.messages.filter { it["sender"].asString == "USER" }.map { it["message"]?.asString }
 

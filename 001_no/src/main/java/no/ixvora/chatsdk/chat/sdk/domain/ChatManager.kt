@@ -224,6 +224,10 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 return@let
             }
             
+            // Reset greeting parameters after successful /connect call, before CONNECTED runs the
+            // success callback, which would otherwise trigger the dialogue a second time
+            LifecycleVars.resetGreetings()
+
             // Only set connection state to connected if we haven't disconnected
             session.connectionState.value = KindlyConnectionState.CONNECTED
             session.stage = Stage.CONNECTED_TO_KINDLY
@@ -238,9 +242,6 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
             // uses the channel name for this token.
             initPusher(response.token)
             connectAndSubscribeToPusher(messageCallback)
-            
-            // Reset greeting parameters after successful /connect call
-            LifecycleVars.resetGreetings()
             
             // Check for live translation system dialogue
             if (response.hasLiveTranslationSystemDialogue) {
