@@ -65,7 +65,7 @@ open class ChatKindlySDK(
     internal lateinit var session: Session
     internal lateinit var chatManager: ChatManager
 
-    var onKindlyInterfaceSet: ((KindlySDKInteraction?) -> Unit)? = {}
+    var onKindlyInterfaceSet: ((KindlySDKInteraction?) -> Unit)? = OnKindlyInterfaceSetAction
     var handoverCallback: () -> Unit = {}
 
     // Static shared instance
@@ -817,7 +817,8 @@ open class ChatKindlySDK(
      */
     override fun callHandover(handoverListener: CallbackHandover) {
         // This only stores the callback; nothing is dispatched here. Each call replaces the
-        // previous listener.
+        // previous listener. The chat's takeover button calls the listener's callHandover.
+        MyIsolatedKoinContext.koin.get<ChatViewModel>().callbackHandover = handoverListener
         handoverCallback = {
             handoverListener.let {
                 // The flag is read when handoverCallback is invoked, not when callHandover is

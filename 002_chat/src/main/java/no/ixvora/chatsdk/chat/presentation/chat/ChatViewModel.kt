@@ -122,7 +122,7 @@ class ChatViewModel(
     internal val isSentMessage = AtomicBoolean(false)
 
     private val authGenerator: AuthGenerator = MyIsolatedKoinContext.koin.get()
-    private var callbackHandover: CallbackHandover? = null
+    internal var callbackHandover: CallbackHandover? = null
 
     internal val recentUploadIds = mutableSetOf<String>()
 
