@@ -1,0 +1,61 @@
+package no.ixvora.chatsdk.chat.conversation
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import no.ixvora.chatsdk.chat.ChatKindlySDK
+import no.ixvora.chatsdk.chat.ChatTestSupport
+import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
+import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
+import no.ixvora.chatsdk.chat.common.CallbackHandover
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+class HandoverTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun shows(tag: String) = runCatching { compose.onNodeWithTag(tag, useUnmergedTree = true).assertExists() }.isSuccess
+
+    @Test
+    fun theChatQueuesForAnAgentWhoAnswersUntilTheUserEndsIt() {
+        val activity = ChatTestSupport.startChat().get()
+        compose.waitForText(activity, "a stand-in for the real chat service")
+        val chat = currentChat()
+        val heard = AtomicInteger()
+        ChatKindlySDK.callHandover(object : CallbackHandover {
+            override fun callHandover() { heard.incrementAndGet() }
+            override fun onConnectionSuccess() {}
+            override fun onConnectionFailure() {}
+        })
+
+        compose.onNodeWithText("Talk to a human").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(activity, "I'm passing you to a human")
+        waitFor { shows("handover_status_queued") }
+        assertTrue(heard.get() > 0)
+
+        waitFor { shows("handover_status_active") }
+        compose.waitForText(activity, "Hi, I'm Kari (agent)")
+        compose.onNode(hasSetTextAction()).performTextInput("my bill")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitForText(activity, "Kari (agent) here: I read \"my bill\"")
+
+        compose.onNodeWithTag("button_handover_action").performClick()
+        compose.onNodeWithTag("button_end_handover_confirm", useUnmergedTree = true).performClick()
+        compose.waitForText(activity, "The chat with Kari (agent) has ended")
+        waitFor { !shows("handover_status_active") }
+        assertFalse(chat.takenOver)
+    }
+}
