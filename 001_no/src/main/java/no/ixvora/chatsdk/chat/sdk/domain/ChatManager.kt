@@ -1371,6 +1371,8 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 // Always store the callback for later use, even if pusher isn't ready yet
                 activeMessageCallback = messageCallback
                 callbackStoredAt = System.currentTimeMillis()
+                // Messages a /latest fetched before any callback was stored are delivered now
+                flushPendingMessages()
                 
                 if (!::pusher.isInitialized) {
                     Logger.log(LogLevelEnum.ERROR, tag, "Pusher is not initialized")
