@@ -27,7 +27,6 @@ object ChatTestSupport {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     fun startChat(botKey: String = "stub-bot"): ActivityController<ChatSDKActivity> {
-        ChatKindlySDK.kill() // a chat left by an earlier test ends, so this one starts anew
         RuntimeEnvironment.setCustomOverride(Config.CustomOverride("http://127.0.0.1:${stub.httpPort}", stub.wsPort, stub.pusherKey))
         ChatKindlySDK.start(app, botKey)
         ChatKindlySDK.launchChat(app)
