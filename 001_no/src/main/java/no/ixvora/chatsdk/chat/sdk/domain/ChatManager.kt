@@ -1714,9 +1714,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                             .then { decryptedTitle ->
                                 Logger.log(tag, "Decrypted title: $decryptedTitle")
                                 Utils.decrypt(body, encryptionKey, encryptionIV)
-                                    .then { decryptedBody ->
-                                        Logger.log(tag, "Decrypted notification: $decryptedTitle - $decryptedBody")
-                                    }
+                                    .then(NotificationBodyHandler(this, decryptedTitle))
                             }
                         
                 } catch (e: Exception) {
