@@ -7,29 +7,18 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
-import no.ixvora.chatsdk.chat.models.KindlyEvent
-import no.ixvora.chatsdk.chat.models.KindlyEventDetail
-import no.ixvora.chatsdk.chat.models.KindlyEventMessageSender
-import no.ixvora.chatsdk.chat.models.KindlyEventState
-import no.ixvora.chatsdk.chat.models.KindlyEventType
 import no.ixvora.chatsdk.chat.presentation.theme.CustomKindlyTheme
 import no.ixvora.chatsdk.chat.presentation.theme.ItemColor
 import no.ixvora.chatsdk.chat.presentation.theme.ThemeManager
@@ -42,25 +31,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
+import no.ixvora.chatsdk.chat.presentation.ChatSDKActivity
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
 
-/** The host app's API: theme, events and state, input field, push token and pushes, user auth. */
+/** The host app's API on a started SDK: theme, input field, push token and pushes. */
 @RunWith(RobolectricTestRunner::class)
-class HostApiTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    /** Opens the chat (the SDK stays started across tests, so its greeting may be scrolled away). */
-    private fun open() = ChatTestSupport.startChat().get().also {
-        waitFor { ChatKindlySDK.shared.session.connectionState.value == KindlyConnectionState.CONNECTED }
-        compose.waitForText(it, "Stand-in Bot")
-    }
-    private fun chat(): Chat = ChatTestSupport.stub.chatByToken(ChatKindlySDK.shared.session.kindlyToken)!!
-    private fun color(item: ItemColor) = ThemeManager.themeState.value[item]
-
+class HostApiTest : HostTestBase() {
     @Test
     fun customThemeRecoloursTheChatOverTheSettingsStyleAndClearReturnsToIt() {
         open()
@@ -78,29 +59,6 @@ class HostApiTest {
         ChatKindlySDK.clearCustomTheme()
         assertEquals(Color(0xFF0B5FFF), color(ItemColor.ColorUserMessageBackground))
         compose.onNodeWithContentDescription("Message input").assertIsDisplayed()
-    }
-
-    @Test
-    fun eventsTellLoadMessagesButtonClicksAndUiAndStateFollowsTheChat() {
-        val events = CopyOnWriteArrayList<KindlyEvent>()
-        val states = CopyOnWriteArrayList<KindlyEventState>()
-        ChatKindlySDK.kill() // a new start and chat, whose LOAD the events' replay still holds
-        val activity = ChatTestSupport.startChat().get()
-        CoroutineScope(Dispatchers.IO).launch { ChatKindlySDK.events.collect { events += it } }
-        CoroutineScope(Dispatchers.IO).launch { ChatKindlySDK.state.collect { states += it } }
-        compose.waitForText(activity, "a stand-in for the real chat service")
-        send("hello")
-        fun senders() = events.mapNotNull { (it.detail as? KindlyEventDetail.Message)?.newMessage?.sender }
-        waitFor { KindlyEventMessageSender.BOT in senders() }
-        compose.onAllNodesWithText("What can you do?").onLast().performClick()
-        val clicks = chat().buttonClicks.size
-        waitFor { chat().buttonClicks.size > clicks }
-
-        waitFor { events.any { it.type == KindlyEventType.BUTTON_CLICK } }
-        assertTrue(KindlyEventMessageSender.USER in senders())
-        assertTrue(events.any { it.type == KindlyEventType.LOAD })
-        assertTrue(events.any { it.type == KindlyEventType.UI })
-        waitFor { states.any { it.isStarted && it.isChatDisplayed && it.isConnected } }
     }
 
     @Test
@@ -152,18 +110,44 @@ class HostApiTest {
         assertEquals("kindly_channel", notifications.notificationChannels.single { it.id == posted.channelId }.name)
         assertTrue(posted.extras.getCharSequence("android.text").toString().startsWith("Hello again!"))
         val tap = shadowOf(posted.contentIntent).savedIntent
-        assertEquals(no.ixvora.chatsdk.chat.presentation.ChatSDKActivity::class.java.name, tap.component?.className)
+        assertEquals(ChatSDKActivity::class.java.name, tap.component?.className)
     }
 
-    private fun send(text: String) = compose.onNode(hasSetTextAction(), useUnmergedTree = true).run {
-        performTextInput(text)
-        performImeAction()
+}
+
+/** The compose rule and the helpers the host tests share. */
+abstract class HostTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    /** Opens the chat (the SDK stays started across tests, so its greeting may be scrolled away). */
+    internal fun open() = ChatTestSupport.startChat().get().also {
+        waitFor { ChatKindlySDK.shared.session.connectionState.value == KindlyConnectionState.CONNECTED }
+        compose.waitForText(it, "Stand-in Bot")
+    }
+    internal fun chat(): Chat = ChatTestSupport.stub.chatByToken(ChatKindlySDK.shared.session.kindlyToken)!!
+    internal fun color(item: ItemColor) = ThemeManager.themeState.value[item]
+
+    /** Starts the SDK anew with [authTokenCallback], as ChatTestSupport.startChat does, and opens the chat. */
+    internal fun openWithAuth(authTokenCallback: (String) -> kotlinx.coroutines.Deferred<String>): ChatSDKActivity {
+        RuntimeEnvironment.setCustomOverride(Config.CustomOverride("http://127.0.0.1:${ChatTestSupport.stub.httpPort}",
+            ChatTestSupport.stub.wsPort, ChatTestSupport.stub.pusherKey))
+        ChatKindlySDK.start(ChatTestSupport.app, "stub-bot", "en", authTokenCallback)
+        ChatKindlySDK.launchChat(ChatTestSupport.app)
+        val activity = Robolectric.buildActivity(ChatSDKActivity::class.java, shadowOf(ChatTestSupport.app).nextStartedActivity).setup().get()
+        compose.waitForText(activity, "a stand-in for the real chat service")
+        return activity
     }
 
-    private fun push(chatId: String): Map<String, String> = Gson().fromJson<Map<String, String>>(
+    internal fun send(text: String) {
+        compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performTextInput(text)
+        compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true).onLast().performImeAction()
+    }
+
+    internal fun push(chatId: String): Map<String, String> = Gson().fromJson<Map<String, String>>(
         URL("http://127.0.0.1:${ChatTestSupport.stub.httpPort}/stub/push/$chatId").readText(),
         Map::class.java)
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionCount(description: String) =
+    internal fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionCount(description: String) =
         onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().size
 }
