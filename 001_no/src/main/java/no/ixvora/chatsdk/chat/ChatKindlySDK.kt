@@ -31,6 +31,7 @@ import no.ixvora.chatsdk.chat.domain.cache.SettingsEventsFlow
 import no.ixvora.chatsdk.chat.models.KindlyEvent
 import no.ixvora.chatsdk.chat.models.KindlyEventManager
 import no.ixvora.chatsdk.chat.models.KindlyEventState
+import no.ixvora.chatsdk.chat.models.KindlyEventDetail
 import no.ixvora.chatsdk.chat.models.KindlyEventUIAction
 import no.ixvora.chatsdk.chat.models.KindlyUIActionType
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel
@@ -761,8 +762,8 @@ open class ChatKindlySDK(
      */
     override val state: Flow<KindlyEventState>
         get() = KindlyEventManager.events
-            .filter { it is KindlyEventState }
-            .map { it as KindlyEventState }
+            .filter { it.detail is KindlyEventDetail.State }
+            .map { (it.detail as KindlyEventDetail.State).state }
 
     /**
      * Get the inputFieldHidden Flow that updates whenever the inputFieldHidden setting changes
