@@ -32,7 +32,6 @@ import no.ixvora.chatsdk.chat.models.KindlyEvent
 import no.ixvora.chatsdk.chat.models.KindlyEventDetail
 import no.ixvora.chatsdk.chat.models.KindlyEventManager
 import no.ixvora.chatsdk.chat.models.KindlyEventState
-import no.ixvora.chatsdk.chat.models.KindlyEventDetail
 import no.ixvora.chatsdk.chat.models.KindlyEventUIAction
 import no.ixvora.chatsdk.chat.models.KindlyUIActionType
 import no.ixvora.chatsdk.chat.presentation.chat.ChatViewModel

@@ -70,6 +70,8 @@ class HostCloseEndKillTest {
         closedBy(activity, ChatKindlySDK::kill)
         channelLeft(second)
 
+        // kill ends the SDK too: the host starts it again before the next launchChat
+        ChatKindlySDK.start(ChatTestSupport.app, "stub-bot")
         activity = relaunch()
         assertNotEquals(second, greeted(activity))
     }

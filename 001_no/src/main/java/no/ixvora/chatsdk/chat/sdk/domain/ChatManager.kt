@@ -1094,20 +1094,23 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                     // Bind the new listener
                     pusher.connection.bind(ConnectionState.CONNECTED, connectionListener)
                     
-                    // Wait before clearing the connecting flag to prevent rapid reconnection attempts
-                    delay(15000)
-                    
-                    // Only clear if we're still marked as connecting (timeout)
-                    if (isConnectingInProgress.get()) {
-                        Logger.log(LogLevelEnum.WARNING, tag, "Connection timeout after 15 seconds. Clearing connection flag")
-                        isConnectingInProgress.set(false)
-                        
-                        // Try a forced reconnection if the socket is still marked as disconnected
-                        delay(1000)
-                        if (session.connectionState.value == KindlyConnectionState.CONNECTED && 
-                            isPusherDisconnected()) {
-                            Logger.log(LogLevelEnum.INFO, tag, "Attempting forced reconnection after timeout")
-                            reconnectIfNeeded()
+                    // Wait before clearing the connecting flag to prevent rapid reconnection attempts.
+                    // The wait runs on its own, so the mutex is free for a connect after a disconnect.
+                    launch {
+                        delay(15000)
+
+                        // Only clear if we're still marked as connecting (timeout)
+                        if (isConnectingInProgress.get()) {
+                            Logger.log(LogLevelEnum.WARNING, tag, "Connection timeout after 15 seconds. Clearing connection flag")
+                            isConnectingInProgress.set(false)
+
+                            // Try a forced reconnection if the socket is still marked as disconnected
+                            delay(1000)
+                            if (session.connectionState.value == KindlyConnectionState.CONNECTED && 
+                                isPusherDisconnected()) {
+                                Logger.log(LogLevelEnum.INFO, tag, "Attempting forced reconnection after timeout")
+                                reconnectIfNeeded()
+                            }
                         }
                     }
                 } else {
