@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
@@ -37,12 +38,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Starts the SDK, opens the chat, waits for the greeting; returns the activity and the stand-in's chat. */
+/** Starts the SDK, opens the chat (start() keeps one an earlier test opened), waits for its input bar; returns the activity and the stand-in's chat. */
 fun ComposeTestRule.openChat(): Pair<Activity, Chat> {
-    val before = ChatTestSupport.stub.chats.toSet()
     val activity = ChatTestSupport.startChat().get()
-    waitForText(activity, "a stand-in for the real chat service")
-    return activity to (ChatTestSupport.stub.chats - before).single()
+    waitFor { ChatKindlySDK.shared.session.chatId?.let(ChatTestSupport.stub::chat)?.messages?.isNotEmpty() == true }
+    waitForText(activity, "Write a message")
+    return activity to ChatTestSupport.stub.chat(ChatKindlySDK.shared.session.chatId!!)!!
 }
 
 /** Types [text] in the input bar and sends it. */
@@ -60,12 +61,15 @@ fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnC
 /** A file in the app's cache, as the SDK's FileProvider serves it (what a picker hands back). */
 fun cachedFile(name: String, text: String): Uri {
     val file = File(ChatTestSupport.app.cacheDir, name).apply { writeText(text) }
+    // FileProvider keeps the folders of the first test's app in a static cache; each test has its own
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     return FileProvider.getUriForFile(ChatTestSupport.app, "${ChatTestSupport.app.packageName}.fileprovider", file)
 }
 
 /** Answers the picker the SDK started last with [uris]. */
 fun Activity.pickerReturns(vararg uris: Uri) {
-    val started = shadowOf(this).nextStartedActivityForResult
+    var started = shadowOf(this).nextStartedActivityForResult
+    waitFor { started?.requestCode?.let { it >= 0 } == true || run { started = shadowOf(this).nextStartedActivityForResult; false } }
     val data = Intent().setData(uris.first())
     if (uris.size > 1) data.clipData = android.content.ClipData.newRawUri("", uris[0]).apply { uris.drop(1).forEach { addItem(android.content.ClipData.Item(it)) } }
     shadowOf(this).receiveResult(started.intent, Activity.RESULT_OK, data)
@@ -85,11 +89,12 @@ class FormTest {
     @Test
     fun formChecksRequiredFieldsSubmitsEveryKindAndCancels() {
         val (activity, chat) = compose.openChat()
+        val submitted = chat.formSubmissions.size
         showForm(chat)
         compose.shown(hasSetTextAction() and hasAnyAncestor(hasContentDescription("you@example.org"))).performTextInput("ada@example.org")
         compose.shown(hasTestTag("submit_button")).tap()
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("name: This field is required."))
-        assertTrue(chat.formSubmissions.isEmpty())
+        assertEquals(submitted, chat.formSubmissions.size)
 
         compose.shown(hasSetTextAction() and hasAnyAncestor(hasContentDescription("Your name"))).performTextInput("Ada")
         compose.shown(hasContentDescription("Technical help, not selected")).tap()
@@ -101,17 +106,17 @@ class FormTest {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(7f) }
         compose.shown(hasContentDescription("Upload file, tap to select")).tap()
         compose.onAllNodes(hasText("Files") and hasClickAction()).onLast().performClick()
-        activity.pickerReturns(cachedFile("note.txt", "a note"))
+        activity.pickerReturns(cachedFile("form-note.txt", "a note"))
         compose.mainClock.advanceTimeBy(2500) // the button stays disabled 2 s after a press
         compose.shown(hasTestTag("submit_button")).tap()
-        waitFor { chat.formSubmissions.isNotEmpty() }
-        val context = chat.formSubmissions[0].getAsJsonObject("context")
+        waitFor { chat.formSubmissions.size > submitted }
+        val context = chat.formSubmissions.last().getAsJsonObject("context")
         assertEquals("Ada", context["name"].asString)
         assertEquals("technical help", context["topic"].asString)
         assertEquals("SE", context["country"].asString)
         assertEquals("news,offers", context["interests"].asString)
         assertEquals("7.0", context["satisfaction"].asString)
-        assertEquals(chat.attachments.values.single { it.name == "note.txt" }.id, context["files"].asString)
+        assertEquals(chat.attachments.values.single { it.name == "form-note.txt" }.id, context["files"].asString)
         compose.waitForText(activity, "Thanks Ada! We will write to ada@example.org about technical help.")
 
         showForm(chat)
