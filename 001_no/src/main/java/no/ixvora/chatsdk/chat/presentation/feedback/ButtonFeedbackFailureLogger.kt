@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.core.Logger
 /**
  * Logs a failed submission at ERROR level; nothing is retried or stored.
  */
-private object ButtonFeedbackFailureLogger : (Throwable) -> Unit {
+internal object ButtonFeedbackFailureLogger : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         Logger.log(
             LogLevelEnum.ERROR,

@@ -18,7 +18,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
  * Success callback for the button step. The PREDEFINED_BUTTONS event repeats the emoji rating and
  * sentiment, then adds the chosen button titles.
  */
-private class ButtonFeedbackSubmitted(
+internal class ButtonFeedbackSubmitted(
     private val feedbackTriggerType: TriggerTypeSDK,
     private val languageCode: String,
     private val ratingSystem: Int,

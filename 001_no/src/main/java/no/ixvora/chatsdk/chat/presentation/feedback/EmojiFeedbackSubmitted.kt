@@ -17,7 +17,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
  * Success callback for the emoji step. It stores the returned feedback ID, then emits a
  * RATING_SCALE SUBMIT_FEEDBACK UI event.
  */
-private class EmojiFeedbackSubmitted(
+internal class EmojiFeedbackSubmitted(
     private val feedbackTriggerType: TriggerTypeSDK,
     private val languageCode: String,
     private val ratingSystem: Int,

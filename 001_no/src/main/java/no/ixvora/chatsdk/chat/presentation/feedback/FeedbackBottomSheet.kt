@@ -565,11 +565,7 @@ fun FeedbackBottomSheetWrapper() {
                                             freeformText = null,
                                             formTitle = feedbackForm.formTitle ?: ""
                                         )
-                                    ).then {
-                                        Logger.log(LogLevelEnum.VERBOSE, TAG, "emoji feedback submitted: triggerType=$triggerType, language=$sessionId, ratingSystem=$ratingSystem, rating=${emoji.text}")
-                                    }.catch_ {
-                                        Logger.log(LogLevelEnum.ERROR, TAG, "failed to submit emoji feedback")
-                                    }
+                                    ).then(EmojiFeedbackSubmitted(triggerType, sessionId, ratingSystem, emoji)).catch_(EmojiFeedbackFailureLogger)
                                 }
                             }
                             FeedbackStep.ButtonSelection -> {
@@ -597,11 +593,7 @@ fun FeedbackBottomSheetWrapper() {
                                                 freeformText = null,
                                                 formTitle = feedbackForm.formTitle ?: ""
                                             )
-                                        ).then {
-                                            Logger.log(LogLevelEnum.VERBOSE, TAG, "button feedback submitted: triggerType=$triggerType, language=$sessionId, ratingSystem=$ratingSystem, rating=${emoji.text}, buttons=${buttons.titles}")
-                                        }.catch_ {
-                                            Logger.log(LogLevelEnum.ERROR, TAG, "failed to submit button feedback")
-                                        }
+                                        ).then(ButtonFeedbackSubmitted(triggerType, sessionId, ratingSystem, emoji, buttons)).catch_(ButtonFeedbackFailureLogger)
                                     }
                                 }
                             }
@@ -628,11 +620,7 @@ fun FeedbackBottomSheetWrapper() {
                                                 freeformText = freeFormText,
                                                 formTitle = feedbackForm.formTitle ?: ""
                                             )
-                                        ).then {
-                                            Logger.log(LogLevelEnum.VERBOSE, TAG, "text feedback submitted: triggerType=$triggerType, language=$sessionId, ratingSystem=$ratingSystem, rating=${emoji.text}, buttons=${buttons.titles}, textLength=${freeFormText.length}")
-                                        }.catch_ {
-                                            Logger.log(LogLevelEnum.ERROR, TAG, "failed to submit text feedback")
-                                        }
+                                        ).then(TextFeedbackSubmitted(triggerType, sessionId, ratingSystem, emoji, buttons, freeFormText)).catch_(TextFeedbackFailureLogger)
                                     }
                                 }
                             }

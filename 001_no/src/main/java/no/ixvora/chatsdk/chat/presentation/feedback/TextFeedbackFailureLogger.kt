@@ -6,7 +6,7 @@ import no.ixvora.chatsdk.chat.core.Logger
 /**
  * Logs a failed submission at ERROR level; nothing is retried or stored.
  */
-private object TextFeedbackFailureLogger : (Throwable) -> Unit {
+internal object TextFeedbackFailureLogger : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         Logger.log(
             LogLevelEnum.ERROR,

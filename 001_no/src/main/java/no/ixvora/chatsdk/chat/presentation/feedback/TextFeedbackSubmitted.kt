@@ -19,7 +19,7 @@ import no.ixvora.chatsdk.chat.sdk.data.entity.settings.TriggerTypeSDK
  * button titles and the text. Unlike the other steps, it clears the stored feedback IDs for its
  * trigger type right after storing the new ID and before emitting.
  */
-private class TextFeedbackSubmitted(
+internal class TextFeedbackSubmitted(
     private val feedbackTriggerType: TriggerTypeSDK,
     private val languageCode: String,
     private val ratingSystem: Int,
