@@ -163,12 +163,18 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         val bot = bot(botKey)
         val doc = fill(settingsTemplate, mapOf("base" to base, "bot" to bot.str("name").orEmpty())) as JsonObject
         doc.remove("_comment")
+        (bot["settings_document"] as? JsonObject)?.let { merge(doc, fill(it, mapOf("base" to base, "bot" to bot.str("name").orEmpty())) as JsonObject) }
         doc.getAsJsonObject("settings").apply {
             add("id", bot["id"]); add("name", bot["name"]); add("avatar", fill(bot["avatar"], mapOf("base" to base)))
             add("languages", JsonArray().apply { bot.getAsJsonArray("languages").forEach { add((it as JsonObject).deepCopy().apply { addProperty("active", true) }) } })
         }
         doc.getAsJsonObject("chatbubble")?.addProperty("key", botKey)
         return doc
+    }
+
+    /** Puts [from]'s values into [into], object by object (a bot's `settings_document` over settings.json). */
+    private fun merge(into: JsonObject, from: JsonObject) {
+        from.entrySet().forEach { (key, value) -> (into[key] as? JsonObject)?.takeIf { value is JsonObject }?.let { merge(it, value as JsonObject) } ?: into.add(key, value) }
     }
 
     private fun connect(c: Call): JsonObject {
