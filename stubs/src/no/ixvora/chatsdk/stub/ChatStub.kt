@@ -53,6 +53,8 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     val wsUrl: String get() = "ws://127.0.0.1:$wsPort/app/$pusherKey?protocol=7"
     val botKeys: Set<String> get() = data.getAsJsonObject("bots").keySet()
     val chats: Collection<Chat> get() = chatsById.values
+    /** Each request's path and query, with its kindly-chatbubble-token header. */
+    val requests = java.util.concurrent.ConcurrentLinkedQueue<Pair<String, String?>>()
 
     fun chat(id: String): Chat? = chatsById[id]
     fun chatByToken(token: String): Chat? = chatsById.values.find { it.token == token }
@@ -93,6 +95,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
 
     private fun handle(exchange: HttpExchange) {
         val call = Call(exchange)
+        requests += exchange.requestURI.toString() to call.header("kindly-chatbubble-token")
         val status = try {
             route(call, exchange.requestURI.rawPath)
         } catch (e: HttpError) {

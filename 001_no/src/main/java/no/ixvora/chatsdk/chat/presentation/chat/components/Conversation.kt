@@ -1,5 +1,6 @@
 package no.ixvora.chatsdk.chat.presentation.chat.components
 
+import no.ixvora.chatsdk.chat.presentation.navigation.MainNavigationCoordinator
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -872,7 +873,7 @@ fun ConversationWrapper() {
             rootView.viewTreeObserver.removeOnGlobalLayoutListener(listener)
         }
     }
-    return ConversationScreen(onNavigateToDetailsImage = {})
+    return ConversationScreen(onNavigateToDetailsImage = { MainNavigationCoordinator.pushImageDetailsViewController(it) })
 }
 
 /**
