@@ -1,6 +1,10 @@
 package no.ixvora.chatsdk.chat.media
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import no.ixvora.chatsdk.chat.ChatTestSupport
@@ -9,15 +13,19 @@ import no.ixvora.chatsdk.chat.forms.openChat
 import no.ixvora.chatsdk.chat.forms.send
 import no.ixvora.chatsdk.chat.forms.shown
 import no.ixvora.chatsdk.chat.forms.tap
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
 
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isNotEmpty()
 
@@ -31,5 +39,16 @@ class MediaTest {
         waitFor { ChatTestSupport.stub.requests.any { (path, token) -> path.startsWith("/media/fjord.png") && token == chat.token } }
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         waitFor { !shows("screen_image_details") && shows("image_card_1") }
+    }
+
+    @Test
+    fun mp4ShowsThePlayerAndYoutubeShowsTheOembedEmbedInAWebView() {
+        val (activity, _) = compose.openChat()
+        compose.send("show me a video")
+        val views = { compose.waitForIdle(); activity.window.decorView.all() }
+        waitFor { views().any { it is PlayerView && (it.player?.currentMediaItem?.localConfiguration?.uri?.path == "/media/clip.mp4") } }
+        waitFor { ChatTestSupport.stub.requests.any { (path, _) -> path.startsWith("/oembed?") && path.contains("aqz-KE-bpKQ") } }
+        waitFor { views().any { it is WebView && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("https://www.youtube.com/embed/aqz-KE-bpKQ") == true } }
+        assertEquals("https://www.youtube.com/", views().filterIsInstance<WebView>().map { shadowOf(it).lastLoadDataWithBaseURL.baseUrl }.single())
     }
 }

@@ -121,13 +121,10 @@ fun ComposableWebView(
             // source starts it again only if the source changes.
             if (!messageChat.hasOEmbedResponse) {
                 LaunchedEffect(key1 = source) {
-                    viewModel.getEmbedVideoSource(source).invokeOnCompletion {
-                        // A null cause means the job finished without an exception or
-                        // cancellation, so the result is copied into state only on success.
-                        if (it == null) {
-                            oEmbedData.value = messageChat.oEmbedResponse!!
-                        }
-
+                    // The result is kept on the message and copied into state only on success.
+                    viewModel.getEmbedVideoSource(source).await().onSuccess {
+                        messageChat.oEmbedResponse = it
+                        oEmbedData.value = it
                     }
                 }
 
