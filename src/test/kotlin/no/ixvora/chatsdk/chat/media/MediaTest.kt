@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.media3.ui.PlayerView
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
@@ -50,5 +51,17 @@ class MediaTest {
         waitFor { ChatTestSupport.stub.requests.any { (path, _) -> path.startsWith("/oembed?") && path.contains("aqz-KE-bpKQ") } }
         waitFor { views().any { it is WebView && shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("https://www.youtube.com/embed/aqz-KE-bpKQ") == true } }
         assertEquals("https://www.youtube.com/", views().filterIsInstance<WebView>().map { shadowOf(it).lastLoadDataWithBaseURL.baseUrl }.single())
+    }
+
+    @Test
+    fun aLinkThatIsNoPlayableVideoOpensTheWebScreenAndGoesBack() {
+        val (activity, _) = compose.openChat()
+        compose.send("show me a link")
+        waitFor { compose.onAllNodes(hasText("Video not supported")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Video not supported")).tap()
+        val loaded = { compose.waitForIdle(); activity.window.decorView.all().filterIsInstance<WebView>().mapNotNull { shadowOf(it).lastLoadedUrl } }
+        waitFor { loaded() == listOf("www.youtube.com/watch?v=aqz-KE-bpKQ") }
+        (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        waitFor { loaded().isEmpty() && compose.onAllNodes(hasText("Video not supported")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -1,12 +1,16 @@
 package no.ixvora.chatsdk.chat.presentation.navigation
 
+import android.net.Uri
 import java.net.URLEncoder
 
 sealed class NavigationItem(val route: String) {
     object Conversation : NavigationItem("MainScreen")
     object SettingsScreen : NavigationItem("Settings")
     object LanguageScreen : NavigationItem("Language")
-    object WebViewScreen : NavigationItem("WebView")
+    object WebViewScreen : NavigationItem("WebView?url={url}") {
+        // Uri.encode matches the decoding that navigation applies to the argument.
+        fun createRoute(url: String): String = "WebView?url=${Uri.encode(url)}"
+    }
     object DownloadPreview : NavigationItem("DownloadPreview/{url}/{format}") {
         fun createRoute(url: String, format: String): String {
             // URLEncoder escapes "/", "?" and ":" so the whole URL stays one {url} path segment.

@@ -57,7 +57,7 @@ internal object Navigation {
     }
 
     fun displayWebView(urlStr: String) {
-        navController.navigate(NavigationItem.WebViewScreen.route) {
+        navController.navigate(NavigationItem.WebViewScreen.createRoute(urlStr)) {
             // Navigating again while the web view is on top reuses it instead of stacking a second
             // copy.
             launchSingleTop = true
@@ -65,9 +65,6 @@ internal object Navigation {
             // Screens above the conversation are popped, but the conversation itself stays on the
             // stack.
             popUpTo(NavigationItem.Conversation.route) { inclusive = false }
-            navController.currentBackStackEntry?.arguments?.apply {
-                putString("url", urlStr)
-            }
         }
     }
 
