@@ -2,7 +2,7 @@ package no.ixvora.chatsdk.chat.sdk.data.core
 
 import kotlinx.coroutines.flow.Flow
 
-sealed class ActionPerformDynamicTypeEnum<out Value : Comparable<Value>> {
+sealed class ActionPerformDynamicTypeEnum<Value : Comparable<Value>> {
     /**
      * The action fires whenever publisher emits a value equal to matchValue.
      */

@@ -37,6 +37,8 @@ internal class LifecycleVars {
         
         // Server settings
         var settingsResponse: SettingsResponse? = null
+        /** Overrides that SettingsOverrideHelper merges into the raw settings JSON; null applies none. */
+        var settingsOverrides: Map<String, Any?>? = null
         
         // Feedback form tracking per conversation type
         var handoverFeedbackFormShowCount: Int = 0

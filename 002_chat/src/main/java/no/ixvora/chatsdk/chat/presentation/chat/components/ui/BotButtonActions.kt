@@ -84,7 +84,7 @@ fun handleBotButtonTap(
             // Both types share the click path, but only quick replies are counted in metrics.
             if (button.buttonType == "quick_reply") {
                 // Track quick reply button clicks
-                MetricsService.sendEvent(MetricKeys.CHAT_QUICK_REPLY_CLICKED, properties = mapOf("button_type" to "quick_reply"))
+                MetricsService.sendEvent(MetricKeys.CHAT_QUICK_REPLY_CLICKED, labels = mapOf("button_type" to "quick_reply"))
             }
             viewModel.buttonClick(message, button)
         }
