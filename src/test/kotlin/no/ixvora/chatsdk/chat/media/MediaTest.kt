@@ -9,7 +9,9 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import no.ixvora.chatsdk.chat.ChatTestSupport
+import no.ixvora.chatsdk.chat.ChatTestSupport.screenTexts
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
+import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
 import no.ixvora.chatsdk.chat.forms.openChat
 import no.ixvora.chatsdk.chat.forms.send
 import no.ixvora.chatsdk.chat.forms.shown
@@ -57,11 +59,11 @@ class MediaTest {
     fun aLinkThatIsNoPlayableVideoOpensTheWebScreenAndGoesBack() {
         val (activity, _) = compose.openChat()
         compose.send("show me a link")
-        waitFor { compose.onAllNodes(hasText("Video not supported")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(activity, "Video not supported")
         compose.onNode(hasText("Video not supported")).tap()
         val loaded = { compose.waitForIdle(); activity.window.decorView.all().filterIsInstance<WebView>().mapNotNull { shadowOf(it).lastLoadedUrl } }
         waitFor { loaded() == listOf("www.youtube.com/watch?v=aqz-KE-bpKQ") }
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-        waitFor { loaded().isEmpty() && compose.onAllNodes(hasText("Video not supported")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { loaded().isEmpty() && compose.screenTexts(activity).contains("Video not supported") }
     }
 }
