@@ -819,6 +819,8 @@ open class ChatKindlySDK(
     override fun callHandover(handoverListener: CallbackHandover) {
         // This only stores the callback; nothing is dispatched here. Each call replaces the
         // previous listener. The chat's takeover button calls the listener's callHandover.
+        // ChatManager.processHandoverData invokes handoverCallback when an agent takes over
+        // (with the flag set) and when a requested handover ends without one (flag false).
         MyIsolatedKoinContext.koin.get<ChatViewModel>().callbackHandover = handoverListener
         handoverCallback = {
             handoverListener.let {

@@ -14,6 +14,7 @@ import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
 import no.ixvora.chatsdk.chat.common.CallbackHandover
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,10 +36,12 @@ class HandoverTest {
         compose.waitForText(activity, "a stand-in for the real chat service")
         val chat = currentChat()
         val heard = AtomicInteger()
+        val connected = AtomicInteger()
+        val failed = AtomicInteger()
         ChatKindlySDK.callHandover(object : CallbackHandover {
             override fun callHandover() { heard.incrementAndGet() }
-            override fun onConnectionSuccess() {}
-            override fun onConnectionFailure() {}
+            override fun onConnectionSuccess() { connected.incrementAndGet() }
+            override fun onConnectionFailure() { failed.incrementAndGet() }
         })
 
         compose.onNodeWithText("Talk to a human").performSemanticsAction(SemanticsActions.OnClick)
@@ -47,6 +50,7 @@ class HandoverTest {
         assertTrue(heard.get() > 0)
 
         waitFor { shows("handover_status_active") }
+        waitFor { connected.get() == 1 }
         compose.waitForText(activity, "Hi, I'm Kari (agent)")
         compose.onNode(hasSetTextAction()).performTextInput("my bill")
         compose.onNode(hasSetTextAction()).performImeAction()
@@ -57,5 +61,18 @@ class HandoverTest {
         compose.waitForText(activity, "The chat with Kari (agent) has ended")
         waitFor { !shows("handover_status_active") }
         assertFalse(chat.takenOver)
+
+        // A second request, left from the queue before an agent can take it, fails
+        ChatTestSupport.stub.data.getAsJsonObject("handover").addProperty("delay_ms", 60_000)
+        compose.onNode(hasSetTextAction()).performTextInput("human")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitForText(activity, "Do you want to talk to a human?")
+        compose.onNodeWithText("Yes, please").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { shows("handover_status_queued") }
+        compose.onNodeWithTag("button_handover_action").performClick()
+        compose.mainClock.advanceTimeBy(5_000) // the bar leaves the queue once its countdown ends
+        compose.waitForText(activity, "You left the queue")
+        waitFor { failed.get() == 1 }
+        assertEquals(1, connected.get())
     }
 }

@@ -29,7 +29,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.CoreSDKConfig
+import no.ixvora.chatsdk.chat.KindlySDKConfig
 import no.ixvora.chatsdk.chat.common.extensions.isTrue
 import no.ixvora.chatsdk.chat.core.AppStateObserver
 import no.ixvora.chatsdk.chat.core.ContextHolder
@@ -909,6 +911,11 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 takeoverData.avatar ?: ""
             } else ""
             store.agentPic = agentPic
+
+            // The host's handover listener hears an agent taking over, and a request that ends
+            // without one.
+            if (newState == HandoverState.STARTED) KindlySDKConfig.kindlyDetectedHandover = true
+            if (newState == HandoverState.STARTED || currentState == HandoverState.REQUESTED) ChatKindlySDK.shared.handoverCallback()
 
         } else {
             Logger.log(LogLevelEnum.DEBUG, tag, "🔄 Handover state unchanged: $newState")
