@@ -1,6 +1,7 @@
 package no.ixvora.chatsdk.chat.forms
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -39,6 +40,7 @@ class AttachTest {
         activity.pickerReturns(cachedFile("note.txt", "a note for the bot"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // the view model waits 100 ms before uploading
         compose.waitForText(activity, "Thanks, I received note.txt")
+        compose.shown(hasContentDescription("User message")).assertExists() // the upload, on the user's side
         val note = chat.attachments.values.single { it.name == "note.txt" }
         assertEquals("UPLOADED", note.status)
         assertEquals("a note for the bot", String(note.bytes!!))

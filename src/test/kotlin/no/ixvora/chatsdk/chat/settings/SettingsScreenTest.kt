@@ -1,6 +1,7 @@
 package no.ixvora.chatsdk.chat.settings
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,5 +39,8 @@ class SettingsScreenTest {
         compose.openChatAndMenu("Settings")
         listOf("Change language", "Start over", "Delete chat log", "Download chat", "v${KindlyUtils.getSDKVersion()}")
             .forEach { compose.waitForNode(it); compose.onNodeWithText(it).assertIsDisplayed() }
+        compose.onNodeWithContentDescription("Chat title: Settings").assertIsDisplayed()
+        compose.onNodeWithContentDescription("Navigate back").performClick()
+        waitFor { runCatching { compose.onNodeWithText("Start over").assertDoesNotExist(); compose.onNode(hasSetTextAction()).assertIsDisplayed() }.isSuccess }
     }
 }

@@ -84,7 +84,7 @@ fun LanguageState(
     val scope = rememberCoroutineScope()
     val currentLanguageCode = viewModel.currentLanguageCode
     Scaffold(
-        topBar = {}
+        topBar = ComposableSingletonsLanguageScreen.changeLanguageTopBar
     ) { paddingValues ->
         Box(
             modifier = Modifier

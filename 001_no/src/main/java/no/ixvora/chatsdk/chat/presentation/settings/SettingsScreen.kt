@@ -93,7 +93,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
     val screenWidth = configuration.screenWidthDp * density
     val screenHeight = configuration.screenHeightDp * density
 
-    Scaffold(topBar = { }) { paddingValues ->
+    Scaffold(topBar = { SettingsTopBarLanguage() }) { paddingValues ->
         Box(
             modifier =
             Modifier

@@ -1640,6 +1640,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 imageCarousel = imageCarousel,
                 created = listAttachmentResponse.attachments.firstOrNull()?.created ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(Date()),
                 isFile = isFile,
+                isMine = true,
 
             ).also {
                 Logger.log(LogLevelEnum.DEBUG, "$tag-Upload",  "Created ChatMessage: $it")

@@ -561,8 +561,8 @@ fun UIForm(
                             text = title,
                             color = ColorUtils.readableTextColor(
                                 backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                darkColor = Color.White,
-                                lightColor = Color.Black
+                                lightColor = Color.White,
+                                darkColor = Color.Black
                             ),
                             fontSize = 16.sp,
                         )
@@ -591,8 +591,8 @@ fun UIForm(
                                         fontWeight = FontWeight.Bold,
                                         color = ColorUtils.readableTextColor(
                                             backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                            darkColor = Color.White,
-                                            lightColor = Color.Black
+                                            lightColor = Color.White,
+                                            darkColor = Color.Black
                                         ),
                                         modifier = Modifier.padding(bottom = 4.dp),
                                     )
@@ -607,8 +607,8 @@ fun UIForm(
                                             fontSize = 12.sp,
                                             color = ColorUtils.readableTextColor(
                                                 backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                                darkColor = Color.White,
-                                                lightColor = Color.Gray
+                                                lightColor = Color.White,
+                                                darkColor = Color.Gray
                                             ),
                                             modifier = Modifier.padding(top = 2.dp, bottom = 4.dp),
                                         )
@@ -753,8 +753,8 @@ fun UIForm(
                                     fontWeight = FontWeight.Bold,
                                     color = ColorUtils.readableTextColor(
                                         backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                        darkColor = Color.White,
-                                        lightColor = Color.Black
+                                        lightColor = Color.White,
+                                        darkColor = Color.Black
                                     )
                                 )
                                 Text(
@@ -763,8 +763,8 @@ fun UIForm(
                                     modifier = Modifier.padding(start = 0.dp),
                                     color = ColorUtils.readableTextColor(
                                         backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                        darkColor = Color.White,
-                                        lightColor = Color.Black
+                                        lightColor = Color.White,
+                                        darkColor = Color.Black
                                     ),
                                 )
                                 Spacer(modifier = Modifier.height(8.dp))
@@ -779,8 +779,8 @@ fun UIForm(
                             modifier = Modifier.padding(0.dp),
                             color = ColorUtils.readableTextColor(
                                 backgroundColor = ColorKindly.getKindlyColor(ItemColor.ColorBackground),
-                                darkColor = Color.White,
-                                lightColor = Color.Black
+                                lightColor = Color.White,
+                                darkColor = Color.Black
                             )
                         )
                     }
