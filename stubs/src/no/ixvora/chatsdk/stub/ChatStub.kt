@@ -55,6 +55,8 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
     val chats: Collection<Chat> get() = chatsById.values
     /** Each request's path and query, with its kindly-chatbubble-token header. */
     val requests = java.util.concurrent.ConcurrentLinkedQueue<Pair<String, String?>>()
+    /** Each OTLP data point posted to /v1/metrics: its metric's name and its attributes. */
+    val metrics = java.util.concurrent.ConcurrentLinkedQueue<Pair<String, Map<String, String>>>()
 
     fun chat(id: String): Chat? = chatsById[id]
     fun chatByToken(token: String): Chat? = chatsById.values.find { it.token == token }
@@ -114,6 +116,7 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         c.method == "GET" && (path == "/oembed" || path == "/api/oembed.json") -> c.send(200, oembed(c.query["url"] ?: throw HttpError(400, "url is missing"), c.query["maxwidth"]?.toIntOrNull()))
         c.method == "GET" && path.startsWith("/media/") -> media(c, path.removePrefix("/media/"))
         c.method == "PUT" && path.startsWith("/upload/") -> c.send(200, upload(c, path.removePrefix("/upload/")))
+        c.method == "POST" && path == "/v1/metrics" -> c.send(200, metrics(c.json()))
         c.method == "GET" && path.startsWith("/stub/push/") -> c.send(200, gson.toJsonTree(
             (chat(path.removePrefix("/stub/push/")) ?: throw HttpError(404, "no such chat")).pushes.lastOrNull()
                 ?: throw HttpError(404, "no push yet: register a notification token, then get a bot or agent message")))
@@ -160,6 +163,17 @@ class ChatStub private constructor(val dataDir: File, httpPort: Int, wsPort: Int
         }
         "GET privacy/export/json" -> exportJson(c.chat())
         else -> throw HttpError(404, "no such endpoint: ${c.method} $path")
+    }
+
+    /** Keeps every data point of an OTLP JSON export, whether its metric is a sum or a gauge. */
+    private fun metrics(export: JsonObject): JsonObject {
+        for (resource in export.getAsJsonArray("resourceMetrics")) for (scope in resource.asJsonObject.getAsJsonArray("scopeMetrics"))
+            for (metric in scope.asJsonObject.getAsJsonArray("metrics").map { it.asJsonObject }) {
+                val points = (metric.getAsJsonObject("sum") ?: metric.getAsJsonObject("gauge")).getAsJsonArray("dataPoints")
+                points.forEach { point -> metrics += metric.need("name") to point.asJsonObject.getAsJsonArray("attributes")
+                    .associate { (it as JsonObject).need("key") to it.getAsJsonObject("value").need("stringValue") } }
+            }
+        return JsonObject()
     }
 
     private fun settings(botKey: String): JsonObject {

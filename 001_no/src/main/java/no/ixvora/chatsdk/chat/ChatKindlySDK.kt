@@ -568,10 +568,11 @@ open class ChatKindlySDK(
 
         // Initialize metrics service
         MetricsService.initialize(application)
-        // Metrics are enabled and given the bot key before the first device-info and session-start
-        // sends.
+        // Metrics are enabled before the first device-info and session-start sends. setBotKey
+        // puts the bot key in the labels on the metrics scope, so those first sends may still
+        // go out without it.
         MetricsService.setEnabled(true)
-        MetricsService.botKey = botKey
+        MetricsService.setBotKey(botKey)
         MetricsService.setTrackAppLifecycle(true)
 
         // Send device info and track session start
