@@ -3,6 +3,7 @@ package no.ixvora.chatsdk.example
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -42,10 +43,12 @@ class ExampleRun {
         waitFor(30_000) { bubbles() > 0 }
         show(activity, "example-chat.png")
         System.getProperty("example.message")?.takeIf { it.isNotBlank() }?.let { message ->
-            val before = bubbles()
+            // The reply is a bot text bubble (TextMessage's tag) that was not on the screen before.
+            val replies = { compose.onAllNodes(hasTestTag("text_message_bot"), useUnmergedTree = true).fetchSemanticsNodes().map { it.id } }
+            val before = replies()
             compose.onNode(hasSetTextAction()).performTextInput(message)
             compose.onNode(hasSetTextAction()).performImeAction()
-            waitFor(30_000) { compose.screenTexts(activity).count { it.length > 40 } > before }
+            waitFor(30_000) { replies().any { it !in before } }
             show(activity, "example-chat-reply.png")
         }
     }
