@@ -14,10 +14,12 @@ object MessageTimeHelper {
 
     /**
      * The 'Z' is matched as a literal, so the zone comes from this formatter's timeZone, which
-     * getISO8601StringForCurrentDate sets to UTC.
+     * is set to UTC when it is created.
      */
     val isoFormat8601: SimpleDateFormat =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
 
     /**
      * Determines if a time header should be displayed above the message at given index.
