@@ -68,9 +68,9 @@ object ColorUtils {
         // If contrast is insufficient, adjust the color to black or white depending on background luminance
         val backgroundLuminance = calculateLuminance(backgroundColor)
         
-        // The fallback is chosen by background luminance alone, not by comparing ratios. A
-        // luminance of exactly 0.5 gets white.
-        return if (backgroundLuminance > 0.5) {
+        // The fallback is whichever of black or white gives the higher contrast ratio against the
+        // background. A tie gets black.
+        return if ((backgroundLuminance + 0.05) / 0.05 >= 1.05 / (backgroundLuminance + 0.05)) {
             // Light background - use black text
             Color.BLACK
         } else {
