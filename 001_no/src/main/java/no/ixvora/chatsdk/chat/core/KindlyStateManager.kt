@@ -3,6 +3,7 @@ package no.ixvora.chatsdk.chat.core
 import com.pusher.client.connection.ConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -19,6 +20,7 @@ object KindlyStateManager {
      */
     private val scope = CoroutineScope(Dispatchers.Main)
     private var isInitialized = false
+    private var trackingJob: Job? = null
     
     /**
      * Initializes the state manager to track and emit state changes
@@ -31,7 +33,7 @@ object KindlyStateManager {
         isInitialized = true
         Logger.log(LogLevelEnum.DEBUG, LoggerEnum("KindlyStateManager"), "\uD83D\uDD04 KindlyStateManager.initialize() called - starting state tracking")
         
-        scope.launch {
+        trackingJob = scope.launch {
             // combine waits until each of the four flows has emitted once, so nothing is emitted
             // before that. After that, a change in any of them recomputes the state.
             try {
@@ -81,8 +83,10 @@ object KindlyStateManager {
      * Resets the state manager
      */
     fun reset() {
-        // Clears only the guard flag so the next initialize call launches tracking again. It does
-        // not cancel a collection that is already running.
+        // Cancels the running collection and clears the guard flag so the next initialize call
+        // launches tracking again.
+        trackingJob?.cancel()
+        trackingJob = null
         isInitialized = false
     }
 }
