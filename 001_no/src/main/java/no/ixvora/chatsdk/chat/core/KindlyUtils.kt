@@ -18,8 +18,7 @@ import no.ixvora.chatsdk.chat.sdk.data.store.LocalDataStore
 class KindlyUtils {
     enum class KindlyActions {
         UPLOAD_DEVICE_TOKEN {
-            // An empty token sends nothing and leaves the returned deferred uncompleted, so
-            // awaiting it then never resumes.
+            // An empty token sends nothing and completes the returned deferred at once.
             override val action: suspend () -> CompletableDeferred<Unit> = {
                 val completableDeferred = CompletableDeferred<Unit>()
                 val localDataSource =
@@ -40,6 +39,8 @@ class KindlyUtils {
                             // Only the error's string form is kept in the wrapping exception.
                             completableDeferred.completeExceptionally(Exception("$it"))
                         }
+                } else {
+                    completableDeferred.complete(Unit)
                 }
                 completableDeferred
             }
