@@ -610,6 +610,10 @@ object SentryHelper {
             val userClass = Class.forName("io.sentry.protocol.User")
             // Passing null to the static setUser clears the current user.
             sentryClass.getMethod("setUser", userClass).invoke(null, null)
+            userId = null
+            username = null
+            email = null
+            userData = null
         } catch (e: Exception) {
             Logger.log("Failed to clear user: ${e.message}")
         }
