@@ -271,7 +271,7 @@ class Utils {
         ) {
             val session: Session = MyIsolatedKoinContext.isolatedKoin().get()
             // Falls back to the application context when no main activity is set, so the tap
-            // intent then targets the application's class.
+            // intent then opens the app's launch activity.
             val activity =
                 LifecycleVars.mainActivity ?: session.application
 
@@ -280,8 +280,8 @@ class Utils {
 
 
         /**
-         * The same time-derived number serves as both channel id and notification id, so each call
-         * creates its own channel and its own notification.
+         * The channel name serves as the channel id, and a time-derived number serves as the
+         * notification id, so each call posts its own notification on a shared channel.
          */
         fun showNotification(
             context: Context,
@@ -292,13 +292,15 @@ class Utils {
             iconResId: Int
         ) {
             val notificationManager = NotificationManagerCompat.from(context)
-            val channelId = generateRandomInt()
-            val notificationId = channelId
-            val requestCode = 0
+            val notificationId = generateRandomInt()
+            val channelId = channelName
+            val requestCode = notificationId
 
-            // The tap intent reopens the class of the given context and carries every extra as a
-            // string.
-            val intent = android.content.Intent(context, context::class.java).apply {
+            // The tap intent reopens the class of the given activity, or the app's launch activity
+            // for other contexts, and carries every extra as a string.
+            val intent = ((if (context is android.app.Activity) null
+                else context.packageManager.getLaunchIntentForPackage(context.packageName))
+                ?: android.content.Intent(context, context::class.java)).apply {
                 extraData?.forEach { (key, value) ->
                     putExtra(key, value)
                 }
