@@ -199,8 +199,8 @@ object MetricsService {
                                                     put("attributes", attributesArray)
                                                 })
                                             })
-                                            // OTLP's cumulative temporality value.
-                                            put("aggregationTemporality", 2)
+                                            // OTLP's delta temporality value.
+                                            put("aggregationTemporality", 1)
                                             // Declared monotonic, so callers should pass only
                                             // non-negative counts.
                                             put("isMonotonic", true)
