@@ -177,6 +177,9 @@ class PusherSocket(
             )
         )
             .then { auth ->
+                // The callback is stored before subscribing, because a confirmation for another
+                // channel can use up the one-shot listener below.
+                channelCallbacks[channel] = callback
                 socket?.listenOnceWithEventNameType<PusherSubscriptionSucceededDTO>(PusherSocketEventNames.pusherSubscriptionSucceeded) { dto ->
                     Logger.log(tag, "Subscription succeeded: $dto")
                     SentryHelper.addBreadcrumb(
@@ -185,9 +188,9 @@ class PusherSocket(
                         null,
                         mapOf("channel" to dto.channel)
                     )
-                    // The callback is stored only when the confirmation names this channel. With
-                    // any other channel the one-shot listener is used up and nothing is
-                    // registered.
+                    // The callback is stored again when the confirmation names this channel. With
+                    // any other channel the one-shot listener is used up, and the callback stored
+                    // above stays in place.
                     if (dto.channel == channel) {
                         channelCallbacks[channel] = callback
                     }
