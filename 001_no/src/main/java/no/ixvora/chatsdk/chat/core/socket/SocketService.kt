@@ -37,6 +37,7 @@ class SocketService(
     private val extraHeaders: Map<String, String>? = null
 ) {
     private val tag = LoggerEnum(SocketService::class.java.simpleName)
+    @Volatile
     private var webSocket: WebSocket? = null
     /**
      * Marked PublishedApi because the public inline listen functions access the map directly from
@@ -44,6 +45,7 @@ class SocketService(
      */
     @PublishedApi
     internal val eventCallbacks = ConcurrentHashMap<String, (data: Any?) -> Unit>()
+    @Volatile
     var isConnected = false
         private set
     var onConnect: ((String) -> Unit)? = null
@@ -122,6 +124,7 @@ class SocketService(
             )
 
             isConnected = false
+            if (this@SocketService.webSocket === webSocket) this@SocketService.webSocket = null
             onDisconnect?.invoke(reason, code)
             // Closing does not trigger a reconnect
         }
@@ -154,6 +157,7 @@ class SocketService(
             )
 
             isConnected = false
+            if (this@SocketService.webSocket === webSocket) this@SocketService.webSocket = null
             // This counts consecutive failures and is reset only in onOpen. Failures 1 to 5 each
             // send a reconnect metric, and from the 6th on only the limit message is logged.
             reconnectAttempts++
@@ -226,8 +230,8 @@ class SocketService(
     }
 
     fun connect() {
-        if (isConnected) {
-            Logger.log(tag, "Already connected, skipping connect attempt")
+        if (isConnected || webSocket != null) {
+            Logger.log(tag, "Already connected or connecting, skipping connect attempt")
             return
         }
 
