@@ -16,7 +16,7 @@ class FileStore(private val context: Context) {
     /** Copies the picked content at [uri] into the cache and returns the copy's path. */
     fun cacheFileDescriptor(uri: Uri): String {
         val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0)?.substringAfterLast('/') else null }
             ?: uri.lastPathSegment?.substringAfterLast('/')
             ?: "attachment"
         val file = File(File(context.cacheDir, "uploads").apply { mkdirs() }, name)
