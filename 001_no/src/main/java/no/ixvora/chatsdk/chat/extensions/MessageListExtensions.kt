@@ -53,13 +53,13 @@ fun MutableList<MessageDataSDK>.indexForNewMessage(newMessage: MessageData): Int
 }
 
 /**
- * A null index appends at the end.
+ * A null index puts a dated message before the dated entries, all later, and otherwise appends at the end.
  */
 fun MutableList<MessageDataSDK>.insertInOrder(newMessage: MessageDataSDK) {
     val insertAt = indexForNewMessage(newMessage)
     insertAt?.let {
         add(insertAt, newMessage)
-    } ?: add(newMessage)
+    } ?: if (newMessage.created != null && any { it.created != null }) add(0, newMessage) else add(newMessage)
 }
 
 fun MutableList<MessageDataSDK>.insertInOrder(newMessage: MessageData) {
@@ -67,5 +67,5 @@ fun MutableList<MessageDataSDK>.insertInOrder(newMessage: MessageData) {
     val messageSDK = newMessage.toSDKMessage()
     insertAt?.let {
         add(insertAt, messageSDK)
-    } ?: add(messageSDK)
+    } ?: if (messageSDK.created != null && any { it.created != null }) add(0, messageSDK) else add(messageSDK)
 }
