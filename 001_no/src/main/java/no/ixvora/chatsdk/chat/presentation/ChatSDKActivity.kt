@@ -21,6 +21,10 @@ import no.ixvora.chatsdk.chat.presentation.theme.KindlyTheme
 import no.ixvora.chatsdk.chat.presentation.theme.ThemeManager
 import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
 
+// Read once, before the first chat screen sets its handler, so a recreated screen replaces that
+// handler instead of wrapping it.
+private val previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+
 class ChatSDKActivity : ComponentActivity() {
     
     private var hasSetStatusBarColor = false
@@ -175,8 +179,10 @@ class ChatSDKActivity : ComponentActivity() {
         }
         
         // Set up crash handler for uncaught exceptions
-        Thread.setDefaultUncaughtExceptionHandler { _, _ ->
+        val previousHandler = previousUncaughtExceptionHandler
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             finish()
+            previousHandler?.uncaughtException(thread, throwable)
         }
     }
 
