@@ -16,7 +16,7 @@ sealed class ConversationUiState {
 
         // Equal at most to the very same instance, so a new state is never treated as unchanged
         override fun equals(other: Any?): Boolean {
-            if (messageListType.hashCode() != (other?.hashCode() ?: 0)) return false
+            if (hashCode() != (other?.hashCode() ?: 0)) return false
             if (this !== other) return false
             return true
         }
