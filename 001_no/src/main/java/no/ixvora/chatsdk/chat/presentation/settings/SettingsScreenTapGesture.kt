@@ -9,9 +9,7 @@ private class SettingsScreenTapGesture(
     private val screenHeight: Float
 ) : suspend (AwaitPointerEventScope) -> Unit {
     override suspend fun invoke(scope: AwaitPointerEventScope) {
-        // A single press only satisfies this wait, so nothing is reported for it.
-        scope.awaitFirstDown()
-        // The tap is tracked at the position of the second down event
+        // The tap is tracked at the position of the down event
         val up2 = scope.awaitFirstDown()
         val position = up2.position
         // Sizes are truncated, not rounded: a width of 1079.6 is sent as 1079.

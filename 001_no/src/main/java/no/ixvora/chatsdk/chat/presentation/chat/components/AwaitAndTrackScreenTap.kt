@@ -9,7 +9,6 @@ private suspend fun AwaitPointerEventScope.awaitAndTrackScreenTap(
     screenWidth: Float,
     screenHeight: Float
 ) {
-    awaitFirstDown()
     val pointerEvent = awaitFirstDown()
     val position = pointerEvent.position
     // Screen size is truncated to whole pixels (1079.6f becomes 1079), while tap coordinates stay

@@ -16,10 +16,6 @@ internal suspend fun AwaitPointerEventScope.trackScreenTaps(
     screenWidth: Float,
     screenHeight: Float
 ) {
-    // The first down is awaited and dropped; the second one is tracked
-    awaitFirstDown()
-    // Only this second down event's position is reported, so a single isolated press inside one
-    // call records nothing.
     val event = awaitFirstDown()
     
     // Extract coordinates from the PointerInputChange
