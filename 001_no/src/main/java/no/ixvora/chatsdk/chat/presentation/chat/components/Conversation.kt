@@ -4,8 +4,6 @@ import no.ixvora.chatsdk.chat.presentation.navigation.MainNavigationCoordinator
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.text.Html
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
@@ -66,6 +64,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
 import kotlin.math.abs
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import no.ixvora.chatsdk.chat.R
 import no.ixvora.chatsdk.chat.common.showToast
@@ -428,10 +427,11 @@ fun DrawChatList(state: ConversationUiState.MessagesState, viewModel: ChatViewMo
                                     // After a 2000 ms delay on the main thread, the handover state
                                     // is written back to ENDED and the feedback form for the
                                     // handover trigger is opened.
-                                    Handler(Looper.getMainLooper()).postDelayed({
+                                    LaunchedEffect(handoverState.state) {
+                                        delay(2000)
                                         session.handoverState.value = Session.HandoverStateData(HandoverState.ENDED)
                                         Navigation.showFeedbackForm(TriggerTypeSDK.HANDOVER_CONVERSATION, {}, { _, _, _, _ -> })
-                                    }, 2000)
+                                    }
                                 }
                                  else {
                                     // we have to reset handover since it was ended
@@ -607,8 +607,8 @@ fun handleAction(ctx: Context, action: Action) {
                     // of the back stack once the user leaves it.
                     flags =
                         Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NO_HISTORY
-                    // Every file is opened with the PDF MIME type.
-                    setDataAndType(uri, MIME_TYPE)
+                    // The MIME type comes from the provider, with PDF as the fallback.
+                    setDataAndType(uri, ctx.contentResolver.getType(uri) ?: MIME_TYPE)
                 }
 
                 ctx.startActivity(Intent.createChooser(openIntent, "Open file"))
