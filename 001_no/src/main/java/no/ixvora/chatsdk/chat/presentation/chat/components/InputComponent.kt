@@ -86,7 +86,7 @@ fun Input(
     supportsAttachments: Boolean = false,
     navigationBarPadding: Dp = 0.dp
 ) {
-    // Kept with rememberSaveable, so it survives configuration changes; the other state below uses
+    // Kept with rememberSaveable, so it survives configuration changes; most other state below uses
     // plain remember and does not.
     var currentInputSelector by rememberSaveable { mutableStateOf(InputSelector.NONE) }
     val dismissKeyboard = { currentInputSelector = InputSelector.NONE }
@@ -98,7 +98,7 @@ fun Input(
     var showAttachmentDialog by remember { mutableStateOf(false) }
     // TakePicture only reports success or failure, so the target URI must be kept here between
     // launching the camera and reading its result.
-    var tempImageUri by remember { mutableStateOf<Uri?>(null) }
+    var tempImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     
     // ✅ Get camera permission configs
     val config = remember { MyIsolatedKoinContext.koin.get<KindlySDKConfig>() }
@@ -232,9 +232,11 @@ fun Input(
                     },
                     focusState = textFieldFocusState,
                     onSend = {
-                        onMessageSent(textState.text)
-                        textState = TextFieldValue()
-                        resetScroll()
+                        if (textState.text.isNotBlank()) {
+                            onMessageSent(textState.text)
+                            textState = TextFieldValue()
+                            resetScroll()
+                        }
                     }
                 )
             }
