@@ -90,9 +90,8 @@ fun KindlyButton(
             .fillMaxSize()
             .padding(top = 2.dp, bottom = 2.dp)
             .semantics {
-                // When a test tag is given, screen readers announce the tag instead of the visible
-                // text.
-                contentDescription = testTagValue ?: text
+                // Screen readers announce the visible text. A given test tag is set on its own.
+                contentDescription = text
                 testTagValue?.let { testTag = it }
             },
         enabled = effectivelyEnabled,
