@@ -216,11 +216,11 @@ fun ComplianceEventMessageUI(
                     var htmlMessage = message
                         .replace("<p>", "", ignoreCase = true) // Rimuovi tag di apertura <p>
                         .replace("</p>", "<br>", ignoreCase = true) // Sostituisci </p> con <br>
-                        .replace(Regex("<p[^>]*>", RegexOption.IGNORE_CASE), "") // Rimuovi p con attributi aperti
-                        .replace(Regex("</p[^>]*>", RegexOption.IGNORE_CASE), "<br>") // Sostituisci chiusura p con attributi con <br>
+                        .replace(Regex("<p\\b[^>]*>", RegexOption.IGNORE_CASE), "") // Rimuovi p con attributi aperti
+                        .replace(Regex("</p\\b[^>]*>", RegexOption.IGNORE_CASE), "<br>") // Sostituisci chiusura p con attributi con <br>
                     
                     // Find and make revoke compliance clickable
-                    if (hasRevokePart) {
+                    if (hasRevokePart && parts[1].isNotEmpty()) {
                         val acceptanceText = parts[0]
                         val revokeText = parts[1]
                         // Wraps every occurrence of the second line in an anchor whose href must
