@@ -285,7 +285,7 @@ fun insertSuperscriptsIntoHtml(
             reference.offset
         }
 
-        val insertOffset = mapPlainTextOffsetToHtmlOffset(correctedOffset, result)
+        val insertOffset = mapPlainTextOffsetToHtmlOffset(correctedOffset, originalHtml)
         // Numbers start at 1 and count over every sorted reference, including ones appended at the
         // end.
         val superscriptTag = "<sup>$superscriptIndex</sup>"
@@ -328,6 +328,10 @@ fun mapPlainTextOffsetToHtmlOffset(plainOffset: Int, htmlText: String): Int? {
             continue
         }
         if (!inTag) {
+            if (char == '&') {
+                val entity = Regex("&#?[A-Za-z0-9]+;").find(htmlText, htmlIndex)
+                if (entity != null && entity.range.first == htmlIndex) htmlIndex = entity.range.last
+            }
             currentCount++
         }
         htmlIndex++
@@ -348,8 +352,8 @@ private fun preprocessParagraphTags(html: String): String {
     result = result.replace("</p>", "<br>", ignoreCase = true)
 
     // Handle <p> tags with attributes
-    result = result.replace(Regex("<p[^>]*>", RegexOption.IGNORE_CASE), "")
-    result = result.replace(Regex("</p[^>]*>", RegexOption.IGNORE_CASE), "<br>")
+    result = result.replace(Regex("<p\\b[^>]*>", RegexOption.IGNORE_CASE), "")
+    result = result.replace(Regex("</p\\b[^>]*>", RegexOption.IGNORE_CASE), "<br>")
 
     return result
 }
@@ -375,7 +379,7 @@ private fun preprocessOrderedLists(html: String): String {
         liRegex.findAll(olContent).forEach { liMatch ->
             val liContent = liMatch.groupValues[1]
             val numberedItem = "<br/>$itemIndex. $liContent"
-            processedContent = processedContent.replace(liMatch.value, numberedItem, ignoreCase = true)
+            processedContent = processedContent.replaceFirst(liMatch.value, numberedItem, ignoreCase = true)
             itemIndex++
         }
 
