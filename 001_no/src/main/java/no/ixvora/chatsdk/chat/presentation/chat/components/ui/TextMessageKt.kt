@@ -279,7 +279,13 @@ fun mapPlainTextOffsetToHtmlOffset(plainOffset: Int, htmlText: String): Int? {
             // A '>' both ends a tag and is never counted, even when no tag is open.
             c == '<' -> insideTag = true
             c == '>' -> insideTag = false
-            !insideTag -> plainIndex++
+            !insideTag -> {
+                if (c == '&') {
+                    val entity = Regex("&#?[A-Za-z0-9]+;").find(htmlText, htmlIndex)
+                    if (entity != null && entity.range.first == htmlIndex) htmlIndex = entity.range.last
+                }
+                plainIndex++
+            }
         }
         htmlIndex++
     }
@@ -336,9 +342,9 @@ private fun preprocessParagraphTags(html: String): String {
         // Convert plain closing </p> tags to <br> for paragraph separation
         .replace("</p>", "<br>", ignoreCase = true)
         // Remove opening <p> tags with attributes
-        .replace(Regex("<p[^>]*>", RegexOption.IGNORE_CASE), "")
+        .replace(Regex("<p\\b[^>]*>", RegexOption.IGNORE_CASE), "")
         // Handle self-closing or malformed closing tags
-        .replace(Regex("</p[^>]*>", RegexOption.IGNORE_CASE), "<br>")
+        .replace(Regex("</p\\b[^>]*>", RegexOption.IGNORE_CASE), "<br>")
 }
 
 /**
@@ -359,7 +365,7 @@ private fun preprocessOrderedLists(html: String): String {
         liPattern.findAll(olContent).forEach { liMatch ->
             val liContent = liMatch.groupValues[1]
             val replacement = "<br/>${counter}. $liContent"
-            processedContent = processedContent.replace(liMatch.value, replacement, ignoreCase = true)
+            processedContent = processedContent.replaceFirst(liMatch.value, replacement, ignoreCase = true)
             counter++
         }
         
