@@ -226,6 +226,10 @@ fun VideoPlayerComposable(
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            onRelease = {
+                it.player?.release()
+                it.player = null
+            },
             update = {
                 it.player?.let { player ->
                     val mediaItem =
