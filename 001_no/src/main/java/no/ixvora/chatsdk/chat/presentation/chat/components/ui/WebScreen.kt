@@ -30,15 +30,16 @@ fun WebScreen(url: String) {
     if (isAttachmentUrl) {
         LaunchedEffect(url) {
             withContext(Dispatchers.IO) {
+                var connection: HttpURLConnection? = null
                 try {
                     val session = MyIsolatedKoinContext.koin.get<Session>()
-                    val connection = URL(url).openConnection() as HttpURLConnection
+                    connection = URL(url).openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.setRequestProperty("kindly-chatbubble-token", session.kindlyToken)
                     connection.connect()
 
                     val contentType = TextUtils.htmlEncode(connection.contentType?.split(";")?.first()?.trim() ?: "application/octet-stream")
-                    val base64Data = Base64.encodeToString(connection.inputStream.readBytes(), Base64.DEFAULT)
+                    val base64Data = Base64.encodeToString(connection.inputStream.use { it.readBytes() }, Base64.DEFAULT)
                     
                     withContext(Dispatchers.Main) {
                         webViewState.value?.loadData(
@@ -49,6 +50,8 @@ fun WebScreen(url: String) {
                     }
                 } catch (e: Exception) {
                     // Loading failures are ignored; the web view stays empty
+                } finally {
+                    connection?.disconnect()
                 }
             }
         }
