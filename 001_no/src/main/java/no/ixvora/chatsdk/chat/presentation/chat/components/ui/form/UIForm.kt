@@ -93,10 +93,10 @@ fun UIForm(
     // pass over form.fields.
     val formFields = remember { mutableStateMapOf<String, FormFieldValue?>() }
     val isSubmitEnabled = remember { mutableStateOf(true) }
-    // When form.state is null this falls back to a local ACTIVE state that nothing ever writes to.
-    // The success callbacks only update form.state, so such a form stays on its fields after a
-    // successful submit or cancel.
-    val currentFormState = form.state?.collectAsState() ?: remember { mutableStateOf(FormState.ACTIVE) }
+    // When form.state is null this falls back to a local state that starts as ACTIVE. The success
+    // callbacks update both form.state and this local state.
+    val localFormState = remember { mutableStateOf(FormState.ACTIVE) }
+    val currentFormState = form.state?.collectAsState() ?: localFormState
 
     // Error message state for each field
     val errorMessages = remember { mutableStateMapOf<String, String>() }
@@ -119,7 +119,7 @@ fun UIForm(
             is FormFieldValue.Text -> {
                 val textValue = value.value
                 // Email validation (always do this regardless of API validators)
-                if (field.inputType == FormFieldInputType.EMAIL) {
+                if (field.inputType == FormFieldInputType.EMAIL && textValue.isNotEmpty()) {
                     Logger.log(LogLevelEnum.VERBOSE, TAG, "🔍 Running LOCAL email validation for field '${field.slug}'")
                     if (!isValidEmail(textValue)) {
                         Logger.log(LogLevelEnum.VERBOSE, TAG, "❌ LOCAL email validation FAILED for '$textValue'")
@@ -358,7 +358,7 @@ fun UIForm(
                     // Run the field validation logic, including local email validation
                     Logger.log(LogLevelEnum.VERBOSE, TAG, "🔍 Calling isFieldValid for field '$formFieldSlug'")
                     // Optional text fields also pass through here when empty. An empty optional
-                    // EMAIL entry is checked against the email pattern like any other value.
+                    // EMAIL entry skips the email pattern check.
                     val (isValid, validationError) = isFieldValid(input, formFieldValue)
                     if (!isValid) {
                         Logger.log(LogLevelEnum.VERBOSE, TAG, "❌ Field '$formFieldSlug' validation failed: $validationError")
@@ -642,6 +642,7 @@ fun UIForm(
                                         if (success) {
                                             // Update local form state to cancelled for immediate feedback
                                             form.state?.value = FormState.CANCELLED
+                                            localFormState.value = FormState.CANCELLED
                                         }
                                     }
                                 },
@@ -684,6 +685,7 @@ fun UIForm(
                                             if (success) {
                                                 // Update local form state to submitted for immediate feedback
                                                 form.state?.value = FormState.SUBMITTED
+                                                localFormState.value = FormState.SUBMITTED
                                             }
                                         }
                                     } else {
