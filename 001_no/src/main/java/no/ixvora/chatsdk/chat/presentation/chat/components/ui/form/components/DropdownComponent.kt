@@ -137,7 +137,7 @@ fun DropdownComponent(input: DropdownData) {
           },
           modifier = Modifier.semantics(mergeDescendants = false) {
             contentDescription = "Dropdown option: $label"
-            selected = (input.labels.indexOf(label) == 0)
+            selected = (index == selectedIndex)
           }
         ) {
           Row(
