@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -124,7 +125,7 @@ fun FileUploadComponent(input: FileUploadData) {
     var showDialog by remember { mutableStateOf(false) }
     // TakePicture reports only a success flag, so the target URI must be kept here before
     // launching to know where the photo was written.
-    var tempImageUri by remember { mutableStateOf<Uri?>(null) }
+    var tempImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Read once per composition lifetime; later changes to the config are not seen until this
     // leaves and re-enters composition.
@@ -133,21 +134,26 @@ fun FileUploadComponent(input: FileUploadData) {
     val photoLibAccess = config.allowPhotoLibraryAccess
 
     // Read at composition; the launcher callbacks see the value from the latest composition. With
-    // maxFiles 5 and 3 selected this is 2, so picking 4 items keeps only the first 2.
+    // maxFiles 5 and 3 selected this is 2, so picking 4 items keeps only the first 2 accepted ones.
     val remainingSlots = (input.maxFiles - selectedItems.size).coerceAtLeast(0)
 
     val launcherGallery =
         rememberLauncherForActivityResult(
             ActivityResultContracts.PickMultipleVisualMedia(input.maxFiles),
         ) { uris ->
-            uris.take(remainingSlots).forEach { uri ->
+            var added = 0
+            uris.forEach { uri ->
+                if (added >= remainingSlots) return@forEach
                 val error = validateUri(context, uri)
                 if (error != null) {
                     context.showToast(error)
                     return@forEach
                 }
                 // Keeps the list free of duplicates when the same item is picked again.
-                if (!selectedItems.contains(uri)) selectedItems.add(uri)
+                if (!selectedItems.contains(uri)) {
+                    selectedItems.add(uri)
+                    added++
+                }
             }
             // Passes a copy, so later edits to selectedItems do not change the list the caller
             // already holds.
@@ -158,13 +164,18 @@ fun FileUploadComponent(input: FileUploadData) {
         rememberLauncherForActivityResult(
             ActivityResultContracts.OpenMultipleDocuments(),
         ) { uris ->
-            uris.take(remainingSlots).forEach { uri ->
+            var added = 0
+            uris.forEach { uri ->
+                if (added >= remainingSlots) return@forEach
                 val error = validateUri(context, uri)
                 if (error != null) {
                     context.showToast(error)
                     return@forEach
                 }
-                if (!selectedItems.contains(uri)) selectedItems.add(uri)
+                if (!selectedItems.contains(uri)) {
+                    selectedItems.add(uri)
+                    added++
+                }
             }
             input.onFilesChanged(selectedItems.toList())
         }
