@@ -40,9 +40,9 @@ fun RangeSliderComponent(input: RangeSliderData) {
 
         val valueRange = input.min..input.max
         // Slider counts stops between the ends, not including them: min 0, max 100, step 10 gives
-        // 10 - 1 = 9 inner stops, 11 positions in all. Null step gives 0, a continuous slider.
-        val stepCount = if (input.step != null) {
-            ((input.max - input.min) / input.step).toInt() - 1
+        // 10 - 1 = 9 inner stops, 11 positions in all. A null or zero step gives 0, a continuous slider.
+        val stepCount = if (input.step != null && input.step > 0) {
+            (((input.max - input.min) / input.step).toInt() - 1).coerceAtLeast(0)
         } else {
             0
         }
@@ -52,10 +52,11 @@ fun RangeSliderComponent(input: RangeSliderData) {
             onValueChange = { newValue ->
                 sliderValue = newValue
                 // Snap to step if step is provided
-                if (input.step != null) {
-                    // Rounds to the nearest multiple of step counted from zero: step 10, 37.4
-                    // gives 3.74, rounded to 4, so 40.
-                    val snappedValue = (newValue / input.step).roundToInt() * input.step
+                if (input.step != null && input.step > 0) {
+                    // Rounds to the nearest stop counted from min: min 0, step 10, 37.4
+                    // gives 3.74, rounded to 4, so 40. The result is kept within min..max.
+                    val snappedValue = (input.min + ((newValue - input.min) / input.step).roundToInt() * input.step)
+                        .coerceIn(input.min, input.max)
                     sliderValue = snappedValue
                 }
                 // Notify about value change
