@@ -145,8 +145,8 @@ fun ComplianceContentView(
                     val sanitizedHtml = descriptionText
                         .replace("<p>", "", ignoreCase = true)
                         .replace("</p>", "<br>", ignoreCase = true)
-                        .replace("<p[^>]*>".toRegex(RegexOption.IGNORE_CASE), "")
-                        .replace("</p[^>]*>".toRegex(RegexOption.IGNORE_CASE), "<br>")
+                        .replace("<p\\b[^>]*>".toRegex(RegexOption.IGNORE_CASE), "")
+                        .replace("</p\\b[^>]*>".toRegex(RegexOption.IGNORE_CASE), "<br>")
 
                     // Each ordered list becomes plain numbered lines that restart at 1, and the
                     // list tags are dropped. For example, "<ol><li>A</li><li>B</li></ol>" becomes
@@ -158,7 +158,7 @@ fun ComplianceContentView(
                         var body = listContent
                         items.forEach { m ->
                             val item = m.groupValues[1]
-                            body = body.replace(m.value, "<br/>${counter}. $item", ignoreCase = true)
+                            body = body.replaceFirst(m.value, "<br/>${counter}. $item", ignoreCase = true)
                             counter += 1
                         }
                         body + "<br/>"
