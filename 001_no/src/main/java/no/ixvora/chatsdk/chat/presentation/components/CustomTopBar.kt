@@ -98,10 +98,9 @@ fun CustomTopBar(
     TopAppBar(
         title = {
             if (!avatarUrl.isNullOrEmpty()) {
-                // This is not keyed on avatarUrl. After one load failure, a new non-empty URL
-                // stays title-only while this branch remains in composition. Leaving the branch
-                // (an empty URL) resets it to true.
-                var success by remember { mutableStateOf(true) }
+                // This is keyed on avatarUrl, so a new non-empty URL resets it to true and is
+                // requested again. Leaving the branch (an empty URL) also resets it to true.
+                var success by remember(avatarUrl) { mutableStateOf(true) }
                 // This starts true, so the avatar row is shown while the image is still loading.
                 // Only a reported error switches to the plain title.
                 if (success) {
