@@ -136,7 +136,7 @@ fun SocketStatusIndicator(
                         testTag = "button_socket_status_dialog_ok"
                         contentDescription = "Close socket status dialog"
                     }
-                ) {}
+                ) { Text("OK") }
             },
             modifier = Modifier.semantics {
                 testTag = "dialog_socket_status"
