@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -62,13 +63,16 @@ internal fun DownloadScreen(
 
         is DownloadConversationUI.LoadedState -> {}
         is DownloadConversationUI.ErrorState -> {
-            // This runs in the composable body, so the toast is shown on each recomposition while
-            // the state stays ErrorState.
-            Toast.makeText(
-                LocalContext.current,
-                R.string.error_connection,
-                Toast.LENGTH_LONG,
-            ).show()
+            // The toast is shown once per error state, not on each recomposition while the state
+            // stays ErrorState.
+            val context = LocalContext.current
+            LaunchedEffect(state) {
+                Toast.makeText(
+                    context,
+                    R.string.error_connection,
+                    Toast.LENGTH_LONG,
+                ).show()
+            }
             // The error state still renders the download options, so the user can try either
             // format again after the toast.
             DownloadDefaultState(
