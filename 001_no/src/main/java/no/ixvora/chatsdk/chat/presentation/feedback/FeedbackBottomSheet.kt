@@ -85,6 +85,7 @@ import no.ixvora.chatsdk.chat.sdk.domain.HandoverState
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 private const val TAG = "FeedbackBottomSheet"
@@ -268,6 +269,7 @@ fun ConversationScreenWrapper() {
                         // form allows it after handover feedback, or if the handover form never
                         // rendered. If neither holds, this branch neither shows a form nor ends
                         // the chat.
+                        itemMenu = -1
                         if (handOverForm.formExists) {
                             if(bot.allowBotFeedbackAfterHandoverFeedback == true) {
                                 showBotFeedbackForm(settingViewModel, context)
@@ -699,7 +701,7 @@ private fun triggerGhostMessage(context: Context) {
         SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.getDefault()
-        ).format(Date()),
+        ).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
         null,
         messageId,
         null,
