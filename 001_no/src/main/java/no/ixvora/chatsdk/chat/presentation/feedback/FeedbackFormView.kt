@@ -151,6 +151,7 @@ internal fun FeedbackFormView(
                         emojiSelectionData,
                     ) { item ->
                         selectedEmoji = EmojiSelection(item.text, item.sentiment)
+                        selectedButton = null
                         if (enablePredefinedButtonsStep) {
                             updateButtonsSelectionDataBasedOnSentiment(
                                 useSentimentButtons,
