@@ -64,7 +64,7 @@ public fun FlowRowWithoutAccompanist(
             }
 
             val totalHeight =
-                rowHeights.sum() + (verticalSpacingPx * (rowHeights.size - 1))
+                rowHeights.sum() + (verticalSpacingPx * (rowHeights.size - 1).coerceAtLeast(0))
 
             // Reports the full max width, not the widest row.
             layout(constraints.maxWidth, totalHeight) {
