@@ -152,10 +152,10 @@ fun EmojiSelectionView(
                                     .size(35.dp)
                                     .alpha(itemAlpha)
                             ) {
-                                // The Box above already applies itemAlpha, and EmojiImage applies
-                                // it again, so the two multiply. An unselected image here shows at
-                                // 0.5 × 0.5 = 0.25, while the FlowRow branch shows it at 0.5.
-                                EmojiImage(item.imageUrl, item.text, itemAlpha)
+                                // The Box above already applies itemAlpha, so EmojiImage draws at
+                                // full alpha. An unselected image here shows at 0.5, as in the
+                                // FlowRow branch.
+                                EmojiImage(item.imageUrl, item.text, 1f)
                             }
 
                             // Label
