@@ -69,6 +69,7 @@ import coil.request.ImageRequest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -174,19 +175,21 @@ fun MainScreen(
 
         is MainScreenUIState.ErrorState -> {
             // WHITE SCREEN DETECTION: Track ErrorState
-            SentryHelper.captureMessage(
-                "MainScreen showing ErrorState - possible white screen",
-                null,
-                mapOf(
-                    "component" to "MainScreen",
-                    "action" to "white_screen_error_state",
-                    "chatWasEnded" to LifecycleVars.chatWasEnded.toString(),
-                    "isCancellationInProgress" to LifecycleVars.isCancellationInProgress.get().toString(),
+            LaunchedEffect(Unit) {
+                SentryHelper.captureMessage(
+                    "MainScreen showing ErrorState - possible white screen",
+                    null,
+                    mapOf(
+                        "component" to "MainScreen",
+                        "action" to "white_screen_error_state",
+                        "chatWasEnded" to LifecycleVars.chatWasEnded.toString(),
+                        "isCancellationInProgress" to LifecycleVars.isCancellationInProgress.get().toString(),
+                    )
                 )
-            )
 
-            Toast.makeText(LocalContext.current, R.string.error_connection, Toast.LENGTH_LONG)
-                .show()
+                Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG)
+                    .show()
+            }
         }
     }
 }
@@ -384,7 +387,7 @@ fun TopBar(
     // Use language code as key to force re-composition when language changes
     val languageChangeKey = when (val event = settingsEvent) {
         is SettingsEvents.LanguageChanged -> event.language
-        else -> "initial_${System.currentTimeMillis()}"
+        else -> "initial"
     }
     Logger.log(LogLevelEnum.VERBOSE, TAG, "topBar recomposing with languageChangeKey='$languageChangeKey', event=$settingsEvent")
     Logger.log(LogLevelEnum.VERBOSE, TAG, "topBar settingsEventsFlow collected, event type: ${settingsEvent?.javaClass?.simpleName}")
@@ -469,6 +472,7 @@ fun TopBar(
         }
         1 -> {
             // Cancel chat option selected
+            itemMenu = -1 // Reset menu state
             val session = MyIsolatedKoinContext.koin.get<Session>()
             val messages by session.messages.collectAsState()
             val handoverState by session.handoverState.collectAsState()
@@ -799,7 +803,7 @@ private fun triggerGhostMessage() {
         null, null, null, null, null, null, null, null, null,
         emptyList(),
         null, null, null, null,
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(Date()),
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
         null,
         ghostMessageId,
         null, null, null, null, null, null, null, null,
