@@ -136,8 +136,8 @@ class MainScreenViewModel(
         // Use bot name if available, otherwise fall back to "Chat"
         val displayName = bot?.name ?: "Chat"
         
-        // Set initial state without avatar - the bot flow will update it when bot data is available
-        state.value = MainScreenUIState.ShowConversationState(langCode, displayName, null)
+        // Set initial state with the current bot avatar - the bot flow will update it when bot data changes
+        state.value = MainScreenUIState.ShowConversationState(langCode, displayName, bot?.avatarURL)
     }
     /**
      * Overridden so getKoin() lookups, such as Session below, resolve from the isolated Koin
