@@ -29,7 +29,7 @@ internal suspend fun NetworkCalls.endHandoverRequest(reject: (Throwable) -> Unit
             } else {
                 // For a non-2xx response, the exception message comes from errorBody() and the
                 // status code goes only into the report extras.
-                val exception = Exception("${response.errorBody()}")
+                val exception = Exception("${response.errorBody()?.string()}")
                 SentryHelper.reportError(
                     exception,
                     extras = mapOf(
