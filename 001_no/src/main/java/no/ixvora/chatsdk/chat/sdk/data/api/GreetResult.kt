@@ -9,11 +9,11 @@ internal class GreetResult(private val calls: NetworkCalls) {
                     HTTPHeader.kindlyChatBubbleToken(calls.session.kindlyToken)
                 )
             )
-            .apply {
+            .use { response ->
                 // A non-success status is thrown as HttpException carrying the code, so the caller
                 // treats it as a failure.
-                if (!isSuccessful) {
-                    throw HttpException(code, "HTTP $code")
+                if (!response.isSuccessful) {
+                    throw HttpException(response.code, "HTTP ${response.code}")
                 }
             }
     }
