@@ -9,8 +9,11 @@ internal suspend fun NetworkCalls.uploadFileToGssInternal(
     resolve: (Unit) -> Unit,
     reject: (Throwable) -> Unit,
 ) {
-    // Without a chat id this returns without calling resolve or reject.
-    val chatId = session.chatId ?: return
+    // Without a chat id the upload is rejected.
+    val chatId = session.chatId ?: run {
+        reject(IllegalStateException("Chat id is not available"))
+        return
+    }
 
     wrapResult {
         // The URL is empty here because the full upload URL is passed separately.
