@@ -16,7 +16,7 @@ internal class NetworkCallsUploadFileToGssCoroutine(
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
         // The upload requires the session's chat ID.
-        val chatId = calls.session.chatId ?: return
+        val chatId = calls.session.chatId ?: return reject(Exception("Chat ID is null"))
         val result = calls.wrapResult(
             NetworkCallsUploadFileToGssResult(calls, uploadUrl, type, chatId, fileBody)
         )
@@ -30,7 +30,7 @@ internal class NetworkCallsUploadFileToGssCoroutine(
                 }
             } else {
                 // A non-success status rejects with the error body's text.
-                reject(Exception("${response.errorBody()}"))
+                reject(Exception("${response.errorBody()?.string()}"))
             }
 
         }
