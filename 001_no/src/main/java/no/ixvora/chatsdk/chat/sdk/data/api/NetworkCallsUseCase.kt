@@ -5,6 +5,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -18,7 +19,7 @@ import no.ixvora.chatsdk.chat.core.SentryHelper
 open class NetworkCallsUseCase(private val dispatcher: CoroutineDispatcher) {
     /**
      * Runs [block] on the dispatcher and wraps its outcome in a [Result];
-     * any exception is logged, reported and returned as a failure.
+     * any exception other than cancellation is logged, reported and returned as a failure.
      */
     suspend fun <T> wrapResult(block: suspend () -> T): Result<T> {
         // The block runs on the injected dispatcher; the caller's context is restored when it
@@ -26,6 +27,8 @@ open class NetworkCallsUseCase(private val dispatcher: CoroutineDispatcher) {
         return withContext(dispatcher) {
             try {
                 Result.success(block())
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A new tag map for each failure, so one call's error_type never carries into
                 // another report.
