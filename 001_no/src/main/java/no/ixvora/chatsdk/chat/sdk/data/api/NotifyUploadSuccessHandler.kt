@@ -31,7 +31,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessRequest(attachmentIds: List
             }
         } else {
             // The HTTP status code goes into the report context alongside the error.
-            val error = Exception(response.errorBody().toString())
+            val error = Exception(response.errorBody()?.string())
             SentryHelper.reportError(
                 throwable = error,
                 extras = mapOf(
