@@ -37,6 +37,10 @@ internal class NotifyUploadSuccessResult(
                     content.toRequestBody("application/json".toMediaType())
                 }
             }
-        )
+        ).use { response ->
+            if (!response.isSuccessful) {
+                throw HttpException(response.code, response.body?.string().orEmpty())
+            }
+        }
     }
 }
