@@ -14,8 +14,11 @@ internal suspend fun NetworkCalls.uploadFileToGSSRequest(
     resolve: (Unit) -> Unit
 ) {
 
-    // With no chat id, this returns without calling resolve or reject.
-    val chatId = session.chatId ?: return
+    // With no chat id, this calls reject and returns.
+    val chatId = session.chatId ?: run {
+        reject(Exception("Chat id is null"))
+        return
+    }
 
     wrapResult {
         // A missing bot id is sent as an empty string.
@@ -30,7 +33,7 @@ internal suspend fun NetworkCalls.uploadFileToGSSRequest(
             }
         } else {
             reject(
-                Exception("${response.errorBody()}")
+                Exception("${response.errorBody()?.string()}")
             )
         }
     }.onFailure { error ->
