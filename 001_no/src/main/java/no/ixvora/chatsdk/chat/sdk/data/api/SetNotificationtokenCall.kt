@@ -31,7 +31,7 @@ internal suspend fun NetworkCalls.setNotificationtokenRequest(token: String, rej
                     reject(exception)
                 }
             } else {
-                val exception = Exception(it.errorBody().toString())
+                val exception = Exception(it.errorBody()?.string())
                 // Non-2xx responses are reported with their status code before reject runs.
                 SentryHelper.reportError(
                     throwable = exception,
