@@ -34,7 +34,7 @@ internal suspend fun NetworkCalls.submitFormRequest(request: SubmitFormRequest, 
                     reject(exception)
                 }
             } else {
-                val exception = Exception(it.errorBody().toString())
+                val exception = Exception(it.errorBody()?.string())
                 // HTTP errors are reported with their status code before reject runs.
                 SentryHelper.reportError(
                     throwable = exception,
