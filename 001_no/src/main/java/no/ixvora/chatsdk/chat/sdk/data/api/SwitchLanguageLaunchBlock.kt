@@ -13,8 +13,8 @@ class SwitchLanguageLaunchBlock(
     private val reject: (Throwable) -> Unit
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        // The response is neither read nor status-checked, so success yields Unit whenever
-        // requestRaw returns without throwing.
+        // The response is closed after its status is checked, and a non-success status is
+        // reported as a failure carrying the error body.
         val result = calls.wrapResult<Unit> {
             calls.httpClient.requestRaw(
                 endpoint = Endpoint.languageSwitch,
@@ -24,7 +24,11 @@ class SwitchLanguageLaunchBlock(
                 ),
                 body = HTTPClient.json.encodeToString(LanguageSwitchRequest(languageCode))
                     .toRequestBody("application/json".toMediaType())
-            )
+            ).use { response ->
+                if (!response.isSuccessful) {
+                    throw HttpException(response.code, response.body?.string().orEmpty())
+                }
+            }
         }
         result.onSuccess(resolve)
         result.onFailure(reject)
