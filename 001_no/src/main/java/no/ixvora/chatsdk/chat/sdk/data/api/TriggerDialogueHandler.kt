@@ -18,7 +18,7 @@ internal class TriggerDialogueHandler(private val calls: NetworkCalls, private v
                     reject(exception)
                 }
             } else {
-                val exception = Exception("${it.errorBody()}")
+                val exception = Exception("${it.errorBody()?.string()}")
                 // The status code goes in a tag so HTTP failures can be grouped by code.
                 SentryHelper.reportError(exception, tags = mapOf("status_code" to "${it.code()}", "error_type" to "http_error"))
                 reject(exception)
