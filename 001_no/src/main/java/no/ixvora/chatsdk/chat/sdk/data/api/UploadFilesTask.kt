@@ -64,7 +64,7 @@ internal suspend fun NetworkCalls.uploadFilesRequest(
                     reject(it)
                 }
         } else {
-            reject(Exception("${resp.errorBody()}"))
+            reject(Exception("${resp.errorBody()?.string()}"))
         }
     } catch (e: Exception) {
         reject(e)
