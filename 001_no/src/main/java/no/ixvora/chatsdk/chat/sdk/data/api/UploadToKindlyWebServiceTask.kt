@@ -23,7 +23,7 @@ internal suspend fun NetworkCalls.uploadToKindlyWebServiceRequest(
                     reject(error)
                 }
             } else {
-                val error = Exception("${resp.errorBody()}")
+                val error = Exception("${resp.errorBody()?.string()}")
                 SentryHelper.reportError(error, tags = mapOf(
                     "status_code" to resp.code().toString(),
                     "error_type" to "http_error"
