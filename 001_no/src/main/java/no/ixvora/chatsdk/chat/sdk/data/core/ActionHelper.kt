@@ -69,7 +69,7 @@ object ActionHelper {
         // Without an explicit mode, the action waits for executeActions.
         val newAction = Action(id, action, tag, null, perform ?: ActionPerformEnum.Enqueue)
         // Every mode is added here, so noMoreEnqueueActions and removal see it whatever its mode.
-        actionQueue.add(newAction)
+        synchronized(actionQueue) { actionQueue.add(newAction) }
 
         when (val item = newAction.perform) {
             is ActionPerformEnum.Enqueue -> {}
@@ -113,24 +113,36 @@ object ActionHelper {
 
 
     fun removeAction(id: UUID) {
-        actionQueue.removeAll{ it.id == id }
+        synchronized(actionQueue) {
+            actionQueue.removeAll{ it.id == id }
+            if (noMoreEnqueueActions()) isExecutingActions = false
+        }
     }
 
     fun removeAction(tag: String) {
-        actionQueue.removeAll{ it.tag == tag }
+        synchronized(actionQueue) {
+            actionQueue.removeAll{ it.tag == tag }
+            if (noMoreEnqueueActions()) isExecutingActions = false
+        }
     }
 
     fun clearActions() {
-        actionQueue.clear()
+        synchronized(actionQueue) {
+            actionQueue.clear()
+            isExecutingActions = false
+        }
     }
 
     fun executeActions() {
         // An empty queue returns before the flag is set, so a later call can still run.
-        if (isExecutingActions || actionQueue.isEmpty()) return
+        val pending = synchronized(actionQueue) {
+            if (isExecutingActions || actionQueue.isEmpty()) return
 
-        isExecutingActions = true
+            isExecutingActions = true
+            actionQueue.toList()
+        }
 
-        actionQueue.forEach {
+        pending.forEach {
             // Now actions already started when enqueued, and dynamic ones wait for their match.
             if (it.perform is ActionPerformEnum.Enqueue) {
                 performAction(it)
@@ -140,6 +152,6 @@ object ActionHelper {
 
     fun noMoreEnqueueActions(): Boolean {
         // Also true for an empty queue.
-        return actionQueue.none { it.perform is ActionPerformEnum.Enqueue }
+        return synchronized(actionQueue) { actionQueue.none { it.perform is ActionPerformEnum.Enqueue } }
     }
 }
