@@ -77,7 +77,7 @@ internal fun <T : Serializable> Intent.getSerializable(key: String, m_class: Cla
     // The typed overload exists only from API 33; older versions need the deprecated untyped
     // lookup and a cast.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        this.getSerializableExtra(key, m_class)!!
+        this.getSerializableExtra(key, m_class)
     } else {
         @Suppress("DEPRECATION") this.getSerializableExtra(key) as T?
     }
