@@ -126,13 +126,15 @@ class Promise<T> {
                 // If already closed, execute immediately if in correct state
                 SHARED_SCOPE.launch {
                     if (state == State.FULFILLED) {
-                        value?.let(onFulfilled)
+                        @Suppress("UNCHECKED_CAST")
+                        onFulfilled(value as T)
                     }
                 }
             } else {
                 callbacks.add { promise ->
                     if (promise.state == State.FULFILLED) {
-                        promise.value?.let(onFulfilled)
+                        @Suppress("UNCHECKED_CAST")
+                        onFulfilled(promise.value as T)
                     }
                 }
                 // Handlers added after settlement but before any flush are run right away, not
@@ -205,7 +207,10 @@ class Promise<T> {
             isCancelled -> safeResume {
                 continuation.resumeWithException(PromiseException.Cancelled)
             }
-            isFulfilled -> value?.let { safeResume { continuation.resume(it) } }
+            isFulfilled -> safeResume {
+                @Suppress("UNCHECKED_CAST")
+                continuation.resume(value as T)
+            }
             isRejected -> error?.let { safeResume { continuation.resumeWithException(it) } }
             else -> {
                 then { value -> safeResume { continuation.resume(value) } }
