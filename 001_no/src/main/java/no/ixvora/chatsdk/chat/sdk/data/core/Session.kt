@@ -53,6 +53,8 @@ class Session(private val context: Context, private val localDataStore: LocalDat
 
     private var connectionMonitorJob: Job? = null
 
+    private var firebaseTokenJob: Job? = null
+
     /**
      * SupervisorJob keeps one failing collector or polling job from cancelling the others in this
      * scope.
@@ -280,10 +282,11 @@ class Session(private val context: Context, private val localDataStore: LocalDat
 
                 when (currentStage) {
                     Stage.CONNECTED_TO_KINDLY -> {
-                        // This collect on a StateFlow does not return, so this branch keeps
-                        // listening for tokens. Each non-null token is saved to the store and
-                        // queues one device token upload.
-                        firebaseTokenFlow.collect { token ->
+                        // This collect on a StateFlow does not return, so it runs in its own
+                        // coroutine and keeps listening for tokens. Each non-null token is saved
+                        // to the store and queues one device token upload.
+                        firebaseTokenJob?.cancel()
+                        firebaseTokenJob = scope.launch { firebaseTokenFlow.collect { token ->
                             if (token != null) {
                                 store.firebaseToken = token
 
@@ -294,7 +297,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
                                     DefaultHolder
                                 )
                             }
-                        }
+                        } }
                     }
                     Stage.CONNECTED_TO_PUSHER -> {
                         chatManager.fetchAndAddLatestMessages()
@@ -444,6 +447,7 @@ class Session(private val context: Context, private val localDataStore: LocalDat
         }
     }
 
+    @Synchronized
     fun setupRegularMessageFetching() {
         if (handoverState.value.state == HandoverState.STARTED) {
             Logger.log(LogLevelEnum.DEBUG, tag, "\u23f8\ufe0f Skipping regular fetch setup - in handover mode")
