@@ -250,7 +250,8 @@ private fun List<ImageCarouselSDK>.toImageCarousel(): List<ImageItem> {
             description = imageItem.description,
             altText = imageItem.altText,
             newTab = imageItem.newTab,
-            linkUrl = imageItem.linkUrl
+            linkUrl = imageItem.linkUrl,
+            buttons = imageItem.buttons
         )
     }
 }
