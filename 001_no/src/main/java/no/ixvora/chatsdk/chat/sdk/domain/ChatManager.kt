@@ -18,6 +18,7 @@ import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -311,7 +312,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
         val options = PusherOptions().setChannelAuthorizer(authorizer).setCluster(config.cluster)
         // A custom server takes the socket to its own host and port; otherwise the cluster stands.
         RuntimeEnvironment.customOverride()?.let { override ->
-            options.setHost(URI(override.serverUrl).host).setWsPort(override.pusherPort).setUseTLS(override.serverUrl.startsWith("https"))
+            options.setHost(URI(override.serverUrl).host).setWsPort(override.pusherPort).setWssPort(override.pusherPort).setUseTLS(override.serverUrl.startsWith("https"))
         }
         // This is read before the assignment below, so it tells whether an earlier Pusher instance
         // existed. A rebuilt socket keeps the last published state instead of resetting the flow
@@ -956,7 +957,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
         messageCallback: (MessageDataSDK) -> Unit
     ): Result<ConnectionResponse> = wrapResponseResult {
         Logger.log(LogLevelEnum.DEBUG, tag, "initialize")
-        session.connectionState.value = KindlyConnectionState.CONNECTING
+        if (session.connectionState.value != KindlyConnectionState.CONNECTED) session.connectionState.value = KindlyConnectionState.CONNECTING
 
         // Load settings if not already loaded
         if (session.stage == Stage.NONE || session.stage == Stage.STARTED) {
@@ -1638,7 +1639,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                 message = if (isFile) fileStore.getNameFile(file) else null,
                 attachments = attachments,
                 imageCarousel = imageCarousel,
-                created = listAttachmentResponse.attachments.firstOrNull()?.created ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).format(Date()),
+                created = listAttachmentResponse.attachments.firstOrNull()?.created ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
                 isFile = isFile,
                 isMine = true,
 
@@ -1897,6 +1898,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
                                     Logger.log(LogLevelEnum.INFO, tag, "Connection state changed: ${change.currentState}")
                                     if (change.currentState == ConnectionState.CONNECTED) {
                                         updatePusherState(ConnectionState.CONNECTED)
+                                        pusher.connection.unbind(ConnectionState.CONNECTED, this)
                                         Logger.log(LogLevelEnum.INFO, tag, "Connection established, starting message fetch")
                                         
                                         // Fetch messages to ensure we don't miss anything
