@@ -707,14 +707,19 @@ open class ChatKindlySDK : EntryPoint {
             val networkCalls = SDKDependencies.networkCalls
             val settingsEventsFlow = SDKDependencies.settingsEventsFlow
             // The language code is updated only after the settings for it are fetched and cached,
-            // so a failed fetch leaves the previous language. The catch covers only resolving
+            // so a failed fetch leaves the previous language. The outer catch covers only resolving
             // dependencies and launching. Errors in getSettings() or saveSettings() arise inside
-            // the coroutine, after this method has returned.
+            // the coroutine, after this method has returned, and are caught there.
             GlobalScope.launch {
-                val settings = networkCalls.getSettings(languageCode)
-                cacheSettings.saveSettings(settings)
-                coreConfig.languageCode = languageCode
-                settingsEventsFlow.emitSettingsUpdated(settings)
+                try {
+                    val settings = networkCalls.getSettings(languageCode)
+                    cacheSettings.saveSettings(settings)
+                    coreConfig.languageCode = languageCode
+                    settingsEventsFlow.emitSettingsUpdated(settings)
+                } catch (e: Exception) {
+                    ExceptionLogHelper.logException(e, StringBuilder("error updating language: "), Logger, LogLevelEnum.ERROR, TAG)
+                    SentryHelper.reportError(e, tags = mapOf("action" to "update_language"))
+                }
             }
         } catch (e: Exception) {
             ExceptionLogHelper.logException(e, StringBuilder("error updating language: "), Logger, LogLevelEnum.ERROR, TAG)
