@@ -97,7 +97,7 @@ class AppStateObserver: DefaultLifecycleObserver {
         } catch (e: Exception) {
             null
         }
-        if (accessibilityManager != null && accessibilityManager.isEnabled) {
+        if (accessibilityManager != null && accessibilityManager.isTouchExplorationEnabled) {
             MetricsService.sendEvent(
                 MetricKeys.ACCESSIBILITY_EVENT,
                 0L,
