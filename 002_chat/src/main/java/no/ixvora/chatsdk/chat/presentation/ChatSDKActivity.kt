@@ -24,6 +24,10 @@ private const val TAG = "ChatSDKActivity"
 
 private const val CRASH_FLUSH_TIMEOUT_MS = 3_000L
 
+// The handler is installed once per process, so recreated activities do not wrap it again.
+@Volatile
+private var crashHandlerInstalled = false
+
 class ChatSDKActivity : ComponentActivity() {
 
     private var hasSetStatusBarColor = false
@@ -140,8 +144,10 @@ class ChatSDKActivity : ComponentActivity() {
             }
         }
 
-        // Captured before replacing it, so main-thread crashes can still be handed on to whatever
-        // handler was set before.
+        // Captured before replacing it, so crashes can still be handed on to whatever handler was
+        // set before.
+        if (crashHandlerInstalled) return
+        crashHandlerInstalled = true
         val defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
             Logger.log(LogLevelEnum.ERROR, TAG, "🔴 UNCAUGHT EXCEPTION on thread '${thread.name}': ${exception.message}")
@@ -154,9 +160,9 @@ class ChatSDKActivity : ComponentActivity() {
                 )
             )
 
-            // Only main-thread exceptions reach the previous handler. Exceptions on other threads
-            // are logged and reported, then nothing else is done with them here.
-            if (thread.name == "main") {
+            // Exceptions on every thread are logged and reported, then handed to the previous
+            // handler.
+            if (defaultExceptionHandler != null) {
                 // Flushing must finish before delegating, because the previous handler may end the
                 // process and drop queued events. This blocks the crashing thread for up to
                 // CRASH_FLUSH_TIMEOUT_MS.
