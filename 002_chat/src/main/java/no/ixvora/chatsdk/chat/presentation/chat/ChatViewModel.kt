@@ -859,9 +859,14 @@ class ChatViewModel(
             "🔍 Current thread: ${Thread.currentThread().name}"
         )
 
-        // Cancelling the earlier job lets its finally block clear initializationInProgress. Until
-        // that runs, the check below can still see true and skip this call.
-        initializationJob?.cancel()
+        // Cancelling a running earlier job releases initializationInProgress here, so the check
+        // below lets this call proceed; the cancelled job's finally block then leaves the flag alone.
+        val previousJob = initializationJob
+        if (previousJob?.isActive == true) {
+            previousJob.cancel()
+            initializationInProgress.set(false)
+        }
+        initializationJob = null
         // Use atomic compare-and-set to ensure only one initialization can proceed
         if (!initializationInProgress.compareAndSet(false, true)) {
             Logger.log(
@@ -898,8 +903,8 @@ class ChatViewModel(
             initializationInProgress.set(false)
             return
         }
-        // Whatever the outcome, including cancellation by a later call, the finally block below
-        // releases the flag.
+        // Whatever the outcome, the finally block below releases the flag, unless a later call
+        // has already replaced this job.
         initializationJob = viewModelScope.launch {
             try {
                 val botId = MyIsolatedKoinContext.koin.get<CoreSDKConfig>().botKey
@@ -968,7 +973,10 @@ class ChatViewModel(
                     }
                 )
             } finally {
-                initializationInProgress.set(false)
+                val currentJob = initializationJob
+                if (currentJob == null || currentJob === coroutineContext[Job]) {
+                    initializationInProgress.set(false)
+                }
             }
         }
     }
