@@ -119,6 +119,7 @@ fun ConversationScreenWrapper() {
                         return
                     }
                 } else if (botFeedbackSettingsData.formExists) {
+                    selectedOption.value = -1 // Reset selection after handling
                     val botFeedbackSettings = botFeedbackSettingsData.form
                     if (botFeedbackSettings == null) {
                         ChatKindlySDK.endChat()
