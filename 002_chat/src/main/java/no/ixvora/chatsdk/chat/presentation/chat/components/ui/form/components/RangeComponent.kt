@@ -45,8 +45,8 @@ fun RangeSliderComponent(
         )
 
         // NOTE: Calculate the number of steps for the discrete slider
-        val steps = if (data.step != null) {
-            ((data.max - data.min) / data.step).toInt() - 1
+        val steps = if (data.step != null && data.step > 0) {
+            (((data.max - data.min) / data.step).toInt() - 1).coerceAtLeast(0)
         } else {
             // Compose counts only the stops between the ends. For min 0, max 100 and step 10 that
             // is 10 - 1 = 9, giving 11 positions.
