@@ -241,7 +241,10 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                     // toast.
                     BrandView()
                     val error = R.string.error_connection
-                    Toast.makeText(LocalContext.current, error, Toast.LENGTH_LONG).show()
+                    val context = LocalContext.current
+                    LaunchedEffect(uiState.value) {
+                        Toast.makeText(context, error, Toast.LENGTH_LONG).show()
+                    }
                 }
 
                 is SettingsUiState.ServerErrorState -> Toast.makeText(

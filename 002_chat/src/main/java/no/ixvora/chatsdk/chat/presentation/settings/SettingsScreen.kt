@@ -332,7 +332,10 @@ fun SettingsScreen(
                 }
                 is SettingsUiState.ErrorConnectionState -> {
                     BrandView()
-                    Toast.makeText(LocalContext.current, R.string.error_connection, Toast.LENGTH_LONG).show()
+                    val context = LocalContext.current
+                    LaunchedEffect(settingsState.value) {
+                        Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show()
+                    }
                 }
                 is SettingsUiState.DefaultState -> {
                     BrandView()
