@@ -80,7 +80,7 @@ class AuthGenerator(
 
 		// Provider-driven refresh; an expiry-driven re-fetch is reported as EXPIRED
 		// regardless of where the auth attempt itself was triggered from.
-		return refreshAuthTokenDetailed(if (forceNew) reason else AuthTokenRequest.Reason.EXPIRED)
+		return refreshAuthTokenDetailed(if (forceNew || stored == null) reason else AuthTokenRequest.Reason.EXPIRED)
 	}
 
 	/**
