@@ -89,14 +89,14 @@ fun Input(
     supportsAttachments: Boolean = false,
     navigationBarPadding: Dp = 0.dp
 ) {
-    // Only the selector survives recreation through rememberSaveable. Text, dialog visibility and
-    // the pending camera URI use plain remember and start over.
+    // The selector and the pending camera URI survive recreation through rememberSaveable. Text
+    // and dialog visibility use plain remember and start over.
     var currentInputSelector by rememberSaveable { mutableStateOf(InputSelector.NONE) }
     val dismissKeyboard = { currentInputSelector = InputSelector.NONE }
     var textState = remember { mutableStateOf(TextFieldValue()) }
     var textFieldFocusState = remember { mutableStateOf(false) }
     var showAttachmentDialog = remember { mutableStateOf(false) }
-    var tempImageUri = remember { mutableStateOf<Uri?>(null) }
+    var tempImageUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val context = LocalContext.current
     // The config is looked up once, when Input enters composition, and reused on every
     // recomposition after that.
@@ -219,9 +219,11 @@ fun Input(
                     },
                     focusState = textFieldFocusState.value,
                     onSend = {
-                        onMessageSent(textState.value.text)
-                        textState.value = TextFieldValue()
-                        resetScroll()
+                        if (textState.value.text.isNotBlank()) {
+                            onMessageSent(textState.value.text)
+                            textState.value = TextFieldValue()
+                            resetScroll()
+                        }
                     }
                 )
             }
