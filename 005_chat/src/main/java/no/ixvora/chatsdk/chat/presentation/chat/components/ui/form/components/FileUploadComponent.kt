@@ -28,7 +28,7 @@ import androidx.compose.material.IconButton
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -239,7 +239,7 @@ fun FileUploadComponent(input: FileUploadData) {
                         }
                 ) {
                     Icon(
-                        imageVector = Icons.Default.CheckCircle,
+                        imageVector = Icons.Default.Close,
                         contentDescription = "Remove Image",
                         tint = Color(0x80FFFFFF) // Faded white (50% transparency)
                     )
