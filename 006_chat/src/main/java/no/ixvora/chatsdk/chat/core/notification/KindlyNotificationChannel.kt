@@ -23,16 +23,17 @@ internal object KindlyNotificationChannel {
     private const val TAG = "KindlyNotificationChannel"
     private const val MAX_LEGACY_DELETES = 200
     /**
-     * compareAndSet lets only the first caller after process start build the channel, even when
-     * several threads call at once. The flag is set before the channel is built, so no later call
-     * in this process tries again.
+     * [ensure] is synchronized, so callers that arrive at once wait for the first to build the
+     * channel. The flag is set only after the channel is created, so a failed attempt is retried
+     * on the next call and later calls in this process return at once.
      */
     private val ensured = AtomicBoolean(false)
 
+    @Synchronized
     fun ensure(context: Context) {
         // Channels exist only from API 26, so there is nothing to create below that.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        if (!ensured.compareAndSet(false, true)) return
+        if (ensured.get()) return
 
         val attrs = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -48,6 +49,7 @@ internal object KindlyNotificationChannel {
             .build()
 
         NotificationManagerCompat.from(context).createNotificationChannel(channel)
+        ensured.set(true)
     }
 
     /** The shape older SDK versions used: a numeric channel id and [LEGACY_NAME] as the name. */
