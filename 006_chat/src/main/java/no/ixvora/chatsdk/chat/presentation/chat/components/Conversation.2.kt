@@ -47,6 +47,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import no.ixvora.chatsdk.chat.common.bubbleSegments
 import no.ixvora.chatsdk.chat.core.KindlyUtils
@@ -180,7 +181,6 @@ fun DrawChatList(
             handoverStateData.model?.handoverQueuePosition,
             handoverStateData.model?.handoverWaitTimeEstimate,
             {
-                model.stopTakeover()
                 showEndHandoverDialog.value = true
             }
         )
@@ -324,7 +324,8 @@ fun DrawChatList(
                                 // Waits 2 s, then sets the state to ENDED before showing the form.
                                 // The form's submit callback raises handoverFeedbackFormShowCount,
                                 // and that count gates the check above.
-                                Handler(Looper.getMainLooper()).postDelayed({
+                                LaunchedEffect(handoverState.value.state) {
+                                    delay(2000)
                                     session.handoverState.value = Session.HandoverStateData(HandoverState.ENDED)
 
                                     Navigation.showFeedbackForm(
@@ -334,7 +335,7 @@ fun DrawChatList(
                                             LifecycleVars.handoverFeedbackFormShowCount++
                                         },
                                     )
-                                }, 2000)
+                                }
                             } else {
                                 // Keyed on the state, so the write runs once per state value and
                                 // not on every recomposition.
