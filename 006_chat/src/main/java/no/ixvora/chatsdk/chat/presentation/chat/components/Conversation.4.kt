@@ -116,9 +116,9 @@ fun Conversation(
             horizontalAlignment = Alignment.CenterHorizontally,
             contentPadding = messageContainerUIConfig.contentPadding) {
             // The list is shown in reverse, so item 0 is the last element of messages. The key
-            // uses id!!, so a message with a null id throws here, and two messages with the same
+            // falls back to the object's identity when id is null, and two messages with the same
             // id break LazyColumn's requirement that keys be unique.
-            items(uiState.chatContent.messages.reversed(), key = { it.id!! }) {
+            items(uiState.chatContent.messages.reversed(), key = { it.id ?: "null_id_${System.identityHashCode(it)}" }) {
                 Column() {
                     if (it.systemMessageBefore != null) {
                         val systemMessage = it.systemMessageBefore
@@ -410,11 +410,11 @@ class MessageContainerUIConfig {
     val reverseLayout: Boolean = false
     val screenHeightDp: Dp = 700.dp
     /**
-     * Both lateinit properties must be assigned before this config reaches Conversation, which
-     * reads them. Only defaultMessageContainerUIConfig assigns both.
+     * Both properties default to no padding and no extra modifier when this config reaches
+     * Conversation, which reads them. defaultMessageContainerUIConfig assigns both.
      */
-    lateinit var contentPadding: PaddingValues
-    lateinit var messageContainerModifier: Modifier
+    var contentPadding: PaddingValues = PaddingValues()
+    var messageContainerModifier: Modifier = Modifier
 
     companion object {
         const val CONTENT_PADDING: Int = 48
@@ -435,7 +435,7 @@ class MessageContainerUIConfig {
                     bottom = paddingBottomInDp.dp,
                     top = paddingTopInDp.dp
                 )
-                messageContainerModifier = Modifier.verticalScroll(scrollState)
+                messageContainerModifier = Modifier
             }
         }
     }
