@@ -180,12 +180,15 @@ fun manageUiState(uiState: ConversationUiState,
 @Composable
 fun displayToast(uiState: ConversationUiState){
     val context = LocalContext.current
-    if(uiState is ConversationUiState.ErrorConnectionState)
-        context.showToast(R.string.error_connection, Toast.LENGTH_LONG)
-    else if(uiState is ConversationUiState.MessageSentErrorState)
-        context.showToast(R.string.error_message_sent, Toast.LENGTH_LONG)
-    else if(uiState is ConversationUiState.ServerError)
-        context.showToast(R.string.error_server, Toast.LENGTH_LONG)
+    // Keyed on the state, so a toast is shown once per new error state, not on every recomposition.
+    LaunchedEffect(uiState) {
+        if(uiState is ConversationUiState.ErrorConnectionState)
+            context.showToast(R.string.error_connection, Toast.LENGTH_LONG)
+        else if(uiState is ConversationUiState.MessageSentErrorState)
+            context.showToast(R.string.error_message_sent, Toast.LENGTH_LONG)
+        else if(uiState is ConversationUiState.ServerError)
+            context.showToast(R.string.error_server, Toast.LENGTH_LONG)
+    }
 }
 
 @Composable

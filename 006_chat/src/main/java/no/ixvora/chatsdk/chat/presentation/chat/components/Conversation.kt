@@ -108,13 +108,15 @@ fun manageUiState(
 @Composable
 fun displayToast(state: ConversationUiState) {
     val context = LocalContext.current
-    // This runs during composition, so each recomposition with an error state calls showToast
-    // again.
-    when (state) {
-        is ConversationUiState.ErrorConnectionState -> showToast(context, R.string.error_connection, Toast.LENGTH_LONG)
-        is ConversationUiState.MessageSentErrorState -> showToast(context, R.string.error_message_sent, Toast.LENGTH_LONG)
-        is ConversationUiState.ServerError -> showToast(context, R.string.error_server, Toast.LENGTH_LONG)
-        // Other states show nothing.
-        else -> Unit
+    // Keyed on the state, so showToast is called once per new error state, not on every
+    // recomposition.
+    LaunchedEffect(state) {
+        when (state) {
+            is ConversationUiState.ErrorConnectionState -> showToast(context, R.string.error_connection, Toast.LENGTH_LONG)
+            is ConversationUiState.MessageSentErrorState -> showToast(context, R.string.error_message_sent, Toast.LENGTH_LONG)
+            is ConversationUiState.ServerError -> showToast(context, R.string.error_server, Toast.LENGTH_LONG)
+            // Other states show nothing.
+            else -> Unit
+        }
     }
 }
