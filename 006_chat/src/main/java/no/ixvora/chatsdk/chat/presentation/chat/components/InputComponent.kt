@@ -89,13 +89,13 @@ fun Input(
     // Extra bottom padding added below the composer.
     bottomInset: Dp = 0.dp,
 ) {
-    // Only the selector is saveable. The text, focus, sheet flag and camera URI live in plain
+    // Only the selector and camera URI are saveable. The text, focus and sheet flag live in plain
     // remember, so they reset when the activity is recreated.
     var selector by rememberSaveable { mutableStateOf(InputSelector.NONE) }
     var textState by remember { mutableStateOf(TextFieldValue()) }
     var focused by remember { mutableStateOf(false) }
     var showAttachmentSheet by remember { mutableStateOf(false) }
-    var tempImageUri by remember { mutableStateOf<Uri?>(null) }
+    var tempImageUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val context = LocalContext.current
     // Read once per composition lifetime. A later change to the SDK config does not reach an Input
     // that is already shown.
@@ -220,9 +220,11 @@ fun Input(
                     },
                     focused = focused,
                     onSend = {
-                        onSend(textState.text)
-                        textState = TextFieldValue()
-                        onResetScroll()
+                        if (textState.text.isNotBlank()) {
+                            onSend(textState.text)
+                            textState = TextFieldValue()
+                            onResetScroll()
+                        }
                     }
                 )
             }
