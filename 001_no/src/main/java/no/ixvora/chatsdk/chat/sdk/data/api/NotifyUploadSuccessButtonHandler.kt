@@ -31,7 +31,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessButtonRequest(attachmentIds
             }
         } else {
             // Non-2xx responses are tagged http_error with their status code.
-            val error = Exception(response.errorBody().toString())
+            val error = Exception(response.errorBody()?.string())
             SentryHelper.reportError(
                 throwable = error,
                 extras = mapOf(

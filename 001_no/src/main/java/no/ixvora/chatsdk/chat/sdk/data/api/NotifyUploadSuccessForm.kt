@@ -36,7 +36,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessFormRequest(
             }
         } else {
             val code = it.code().toString()
-            val error = Exception("${it.errorBody()}")
+            val error = Exception("${it.errorBody()?.string()}")
             SentryHelper.reportError(
                 error,
                 tags = mapOf("status_code" to code,

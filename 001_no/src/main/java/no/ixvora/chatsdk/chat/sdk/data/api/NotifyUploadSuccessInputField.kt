@@ -34,7 +34,7 @@ internal suspend fun NetworkCalls.notifyUploadSuccessInputFieldRequest(
     } else {
         // The status code is sent as a tag so HTTP failures can be grouped by code.
         val code = it.code().toString()
-        val error = Exception("${it.errorBody()}")
+        val error = Exception("${it.errorBody()?.string()}")
         SentryHelper.reportError(
             error,
             tags = mapOf("status_code" to code, "error_type" to "http_error"),

@@ -29,7 +29,7 @@ internal suspend fun NetworkCalls.pusherAuthRequest(request: PusherAuthRequestDT
             }
         } else {
             val code = it.code().toString()
-            val error = Exception("${it.errorBody()}")
+            val error = Exception("${it.errorBody()?.string()}")
             SentryHelper.reportError(
                 error,
                 tags = mapOf(

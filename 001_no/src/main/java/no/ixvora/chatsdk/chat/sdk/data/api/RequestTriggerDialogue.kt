@@ -42,7 +42,7 @@ internal suspend fun NetworkCalls.triggerDialogueRequest(
             }
         } else {
             val exception =
-                Exception("${response.errorBody()}")
+                Exception("${response.errorBody()?.string()}")
             // The status code is attached as a tag so non-2xx failures can be grouped by code.
             SentryHelper.reportError(
                 throwable = exception,
