@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -100,6 +101,8 @@ class FormTest {
         compose.shown(hasContentDescription("Technical help, not selected")).tap()
         compose.shown(hasContentDescription("Dropdown: Country")).tap()
         compose.shown(hasContentDescription("Dropdown option: Sweden")).tap()
+        compose.shown(hasContentDescription("Dropdown: Country, selected: Sweden")).tap()
+        compose.shown(hasContentDescription("Dropdown option: Sweden")).assertIsSelected().tap()
         compose.shown(hasContentDescription("News, unchecked")).tap()
         compose.shown(hasContentDescription("Offers, unchecked")).tap()
         compose.shown(hasContentDescription("Range slider", substring = true))

@@ -111,6 +111,11 @@ class HostApiTest : HostTestBase() {
         assertTrue(posted.extras.getCharSequence("android.text").toString().startsWith("Hello again!"))
         val tap = shadowOf(posted.contentIntent).savedIntent
         assertEquals(ChatSDKActivity::class.java.name, tap.component?.className)
+
+        // the next push is posted on the same channel
+        ChatKindlySDK.handleNotification(RemoteMessage.Builder("kindly").setData(push).build())
+        waitFor { notifications.allNotifications.size == 2 }
+        assertEquals(1, notifications.notificationChannels.size)
     }
 
 }

@@ -5,6 +5,8 @@ import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.stub
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.presentation.chat.components.ui.insertSuperscriptsIntoHtml
+import no.ixvora.chatsdk.chat.sdk.data.entity.ChatMessageReferenceModel
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,5 +28,14 @@ class ChatViewModelTest {
         viewModel.sendMessage("hello")
         waitFor(5_000) { viewModel.getListMessages().any { it.message?.startsWith("Hello again!") == true } }
         assertEquals("hello", stub.chatByToken(session.kindlyToken)!!.messages.first { it.get("sender")?.asString == "USER" }.get("message").asString)
+    }
+
+    @Test
+    fun eachReferenceGetsItsSuperscriptAfterItsWordPastEntitiesAndEarlierSuperscripts() {
+        val references = listOf(11, 21).map { ChatMessageReferenceModel(url = "https://example.com/$it", offset = it, _id = "$it") }
+        assertEquals(
+            "Tom &amp; Jerry<sup>1</sup> run. Cats<sup>2</sup> purr.",
+            insertSuperscriptsIntoHtml("Tom &amp; Jerry run. Cats purr.", references)
+        )
     }
 }
