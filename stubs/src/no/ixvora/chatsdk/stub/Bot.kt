@@ -1,4 +1,4 @@
-// Stand-in for the chat service that can't be had here (issue 3): the bot, driven by
+// Stand-in for the chat service that can't be had here: the bot, driven by
 // stubs/dialogues.json, the handover to an agent, and the push data. Not part of the SDK.
 package no.ixvora.chatsdk.stub
 

@@ -1,4 +1,4 @@
-// Stand-in for the chat service that can't be had here (issue 3): its HTTP API under /chatbubble/v2/,
+// Stand-in for the chat service that can't be had here: its HTTP API under /chatbubble/v2/,
 // the settings document per bot key, uploads and stored files, oEmbed, media, and push data, all on
 // 127.0.0.1, with the Pusher websocket of PusherServer.kt. Not part of the SDK.
 package no.ixvora.chatsdk.stub

@@ -1,4 +1,4 @@
-// Stand-in for the chat service that can't be had here (issue 3): what it keeps per chat, and the
+// Stand-in for the chat service that can't be had here: what it keeps per chat, and the
 // JSON helpers the other stand-in files share. Not part of the SDK; the tests and the example use it.
 package no.ixvora.chatsdk.stub
 

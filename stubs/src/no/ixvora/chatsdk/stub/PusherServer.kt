@@ -1,4 +1,4 @@
-// Stand-in for the chat service that can't be had here (issue 3): the live-event websocket, speaking
+// Stand-in for the chat service that can't be had here: the live-event websocket, speaking
 // the Pusher protocol (version 7) as pusher-java-client uses it. Not part of the SDK.
 package no.ixvora.chatsdk.stub
 
