@@ -27,16 +27,16 @@ object GreetingTypingPolicy {
      * When [awaitingGreeting] is true, the greeting [MessageChat] (or the surrounding timeout path) should
      * clear typing first, so this uses a cap instead of the short fallback TTL.
      *
-     * @param ttlMs Explicit TTL; when null uses [DEFAULT_TTL_SECONDS] × 1000.
+     * @param ttlMs Explicit TTL; when null uses [DEFAULT_TTL_MS].
      * @param awaitingGreeting True when gating the real greeting message; use [GREETING_WAIT_CAP_MS].
      */
     fun autoHideDelayMs(ttlMs: Long?, awaitingGreeting: Boolean): Long {
         // While awaiting the greeting, ttlMs is ignored entirely and the delay is always 20_000
         // ms.
         if (awaitingGreeting) return GREETING_WAIT_CAP_MS
-        // A null ttlMs gives 10 × 1000 = 10_000 ms. An explicit 0 is returned as 0, not replaced
-        // by the default.
-        return ttlMs ?: (DEFAULT_TTL_SECONDS * 1000L)
+        // A null ttlMs gives 10_000 ms. An explicit 0 is returned as 0, not replaced by the
+        // default.
+        return ttlMs ?: DEFAULT_TTL_MS
     }
 
     /**
