@@ -188,12 +188,6 @@ class PusherSocket(
                         null,
                         mapOf("channel" to dto.channel)
                     )
-                    // The callback is stored again when the confirmation names this channel. With
-                    // any other channel the one-shot listener is used up, and the callback stored
-                    // above stays in place.
-                    if (dto.channel == channel) {
-                        channelCallbacks[channel] = callback
-                    }
                 }
                 val payload = mapOf(
                     "auth" to auth,
