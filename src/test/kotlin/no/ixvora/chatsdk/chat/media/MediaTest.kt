@@ -16,7 +16,9 @@ import no.ixvora.chatsdk.chat.forms.openChat
 import no.ixvora.chatsdk.chat.forms.send
 import no.ixvora.chatsdk.chat.forms.shown
 import no.ixvora.chatsdk.chat.forms.tap
+import no.ixvora.chatsdk.chat.sdk.data.core.Navigation
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +67,11 @@ class MediaTest {
         waitFor { loaded() == listOf("www.youtube.com/watch?v=aqz-KE-bpKQ") }
         (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
         waitFor { loaded().isEmpty() && compose.screenTexts(activity).contains("Video not supported") }
+
+        // An attachment path on another host is opened as a plain page, without the session token
+        val elsewhere = "http://localhost:${ChatTestSupport.stub.httpPort}/chatbubble/v2/attachment/a1"
+        Navigation.displayWebView(elsewhere)
+        waitFor { loaded() == listOf(elsewhere) }
+        assertTrue(ChatTestSupport.stub.requests.none { (path, _) -> path.startsWith("/chatbubble/v2/attachment/") })
     }
 }

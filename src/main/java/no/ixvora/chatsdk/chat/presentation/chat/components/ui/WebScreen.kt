@@ -16,6 +16,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import no.ixvora.chatsdk.chat.core.MyIsolatedKoinContext
+import no.ixvora.chatsdk.chat.core.config.Config
+import no.ixvora.chatsdk.chat.core.config.RuntimeEnvironment
 import no.ixvora.chatsdk.chat.sdk.data.core.Session
 import java.net.HttpURLConnection
 import java.net.URL
@@ -24,9 +26,9 @@ import java.net.URL
 @Composable
 fun WebScreen(url: String) {
     val webViewState = remember { mutableStateOf<WebView?>(null) }
-    val isAttachmentUrl = url.contains("/chatbubble/v2/attachment/")
+    val isAttachmentUrl = url.startsWith(Config.baseUrl(RuntimeEnvironment.current(), RuntimeEnvironment.customOverride()) + "attachment/")
 
-    // Attachment URLs need the session token, so fetch them on the IO thread and show them as a data URL
+    // Attachment URLs of the chat service need the session token, so fetch them on the IO thread and show them as a data URL
     if (isAttachmentUrl) {
         LaunchedEffect(url) {
             withContext(Dispatchers.IO) {
