@@ -1155,6 +1155,7 @@ class ChatManager(internal val koin: Koin, internal val dispatcher: CoroutineDis
             Logger.log(LogLevelEnum.DEBUG, tag, "Already disconnected, skipping disconnect")
             SentryHelper.addBreadcrumb("cancel_flow", "disconnect() skipped - already disconnected", null)
             onComplete?.invoke()
+            executePendingConnectRequest()
             return
         }
 
