@@ -1,6 +1,9 @@
 package no.ixvora.chatsdk.chat.conversation
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +17,7 @@ import no.ixvora.chatsdk.chat.ChatTestSupport
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
 import no.ixvora.chatsdk.chat.common.CallbackHandover
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +36,9 @@ class HandoverTest {
 
     @Test
     fun theChatQueuesForAnAgentWhoAnswersUntilTheUserEndsIt() {
+        // No end-handover text in the settings: the confirm button falls back to its bundled label
+        ChatTestSupport.stub.data.getAsJsonObject("bots").getAsJsonObject("stub-bot")
+            .add("settings_document", JsonParser.parseString("""{"text": {"user_end_handover_button_text": null}}"""))
         val activity = ChatTestSupport.startChat().get()
         compose.waitForText(activity, "a stand-in for the real chat service")
         val chat = currentChat()
@@ -57,6 +64,7 @@ class HandoverTest {
         compose.waitForText(activity, "Kari (agent) here: I read \"my bill\"")
 
         compose.onNodeWithTag("button_handover_action").performClick()
+        compose.onNode(hasTestTag("button_end_handover_confirm") and hasAnyDescendant(hasText("End human chat")), true).assertExists()
         compose.onNodeWithTag("button_end_handover_confirm", useUnmergedTree = true).performClick()
         compose.waitForText(activity, "The chat with Kari (agent) has ended")
         waitFor { !shows("handover_status_active") }

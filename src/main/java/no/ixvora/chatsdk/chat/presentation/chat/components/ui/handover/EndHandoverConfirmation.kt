@@ -154,7 +154,7 @@ fun EndHandoverConfirmation(
                         text = LanguageConfigs.getLanguage(
                             context = LocalContext.current,
                             item = ItemLanguage.UserEndHandoverButtonText,
-                            defaultResId = R.string.cancel
+                            defaultResId = R.string.end_human_chat
                         ),
                         color = Color.White
                     )
