@@ -123,7 +123,7 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 val numLanguages = cacheSettings.getSettings()?.settings?.languages?.size
                 // The language button only appears when more than one language is configured,
                 // since with one there is nothing to switch to.
-                if (numLanguages!! > 1) {
+                if ((numLanguages ?: 0) > 1) {
                     KindlyButton(
                         modifier = baseModifier.semantics { },
                         drawableRes = R.drawable.kindly_ic_language,
@@ -231,9 +231,12 @@ internal fun SettingsScreen(onNavigate: (screenType: ScreenType) -> Unit) {
                 is SettingsUiState.DefaultState -> BrandView()
                 is SettingsUiState.DeleteChatLogState -> {
                     // A deleted log also restarts the conversation before the hosting activity is
-                    // closed. The context must be a ChatSDKActivity, or the cast throws.
-                    viewModel.startOver()
-                    (LocalContext.current as ChatSDKActivity).finish()
+                    // closed, once per state. The context must be a ChatSDKActivity, or the cast throws.
+                    val context = LocalContext.current
+                    LaunchedEffect(uiState.value) {
+                        viewModel.startOver()
+                        (context as ChatSDKActivity).finish()
+                    }
                 }
 
                 is SettingsUiState.ErrorConnectionState -> {
