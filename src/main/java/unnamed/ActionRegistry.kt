@@ -11,7 +11,8 @@ object ActionRegistry {
     private val logger = LoggerEnum(ActionRegistry::class.java.simpleName)
 
     /**
-     * A list of [PendingAction] instances that are waiting to be processed or executed.
+     * A list of [PendingAction] instances that are waiting to be processed or executed. Callers
+     * change it while holding its lock, since actions finish on background threads.
      */
     val actions = ArrayList<PendingAction>()
     /**
@@ -24,7 +25,7 @@ object ActionRegistry {
      */
     fun enqueue(action: suspend () -> Any?, holder: BaseHolder) {
         val pendingAction = PendingAction(UUID.randomUUID(), action, holder)
-        actions.add(pendingAction)
+        synchronized(actions) { actions.add(pendingAction) }
         state.value = pendingAction
         CoroutineScope(Dispatchers.IO).launch { runPendingAction(pendingAction) }
     }

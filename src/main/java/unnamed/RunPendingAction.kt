@@ -26,7 +26,7 @@ suspend fun CoroutineScope.runPendingAction(pending: PendingAction) {
     if (completable != null) {
         completable.invokeOnCompletion { cause ->
             if (cause !is CancellationException) {
-                ActionRegistry.actions.removeAll { it.id == pending.id }
+                synchronized(ActionRegistry.actions) { ActionRegistry.actions.removeAll { it.id == pending.id } }
             }
         }
         // Awaiting in a child keeps this scope open until the deferred completes and rethrows its
@@ -36,6 +36,6 @@ suspend fun CoroutineScope.runPendingAction(pending: PendingAction) {
         }
     } else {
         // A null result means there is nothing to wait on, so the entry is removed at once.
-        ActionRegistry.actions.removeAll { it.id == pending.id }
+        synchronized(ActionRegistry.actions) { ActionRegistry.actions.removeAll { it.id == pending.id } }
     }
 }

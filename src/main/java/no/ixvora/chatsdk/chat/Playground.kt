@@ -128,7 +128,7 @@ class Playground {
                 action = KindlyActionsTest.UPLOAD_DEVICE_TOKEN.action,
                 holder = DefaultHolder.instance
             )
-            ActionRegistry.actions.add(pendingAction)
+            synchronized(ActionRegistry.actions) { ActionRegistry.actions.add(pendingAction) }
 
             GlobalScope.launch {
                 runPendingAction(pendingAction)
