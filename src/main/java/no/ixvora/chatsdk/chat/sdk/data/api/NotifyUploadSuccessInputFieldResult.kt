@@ -18,5 +18,9 @@ internal suspend fun NetworkCalls.notifyUploadSuccessInputFieldResult(
                 null,
             )
         )
-    )
+    ).use { response ->
+        if (!response.isSuccessful) {
+            throw HttpException(response.code, response.body?.string().orEmpty())
+        }
+    }
 }
