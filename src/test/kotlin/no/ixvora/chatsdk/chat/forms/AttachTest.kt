@@ -10,6 +10,10 @@ import androidx.compose.ui.test.performClick
 import no.ixvora.chatsdk.chat.ChatKindlySDK
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitFor
 import no.ixvora.chatsdk.chat.ChatTestSupport.waitForText
+import no.ixvora.chatsdk.chat.sdk.data.core.Promise
+import no.ixvora.chatsdk.chat.sdk.data.core.whenAll
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,5 +62,12 @@ class AttachTest {
         waitFor(3000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("You can pick no more than 5 files.", ShadowToast.getTextOfLatestToast())
         assertEquals(files + 1, chat.attachments.size)
+    }
+
+    @Test
+    fun noUploadsAreJoinedAtOnce() {
+        val none = CompletableFuture<List<String>>()
+        whenAll(emptyList<Promise<String>>()).then { none.complete(it) }
+        assertEquals(emptyList<String>(), none.get(5, TimeUnit.SECONDS))
     }
 }
