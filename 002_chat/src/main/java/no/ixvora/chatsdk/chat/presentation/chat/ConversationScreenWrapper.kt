@@ -192,7 +192,9 @@ fun ConversationScreenWrapper() {
                 )
             }
         }
-    ) { }
+    ) { padding ->
+        ConversationScreenWrapperContent(padding)
+    }
 
     FeedbackBottomSheetWrapper()
 }
