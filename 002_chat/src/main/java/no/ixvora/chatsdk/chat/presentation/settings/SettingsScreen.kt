@@ -46,7 +46,6 @@ import no.ixvora.chatsdk.chat.core.metrics.MetricsService
 import no.ixvora.chatsdk.chat.domain.GetDownloadLinkLogsUseCase
 import no.ixvora.chatsdk.chat.presentation.ChatSDKActivity
 import no.ixvora.chatsdk.chat.presentation.actions.ChatActions
-import no.ixvora.chatsdk.chat.presentation.chat.ConversationUiState
 import no.ixvora.chatsdk.chat.presentation.chat.components.ButtonState
 import no.ixvora.chatsdk.chat.presentation.chat.components.KindlyButton
 import no.ixvora.chatsdk.chat.presentation.components.ActionSheetDialog
@@ -324,11 +323,14 @@ fun SettingsScreen(
                     BrandView()
                 }
                 is SettingsUiState.DeleteChatLogState -> {
-                    // After the log is deleted, start over runs and then the host closes. The cast
-                    // requires this screen to be hosted in ChatSDKActivity; any other host throws
-                    // ClassCastException here.
-                    model.startOver()
-                    (LocalContext.current as ChatSDKActivity).finish()
+                    // After the log is deleted, start over runs and then the host closes, once per
+                    // state. The cast requires this screen to be hosted in ChatSDKActivity; any other
+                    // host throws ClassCastException here.
+                    val context = LocalContext.current
+                    LaunchedEffect(settingsState.value) {
+                        model.startOver()
+                        (context as ChatSDKActivity).finish()
+                    }
                 }
                 is SettingsUiState.ErrorConnectionState -> {
                     BrandView()
@@ -343,7 +345,7 @@ fun SettingsScreen(
                 is SettingsUiState.ServerErrorState -> {
                     Toast.makeText(
                         LocalContext.current,
-                        (settingsState.value as ConversationUiState.ServerError).errorString,
+                        (settingsState.value as SettingsUiState.ServerErrorState).errorString,
                         Toast.LENGTH_LONG
                     ).show()
                 }
