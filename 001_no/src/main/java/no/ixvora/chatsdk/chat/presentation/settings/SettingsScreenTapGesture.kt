@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import no.ixvora.chatsdk.chat.core.metrics.MetricsService
 
-private class SettingsScreenTapGesture(
+internal class SettingsScreenTapGesture(
     private val screenWidth: Float,
     private val screenHeight: Float
 ) : suspend (AwaitPointerEventScope) -> Unit {
