@@ -7,6 +7,7 @@ import java.util.TimeZone
 
 import no.ixvora.chatsdk.chat.core.LogLevelEnum
 import no.ixvora.chatsdk.chat.core.Logger
+import no.ixvora.chatsdk.chat.sdk.data.core.KindlySDKError
 import no.ixvora.chatsdk.chat.sdk.data.entity.attachment.response.LatestMessageDTO
 
 internal class LatestMessagesRequest(
@@ -24,7 +25,10 @@ internal class LatestMessagesRequest(
         val dateString = sdf.format(since)
         val wrapped = calls.wrapResult { LatestMessagesResult(calls, dateString)() }
         wrapped
-            .onSuccess { resolve(it) }
+            .onSuccess { response ->
+                if (!response.isSuccessful) reject(KindlySDKError.ApiError(response.code(), response.message()))
+                else response.body()?.let(resolve) ?: reject(KindlySDKError.InvalidData)
+            }
         // Logged under the "NetworkCalls" tag before reject, so each failure is logged once and
         // then passed to the caller.
         wrapped.exceptionOrNull()?.let {
