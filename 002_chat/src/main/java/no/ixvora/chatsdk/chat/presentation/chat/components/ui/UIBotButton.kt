@@ -161,11 +161,11 @@ internal fun BotButton(
                     button = button,
                     message = message,
                     viewModel = viewModel,
-                    coroutineScope = coroutineScope,
-                    params = params,
-                    context = context,
-                    onSelectFile = { messageAction.value = MessageActions.FILE_PICKER },
-                    onDeleteChat = { confirmDeleteDialog.value = true },
+                    scope = coroutineScope,
+                    collectedContext = params,
+                    ctx = context,
+                    onRequestFilePicker = { messageAction.value = MessageActions.FILE_PICKER },
+                    onRequestDeleteConfirmation = { confirmDeleteDialog.value = true },
                 )
                 /** Forward event */
                 LifecycleVars.kindlyInterface?.didPressButton(button, viewModel.listMessages)
