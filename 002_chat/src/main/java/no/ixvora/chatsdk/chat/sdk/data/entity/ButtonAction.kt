@@ -9,7 +9,7 @@ import no.ixvora.chatsdk.chat.sdk.data.core.LifecycleVars
  * at build time.
  */
 @Serializable
-data class ButtonAction (
+internal data class ButtonAction (
     val button: ButtonDataSDK,
     val chatMessage: MessageData,
     val temporaryId: String? = null,
